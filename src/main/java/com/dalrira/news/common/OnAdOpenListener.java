@@ -1,0 +1,13 @@
+package com.dalrira.news.common;
+
+import android.os.Bundle;
+
+import com.dalrira.news.annotation.KeepSource;
+
+@KeepSource
+public interface OnAdOpenListener {
+    /**
+     * Receives extras in a Bundle and returns a boolean result.
+     */
+    boolean onOpen(Bundle extra);
+}

@@ -1,0 +1,26 @@
+package com.dalrira.news.feed.res.qihoo;
+
+import com.dalrira.retrofit2.Call;
+import com.dalrira.retrofit2.http.GET;
+import com.dalrira.retrofit2.http.QueryMap;
+import com.dalrira.retrofit2.http.Url;
+
+import java.util.Map;
+
+interface QihooApi {
+    /**
+     * A full URL overrides the service base URL, which lets reports go to reportUrl.
+     */
+    @GET
+    Call<String> fetchUrl(@Url String url, @QueryMap Map<String, String> params);
+
+    /**
+     * Relative paths resolve against baseUrl, so baseUrl needs a trailing "/".
+     */
+    @GET("access_token")
+    Call<QihooToken> fetchToken(@QueryMap Map<String, String> params);
+
+    @GET("list")
+    Call<String> fetchNews(@QueryMap Map<String, String> params);
+
+}

@@ -1,0 +1,79 @@
+package com.dalrira.news.view.holder;
+
+import android.content.Context;
+import android.text.Html;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalrira.news.R;
+import com.dalrira.news.config.style.ChannelInfo;
+import com.dalrira.news.model.FeedData;
+import com.dalrira.news.utils.CollectionUtils;
+import com.dalrira.news.utils.ImageLoader;
+import com.dalrira.news.utils.Options;
+import com.dalrira.news.utils.TextViewUtils;
+import com.dalrira.news.utils.TimeUtils;
+
+import java.util.List;
+
+/**
+ * 1张小图
+ */
+class SmallImageViewHolder extends NewsViewHolder {
+    /**
+     * Fields here have no initializers on purpose: bindViews assigns them during the super
+     * constructor, and a field initializer would run afterwards and overwrite them.
+     */
+    private ImageView imageView;
+    private TextView promoteView;
+
+    SmallImageViewHolder(Context context, ViewGroup parent, int viewType) {
+        super(context, R.layout.qk_news_sdk_item_news_1_image_small, parent, viewType);
+    }
+
+    @Override
+    public void bindViews(View itemView) {
+        imageView = itemView.findViewById(R.id.image);
+        promoteView = itemView.findViewById(R.id.txtPromote);
+    }
+
+    @Override
+    void setSelected(boolean selected) {
+        itemView.setSelected(selected);
+    }
+
+    @Override
+    public void bindData(FeedData data, int position, boolean multiChannel, ChannelInfo channelInfo) {
+        // A viewed item is drawn in the selected state, so the selected look tracks read status on
+        // every bind.
+        itemView.setSelected(data.isViewed());
+        
+        // The title falls back to the description and finally to an empty string, and is parsed as
+        // HTML.
+        String title = Options.firstNonEmpty(data.getTitle(), data.getDescription(), "");
+        helper.title.setText(Html.fromHtml(title.trim()));
+
+        TextViewUtils.setTextOrHide(helper.origin, data.getOrigin());
+
+        List<FeedData.Image> imageList = data.getImageList();
+        // The loader is called even for an empty list, so each bind acts on this reused image
+        // view.
+        if (CollectionUtils.isEmpty(imageList)) {
+            ImageLoader.getInstance().displayImage(null, imageView);
+        } else {
+            ImageLoader.getInstance().displayImage(imageList.get(0).getSrc(), imageView);
+        }
+        TextViewUtils.setTextOrHide(helper.tag, data.getTag());
+        // A time of 0 means no timestamp, so the view is hidden instead of showing a formatted
+        // zero.
+        if (data.getTime() == 0) {
+            helper.time.setVisibility(View.GONE);
+        } else {
+            TextViewUtils.setTextOrHide(helper.time, TimeUtils.formatTime(data.getTime()));
+        }
+
+        TextViewUtils.setTextOrHide(promoteView, data.getPromoteTxt());
+    }
+}
