@@ -1,8 +1,8 @@
 #!/bin/bash
 # Puts the AAR libraries on the class path and makes the R classes and resources.ap_ with Debian's aapt.
 set -e
-target=$1
-base=$(dirname "$target")
+base=$1
+target=$2
 mkdir -p "$target/aar" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 res=(-S "$base/src/main/res")
 packages=com.dalrira.news:com.dalrira.android.common:com.norrinix.loader
