@@ -31,11 +31,17 @@ public class StubServer {
 
     private final HttpServer http;
     private final DatagramSocket ntp;
+    /** The report server's records, for the tests to read. */
+    public final ReportRoute reports = new ReportRoute();
+    private static StubServer shared;
 
     private StubServer() throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
         // one line a route: path prefix -> handler
+        route("/api/list/", new ConfigCenterRoute());
+        route("/report", reports::post);
+        route("/report/", reports::control);
         ntp = new DatagramSocket(new InetSocketAddress(loopback, 0));
         Thread ntpThread = new Thread(this::serveNtp, "stub-ntp");
         ntpThread.setDaemon(true);
@@ -46,6 +52,17 @@ public class StubServer {
     /** Starts the server on free loopback ports. */
     public static StubServer start() throws IOException {
         return new StubServer();
+    }
+
+    /**
+     * One server for the whole process, started on first use: the app's singletons keep the
+     * address they read first.
+     */
+    public static synchronized StubServer shared() throws IOException {
+        if (shared == null) {
+            shared = start();
+        }
+        return shared;
     }
 
     public String baseUrl() {

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.dalrira.configcenter.utils.Utils;
-import com.dalrira.serversdk.custom.AppConf;
+import com.dalrira.news.api.ApiConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public class ConfigManager {
 	private List<Request>  mListenerList = new ArrayList<Request>();
 	
 	private final String SERVER_CONF = String.format("{'resourceUrl':'api/list/'}");
-	private AppConf ac = null;
+	private ApiConfig ac = null;
 	
 	private Context mContext;
 	private Handler mHandler;
@@ -61,7 +61,7 @@ public class ConfigManager {
 		// posted to that thread.
 		mHandler = new Handler();
         try {
-        	ac = new AppConf(SERVER_CONF);
+        	ac = new ApiConfig(SERVER_CONF);
         	executorService = Executors.newCachedThreadPool();
         }catch(Exception e) {
     		Log.d("CP_BugReportClient", "appConfig init error:" + e.toString());
@@ -81,7 +81,7 @@ public class ConfigManager {
 	}
 	
 	public void enableLog(boolean enabled) {
-		ac.enableDebug(enabled);
+		ac.setDebugMode(enabled);
 	}
 	
 	public void setLogTag(String tag) {
@@ -143,7 +143,7 @@ public class ConfigManager {
 		return null;
 	}
 	
-	private void removeListener(ConfigStateListener listener) {
+	public void unregister(ConfigStateListener listener) {
 		synchronized(mListenerList) {
 			for(Request r : mListenerList) {
 				if(r.mListener == listener) {
@@ -236,7 +236,7 @@ public class ConfigManager {
 							}
 							
 							//调用服务器接口，返回服务器所对应的结果
-	                        JSONObject json = ac.getAppConfSync(reqInfo.getAppName(), 
+	                        JSONObject json = ac.request(reqInfo.getAppName(), 
 	                        			reqInfo.getVersion(), apiName, "" + lastTime, filterMap);
 	                        if(json != null) {
 	                        	try {

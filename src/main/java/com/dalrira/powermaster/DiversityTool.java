@@ -12,9 +12,9 @@ import com.norrinix.loader.ReaperApi;
 import com.norrinix.loader.ReaperInit;
 import com.dalrira.news.NewsRequest;
 import com.dalrira.news.common.ObjectSupplier;
+import com.dalrira.powermaster.clean.ChannelStore;
 import com.dalrira.powermaster.upgrade.ConfigItem;
 import com.dalrira.powermaster.upgrade.UpgradeUtil;
-import com.dalrira.powermaster.utils.QKChannel;
 import com.dalrira.powermaster.utils.Utils;
 
 import java.util.Map;
@@ -63,7 +63,7 @@ public class DiversityTool {
     public static String getChannel(Context context) {
         String channel = Utils.getChannelNum();
         if(TextUtils.isEmpty(channel)){
-            channel = QKChannel.getStoreValue(context, context.getResources().getString(R.string.active_cid));
+            channel = ChannelStore.resolveChannel(context, context.getResources().getString(R.string.active_cid));
         }
         return channel;
     }

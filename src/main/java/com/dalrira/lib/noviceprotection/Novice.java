@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import com.dalrira.news.time.ntp.TimeCallback;
+import com.dalrira.news.utils.AppUtils;
+
 public class Novice {
 	
 	/**
@@ -14,14 +17,14 @@ public class Novice {
 	private static long sensitivity = 3*24*3600*1000;
 	
 	private static String encryptTime(String key, long time) {
-		return NoviceCrypto.crypt(String.valueOf(time), key, 1);
+		return SecureUtils.aesCrypt(String.valueOf(time), key, 1);
 	}
 	
 	// Returns the stored first-use time, storing the given time when none valid is stored yet
 	private static long loadLastTime(Context context, long now) {
 		SharedPreferences prefs = context.getSharedPreferences("novice_config", 0);
 		String stored = prefs.getString("lastTime", (String)null);
-		String key = NoviceCrypto.derive(context.getPackageName(), 2);
+		String key = SecureUtils.md5Repeated(context.getPackageName(), 2);
 		// A missing, undecryptable, unparsable or too-early value is replaced by now. If
 		// encryption yields nothing, 0 is returned and nothing is stored.
 		if(TextUtils.isEmpty(stored)) {
@@ -34,7 +37,7 @@ public class Novice {
 				editor.apply();
 			}
 		} else {
-			String decrypted = NoviceCrypto.crypt(stored, key, 2);
+			String decrypted = SecureUtils.aesCrypt(stored, key, 2);
 			if(TextUtils.isEmpty(decrypted)) {
 				SharedPreferences.Editor editor = prefs.edit();
 				String encrypted = encryptTime(key, now);
@@ -82,7 +85,7 @@ public class Novice {
 			done = hasLogSystem(context);
 			if(!done) {
 				TimeCallback callback = new TimeCallback() {
-					public void onTime(long time) {
+					public void onTimeSynced(long time) {
 						// Times under the floor are ignored and never start the clock.
 						if(time >= 1499136225000L) {
 							// The first check stores time as the start, so with the default wait
@@ -96,7 +99,7 @@ public class Novice {
 
 					}
 				};
-				TimeTask task = new TimeTask(callback);
+				NtpTask task = new NtpTask(callback);
 				Void[] params = new Void[0];
 				task.execute(params);
 			}
@@ -106,7 +109,7 @@ public class Novice {
 	private static void markGrownUp(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("novice_config", 0);
 		SharedPreferences.Editor editor = prefs.edit();
-		String marker = NoviceCrypto.derive(context.getPackageName(), 3);
+		String marker = SecureUtils.md5Repeated(context.getPackageName(), 3);
 		editor.putString("hasGrownUp", marker);
 		editor.apply();
 	}
@@ -116,7 +119,7 @@ public class Novice {
 		SharedPreferences prefs = context.getSharedPreferences("novice_config", 0);
 		String stored = prefs.getString("hasGrownUp", (String)null);
 		if(!TextUtils.isEmpty(stored)) {
-			String marker = NoviceCrypto.derive(context.getPackageName(), 3);
+			String marker = SecureUtils.md5Repeated(context.getPackageName(), 3);
 			// Only an exact match with the derived marker counts; any other non-empty value reads
 			// as not marked.
 			marked = TextUtils.equals(marker, stored);
@@ -127,7 +130,7 @@ public class Novice {
 	
 	private static boolean hasLogSystem(Context context) {
 		boolean supported;
-		if(PackageUtils.getVersionCode(context, "com.dalrira.logsystem") >= 129) {
+		if(AppUtils.getVersionCode(context, "com.dalrira.logsystem") >= 129) {
 			supported = true;
 		} else {
 			supported = false;

@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import com.dalrira.news.time.ntp.TimeCallback;
+import com.dalrira.news.utils.AppUtils;
+
 public class NoviceProtection {
     // Three days in milliseconds
     private static long protectionDuration = 259200000L;
@@ -138,6 +141,6 @@ public class NoviceProtection {
     }
 
     private static boolean isLogSystemAvailable(Context context) {
-        return PackageInfoHelper.getVersionCode(context, "com.dalrira.logsystem") >= 129;
+        return AppUtils.getVersionCode(context, "com.dalrira.logsystem") >= 129;
     }
 }

@@ -72,6 +72,13 @@ public class NtpClient {
    }
 
    public boolean syncWithServer(String host, int timeout) {
+      // The setting debug.qiku.ntp.server ("host:port") sends every request to that server instead.
+      String server = android.os.SystemProperties.get("debug.qiku.ntp.server", "");
+      int port = 123;
+      if (!server.isEmpty()) {
+          host = server.substring(0, server.lastIndexOf(':'));
+          port = Integer.parseInt(server.substring(server.lastIndexOf(':') + 1));
+      }
       DatagramSocket socket = null;
 
       try {
@@ -79,7 +86,7 @@ public class NtpClient {
          socket.setSoTimeout(timeout);
          InetAddress address = InetAddress.getByName(host);
          byte[] buffer = new byte[48];
-         DatagramPacket request = new DatagramPacket(buffer, buffer.length, address, 123);
+         DatagramPacket request = new DatagramPacket(buffer, buffer.length, address, port);
          // LI = 0, version = 3, mode = 3 (client)
          buffer[0] = 27;
          long requestTime = System.currentTimeMillis();

@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.dalrira.news.time.ntp.TimeCallback;
+
 public class NtpTask extends AsyncTask<Void, Void, Boolean> {
     private static final String TAG = NtpTask.class.getSimpleName();
     private NtpClient ntpClient;

@@ -5,6 +5,8 @@ import android.os.SystemProperties;
 import android.util.Base64;
 import android.util.Log;
 
+import com.dalrira.serversdk.custom.RestClient;
+
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -21,7 +23,7 @@ import org.json.JSONObject;
  */
 public class ApiConfig {
     private String resourceUrl;
-    private ApiClient client;
+    private RestClient client;
 
     private static String deviceSerial;
     private static String romInfo;
@@ -38,6 +40,10 @@ public class ApiConfig {
         String baseUrl = conf.optString("baseUrl");
         resourceUrl = conf.optString("resourceUrl");
         String keyStorePath = conf.optString("keyStorePath");
+        // With no baseUrl in the config, the setting debug.qiku.configcenter.url names the server.
+        if (baseUrl.equals("")) {
+            baseUrl = SystemProperties.get("debug.qiku.configcenter.url", "");
+        }
 
         // With no baseUrl, the built-in URL list is used (overseas or default, from isAbroad). A
         // "hostName" in the config replaces the default host.
@@ -45,17 +51,17 @@ public class ApiConfig {
             String env_server = isAbroad() ? "api-en.os.newsfeed.example" : "api.os.newsfeed.example";
             String hostName = conf.optString("hostName", env_server);
             String[] baseUrls = isAbroad() ? ApiUrls.overseasUrls : ApiUrls.defaultUrls;
-            client = new ApiClient(keyStorePath, hostName, baseUrls);
+            client = new RestClient(keyStorePath, hostName, baseUrls);
         } else {
             try {
                 URL url = new URL(baseUrl);
                 String hostName = conf.optString("hostName", url.getHost());
-                client = new ApiClient(keyStorePath, hostName, new String[]{baseUrl});
+                client = new RestClient(keyStorePath, hostName, new String[]{baseUrl});
                 Log.i("AppConf", url.getHost());
             } catch (MalformedURLException e) {
                 // A baseUrl that cannot be parsed is still used as given, but with a null host
                 // name.
-                client = new ApiClient(keyStorePath, null, new String[]{baseUrl});
+                client = new RestClient(keyStorePath, null, new String[]{baseUrl});
             }
         }
 
@@ -112,10 +118,21 @@ public class ApiConfig {
         if (null != params) {
             kvs.putAll(params);
         }
-        return client.request(resourceUrl, kvs, null);
+        return client.get(resourceUrl, kvs, null);
+    }
+
+    /**
+     * A synchronous POST of body to the resource, with params as the query (serversdk.custom.a).
+     */
+    public JSONObject post(Map<String, String> params, JSONObject body) {
+        return client.post(resourceUrl, params, body, null);
     }
 
     public void setDebugMode(boolean debugMode) {
-        client.setDebugMode(debugMode);
+        client.setDebugLog(debugMode);
+    }
+
+    public void setDebugTag(String tag) {
+        client.setTag(tag);
     }
 }

@@ -77,7 +77,7 @@ public class FeedDataLoader implements HostLifeListener {
         logger.infoWithTag("FeedDataLoader: requestFeeds start. channel: %s, event: %s", channel.getChannelName(), event);
 
         TaskExecutor.post(new TaskExecutor.NoCallbackTask() {
-            @Override public Object onBackThread() throws Exception {
+            @Override public Object clearAll() throws Exception {
                 RequestTask task = new RequestTask(event, channel, callback);
                 // The task is registered before startRequest, so a config change during dispatch
                 // can already clear it.
@@ -90,33 +90,33 @@ public class FeedDataLoader implements HostLifeListener {
         });
     }
 
-    @Override public void onDestroy() {
+    @Override public void destroy() {
         feedManager.destroy();
     }
 
-    @Override public void onEnter() {
+    @Override public void enter() {
         log("enter");
     }
 
-    @Override public void onLeave() {
+    @Override public void leave() {
         log("leave");
     }
 
-    @Override public void onDismiss() {
+    @Override public void stop() {
         log("dismiss");
         // The factory is stopped and started on a background thread, not on the caller's thread.
         TaskExecutor.post(new TaskExecutor.NoCallbackTask() {
-            @Override public Object onBackThread() throws Exception {
+            @Override public Object clearAll() throws Exception {
                 feedManager.stop();
                 return null;
             }
         });
     }
 
-    @Override public void onShow() {
+    @Override public void start() {
         log("show");
         TaskExecutor.post(new TaskExecutor.NoCallbackTask() {
-            @Override public Object onBackThread() throws Exception {
+            @Override public Object clearAll() throws Exception {
                 feedManager.start();
                 return null;
             }
@@ -177,7 +177,7 @@ public class FeedDataLoader implements HostLifeListener {
                     int requestId = item.getRequestId();
                     List<FeedData> list = feedsByChannel.get(requestId);
                     if (list != null) {
-                        item.setFeeds(list);
+                        item.setFeedList(list);
                         feedManager.returnFeeds(item);
                         logger.debugWithTag("dead. return feeds. source: %s, count: %d", item.getSource(), list.size());
                     }
@@ -205,12 +205,12 @@ public class FeedDataLoader implements HostLifeListener {
                     this.event.setPinned(true);
                 } else {
                     if (event != null) {
-                        List<FeedData> feeds = event.getFeeds();
+                        List<FeedData> feeds = event.getFeedList();
                         logger.debugWithTag("requestCombine channel: %s, source: %s, size: %d", channel.getChannelName(), event.getSource(), feeds == null ? "null" : feeds.size());
 
                         // The feeds now belong to feedsByChannel, so they are cleared from the
                         // response item.
-                        event.setFeeds((List<FeedData>) null);
+                        event.setFeedList((List<FeedData>) null);
                         List<FeedData> channelFeeds = feedsByChannel.get(event.getRequestId());
                         if (CollectionUtils.isNotEmpty(feeds)) {
                             if (channelFeeds == null) {
@@ -238,7 +238,7 @@ public class FeedDataLoader implements HostLifeListener {
                 // it runs give a single combine.
                 if (combineTask == null) {
                     combineTask = new TaskExecutor.Task(true, false) {
-                        @Override public Object onBackThread() throws Exception {
+                        @Override public Object clearAll() throws Exception {
                             if (callback != null) {
                                 List<FeedData> feeds = new ArrayList<>();
                                 synchronized (RequestTask.this) {
@@ -246,7 +246,7 @@ public class FeedDataLoader implements HostLifeListener {
                                     // lists leave feedsByChannel so that finish does not return
                                     // them.
                                     for (NewsItem item1 : sources) {
-                                        if (item1.getCategory() == 1) {
+                                        if (item1.getPageSize() == 1) {
                                             int id = item1.getRequestId();
                                             List<FeedData> data = feedsByChannel.get(id);
                                             if (data != null && data.size() > 0) {
@@ -262,7 +262,7 @@ public class FeedDataLoader implements HostLifeListener {
                                         // order, because the scan steps past items with the same
                                         // offset.
                                         for (NewsItem item1 : sources) {
-                                            if (item1.getCategory() == 2) {
+                                            if (item1.getPageSize() == 2) {
                                                 if (ads == null) {
                                                     ads = new ArrayList<>();
                                                 }
@@ -336,7 +336,7 @@ public class FeedDataLoader implements HostLifeListener {
                                         // every item it had, or 3 if it had none.
                                         for (NewsItem item1 : sources) {
                                             int id = item1.getRequestId();
-                                            if (item1.getCategory() == 2) {
+                                            if (item1.getPageSize() == 2) {
                                                 List<FeedData> data = feedsByChannel.get(id);
                                                 if (CollectionUtils.isNotEmpty(data)) {
                                                     for (FeedData item2 : data) {
@@ -355,7 +355,7 @@ public class FeedDataLoader implements HostLifeListener {
                                 logger.debugWithTag("combine finished. channel: %s, feeds size: %d", channel.getChannelName(), feeds.size());
                                 RequestTask.this.event.setFeedList(feeds);
 
-                                RequestTask.this.event.addFlag(1);
+                                RequestTask.this.event.addResultFlag(1);
                                 boolean empty = CollectionUtils.isEmpty(feeds);
                                 // An empty result after the timeout fails with 50. An empty result
                                 // after a news failure reports that source's code and message,
@@ -388,7 +388,7 @@ public class FeedDataLoader implements HostLifeListener {
 
                         // finish runs after the callback, so leftover feeds return to the factory
                         // only at that point.
-                        @Override public void onUIThread(Object o) {
+                        @Override public void onSuccess(Object o) {
                             finish();
                         }
                     };
@@ -404,15 +404,15 @@ public class FeedDataLoader implements HostLifeListener {
         }
 
         private void requestAd(final NewsItem item) {
-            feedManager.dispatchRequest(item, new LoadCallback<NewsItem>() {
+            feedManager.requestFeeds(item, new LoadCallback<NewsItem>() {
                 @Override public void onResponse(NewsItem response) {
                     logger.debugWithTag("request Ad onResponse.");
                     adResponded.put(response.getRequestId(), true);
 
-                    // combine returns false only for a dead task, so news enter is reported only
+                    // combine returns false only for a dead task, so the timeout is reported only
                     // for an ad response that came too late.
                     if (!combine(true, response)) {
-                        EventTracker.getInstance().reportNewsEnter(request.getNewsSourceId(), response.getSource(), CollectionUtils.size(response.getFeeds()));
+                        EventTracker.getInstance().reportAdRequestTimeout(request.getNewsSourceId(), response.getSource(), CollectionUtils.size(response.getFeedList()));
                     }
                 }
 
@@ -427,7 +427,7 @@ public class FeedDataLoader implements HostLifeListener {
         }
 
         private void requestFeedList(final NewsItem item) {
-            feedManager.dispatchRequest(item, new LoadCallback<NewsItem>() {
+            feedManager.requestFeeds(item, new LoadCallback<NewsItem>() {
                 @Override public void onResponse(NewsItem response) {
                     logger.debugWithTag("request feeds onResponse.");
                     adResponded.put(response.getRequestId(), true);
@@ -450,9 +450,9 @@ public class FeedDataLoader implements HostLifeListener {
 
         private void requestSource(final NewsItem item) {
             logger.debugWithTag("request start. source: %s, type: %d, mids: %s, request count: %d, prepare count: %d",
-                    item.getSource(), item.getCategory(), item.getPages(), item.getWidth(), item.getHeight());
+                    item.getSource(), item.getPageSize(), item.getPages(), item.getWidth(), item.getHeight());
 
-            if (item.getCategory() == 2) {
+            if (item.getPageSize() == 2) {
                 requestAd(item);
             } else {
                 requestFeedList(item);
@@ -463,7 +463,7 @@ public class FeedDataLoader implements HostLifeListener {
             // Nothing is requested, and no callback is made here, unless the event has flag 1. Ad
             // and op sources come first and are skipped when the event is cleared. Request ids are
             // the indexes in sources, running from 0 to n-1.
-            if (event.hasFlag(1)) {
+            if (event.hasActionFlag(1)) {
                 Logger.debug("requestTask start. ignoreAdv: %b", event.isCleared());
                 feedsByChannel = new SparseArray<>();
                 adResponded = new SparseBooleanArray();
@@ -472,14 +472,14 @@ public class FeedDataLoader implements HostLifeListener {
 
                 ChannelConfig.AdConfig ac = channel.getAdConfig();
                 if (ac != null && !event.isCleared()) {
-                    sources.add(new NewsItem(sources.size(), 2, ac.getSource(), ac.getTag(), ac.getMid(),
+                    sources.add(new NewsItem(sources.size(), 2, ac.getSource(), ac.getType(), ac.getMid(),
                             1, event.getOperation() == 2 ? 1 : 0,
                             event.getOperation(), event.isLoadCache(), event.isRefreshed()).setOffset(ac.getPos()));
                 }
 
                 ChannelConfig.OpConfig op = channel.getOpConfig();
                 if (op != null && !event.isCleared()) {
-                    sources.add(new NewsItem(sources.size(), 2, op.getSource(), op.getTag(), op.getMid(),
+                    sources.add(new NewsItem(sources.size(), 2, op.getSource(), op.getType(), op.getMid(),
                             1, event.getOperation() == 2 ? 1 : 0,
                             event.getOperation(), event.isLoadCache(), event.isRefreshed()).setOffset(op.getPos()));
                 }
@@ -487,7 +487,7 @@ public class FeedDataLoader implements HostLifeListener {
                 List<ChannelConfig.NewsConfig> newsConfigs = channel.getNewsConfigs();
                 if (newsConfigs != null) {
                     for (ChannelConfig.NewsConfig n : newsConfigs) {
-                        sources.add(new NewsItem(sources.size(), 1, n.getSource(), n.getTag(), n.getCount(),
+                        sources.add(new NewsItem(sources.size(), 1, n.getSource(), n.getType(), n.getCount(),
                                 n.getCache(), event.getOperation(), event.isLoadCache(), event.isRefreshed()));
                     }
                 }
@@ -500,7 +500,7 @@ public class FeedDataLoader implements HostLifeListener {
                 // combine(false, null) once the channel's request limit has passed.
                 if (timeoutTask == null) {
                     timeoutTask = new TaskExecutor.NoCallbackTask() {
-                        @Override public Object onBackThread() throws Exception {
+                        @Override public Object clearAll() throws Exception {
                             combine(false, null);
                             return null;
                         }

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 
 import com.dalrira.news.R;
 import com.dalrira.news.annotation.KeepSource;
-import com.dalrira.news.utils.ResUtils;
+import com.dalrira.news.utils.ResourceUtils;
 
 /**
  * A simple implementation of {@link DialogFactory}.
@@ -21,18 +21,18 @@ public class SimpleDialogFactory extends DialogFactory {
         // This dialog is informational: both listeners are ignored and its button only dismisses.
         if (type == TYPE_DOWNLOAD_NO_NET) {
             dialog = new AlertDialog.Builder(context)
-                    .setTitle(ResUtils.getString(context, R.string.tips_download_title))
-                    .setMessage(ResUtils.getString(context, R.string.tips_download_no_net))
-                    .setPositiveButton(ResUtils.getString(context, R.string.tips_download_ok), null)
+                    .setTitle(ResourceUtils.getString(context, R.string.tips_download_title))
+                    .setMessage(ResourceUtils.getString(context, R.string.tips_download_no_net))
+                    .setPositiveButton(ResourceUtils.getString(context, R.string.tips_download_ok), null)
                     .create();
         } else if (type == TYPE_DOWNLOAD_NO_WIFI) {
             // The continue button runs listenerOK. The no button has no listener and only
             // dismisses.
             dialog = new AlertDialog.Builder(context)
-                    .setTitle(ResUtils.getString(context, R.string.tips_download_title))
-                    .setMessage(ResUtils.getString(context, R.string.tips_download_no_wifi))
-                    .setNegativeButton(ResUtils.getString(context, android.R.string.no), null)
-                    .setPositiveButton(ResUtils.getString(context, R.string.tips_download_continue), listenerOK)
+                    .setTitle(ResourceUtils.getString(context, R.string.tips_download_title))
+                    .setMessage(ResourceUtils.getString(context, R.string.tips_download_no_wifi))
+                    .setNegativeButton(ResourceUtils.getString(context, android.R.string.no), null)
+                    .setPositiveButton(ResourceUtils.getString(context, R.string.tips_download_continue), listenerOK)
                     .create();
         }
 

@@ -4,8 +4,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.dalrira.gson.annotations.Expose;
-import com.dalrira.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import com.dalrira.news.utils.CollectionUtils;
 import com.dalrira.news.utils.Logger;
 
@@ -411,7 +411,7 @@ public class ChannelConfig extends Node<ChannelConfig> {
 
         private FallbackMapper<SourceTypeConfig, String> sourceValidator = new FallbackMapper<SourceTypeConfig, String>(this) {
             @Override
-            public String map(@NonNull SourceTypeConfig baseConfig) {
+            public String compute(@NonNull SourceTypeConfig baseConfig) {
                 return baseConfig.source;
             }
 
@@ -431,7 +431,7 @@ public class ChannelConfig extends Node<ChannelConfig> {
 
         private FallbackMapper<SourceTypeConfig, String> typeValidator = new FallbackMapper<SourceTypeConfig, String>(this) {
             @Override
-            public String map(@NonNull SourceTypeConfig baseConfig) {
+            public String compute(@NonNull SourceTypeConfig baseConfig) {
                 return baseConfig.type;
             }
 

@@ -10,8 +10,8 @@ public class ConfigList {
     /**
      * Null until it is set or deserialized. getConfigs hands out this map itself, not a copy.
      */
-    @com.dalrira.gson.a.a
-    @com.dalrira.gson.a.c(a = "configList")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("configList")
     private Map<String, FactoryConfig> configs;
 
     public Map<String, FactoryConfig> getConfigs() {

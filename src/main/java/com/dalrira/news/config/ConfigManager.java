@@ -9,8 +9,8 @@ import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.dalrira.gson.Gson;
-import com.dalrira.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.dalrira.news.NewsRequest;
 import com.dalrira.news.common.OnHandleListener;
 import com.dalrira.news.feed.FeedFactory;
@@ -59,7 +59,7 @@ public class ConfigManager implements ConfigStore.ConfigListener, PushReceiver.P
     private boolean initialized = false;
     private boolean destroyed = false;
     private long lastResumeTime = -1;
-    private final Gson gson = new GsonBuilder().a().create();
+    private final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
     private Logger logger = Logger.obtain("ConfigCenter", false);
 

@@ -164,23 +164,23 @@ public class FactoryConfig extends Node<FactoryConfig> {
      * Fields without these annotations (context, newsMid, channel, handleListener, configId,
      * baseId) are only filled through the setters below.
      */
-    @com.dalrira.gson.a.a
-    @com.dalrira.gson.a.c(a = "contentAd")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("contentAd")
     private int contentAd = -1;
-    @com.dalrira.gson.a.a
-    @com.dalrira.gson.a.c(a = "novice")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("novice")
     private int novice = -1;
-    @com.dalrira.gson.a.a
-    @com.dalrira.gson.a.c(a = "webAd")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("webAd")
     private int webAd = -1;
-    @com.dalrira.gson.a.a
-    @com.dalrira.gson.a.c(a = "mids")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("mids")
     private List<String> mids;
     private String newsMid;
     private String channel;
     private OnHandleListener handleListener;
-    @com.dalrira.gson.a.a
-    @com.dalrira.gson.a.c(a = "extra")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("extra")
     private Map<String, Object> extra;
     private String configId;
     private String baseId;

@@ -12,13 +12,13 @@ import java.util.List;
 
 abstract class Node<T extends Node> {
 
-    @com.dalrira.gson.a.a
-    @com.dalrira.gson.a.c(a = "id")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("id")
     @Nullable
     private String id;
 
-    @com.dalrira.gson.a.a
-    @com.dalrira.gson.a.c(a = "baseIds")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("baseIds")
     @Nullable
     private List<String> baseIds;
 

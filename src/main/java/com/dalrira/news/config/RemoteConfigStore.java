@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.dalrira.news.NewsRequest;
 import com.dalrira.news.configcenter.ConfigCallback;
 import com.dalrira.news.configcenter.ConfigManager;
-import com.dalrira.news.configcenter.RequestInfo;
+import com.dalrira.configcenter.RequestInfo;
 import com.dalrira.news.utils.AppUtils;
 import com.dalrira.news.utils.DeviceUtils;
 import com.dalrira.news.utils.Logger;
@@ -139,9 +139,9 @@ class RemoteConfigStore extends PreferenceStore {
                     newType = TextUtils.equals(type, "channels") ? type + "_v3" : type;
                 }
                 RequestInfo info = new RequestInfo();
-                info.setProduct("NewsSDKAbroad");
+                info.setAppName("NewsSDKAbroad");
                 info.setVersion("3.0.0");
-                info.setEnabled(true);
+                info.setInstantRequest(true);
 
                 Bundle extra = new Bundle();
                 String pkgName = owner.request.getAdSourceName();
@@ -158,7 +158,7 @@ class RemoteConfigStore extends PreferenceStore {
 
                 owner.logger.debugWithTag("RequestInfo filter=%s", Logger.bundleToString(extra));
 
-                info.setTarget(newType, extra);
+                info.setApiFilters(newType, extra);
                 // type keeps the local group name for importBundle. newType is the key under which
                 // the response bundle carries the data.
                 resultCallback = new ResultCallback(this, context, type, newType);
@@ -177,11 +177,11 @@ class RemoteConfigStore extends PreferenceStore {
                     }
 
                     ConfigManager mgr = ConfigManager.getInstance(context);
-                    mgr.setDebugMode(Logger.DEBUG);
+                    mgr.setDebugMode(Logger.logEnabled);
                     for (int i = 0, count = requestInfos.size(); i < count; i++) {
                         // Both lists are built in the same loop, so index i pairs each request
                         // with its own callback.
-                        mgr.addRequest(requestInfos.get(i), resultCallbacks.get(i));
+                        mgr.register(requestInfos.get(i), resultCallbacks.get(i));
                     }
                 }
             });
@@ -226,7 +226,7 @@ class RemoteConfigStore extends PreferenceStore {
             // Handling runs as a posted task rather than inside onResult.
             TaskExecutor.post(new TaskExecutor.NoCallbackTask() {
                 @Override
-                public Object call() throws Exception {
+                public Object clearAll() throws Exception {
                     handleResponses();
                     return null;
                 }
@@ -310,7 +310,7 @@ class RemoteConfigStore extends PreferenceStore {
     private void allowDelayRequest() {
         delayTask = new TaskExecutor.NoCallbackTask() {
             @Override
-            public Object call() throws Exception {
+            public Object clearAll() throws Exception {
                 logger.warnWithTag("request config delay.");
                 loading = false;
                 return null;
@@ -322,7 +322,7 @@ class RemoteConfigStore extends PreferenceStore {
 
     private class RequestTask extends TaskExecutor.NoCallbackTask {
         @Override
-        public Object call() throws Exception {
+        public Object clearAll() throws Exception {
             startRequest(context);
             // Cleared after startRequest, so requestConfig does not try to cancel a task that has
             // already run.

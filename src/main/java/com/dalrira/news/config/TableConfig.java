@@ -2,8 +2,8 @@ package com.dalrira.news.config;
 
 import android.text.TextUtils;
 
-import com.dalrira.gson.annotations.Expose;
-import com.dalrira.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import com.dalrira.news.utils.CollectionUtils;
 import com.dalrira.news.utils.Logger;
 

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.dalrira.configcenter.RequestInfo;
 import com.dalrira.news.configcenter.util.ConfigUtil;
 import com.dalrira.news.api.ApiConfig;
 
@@ -185,7 +186,7 @@ public class ConfigManager {
                     if (appConfigApi == null) {
                         return true;
                     }
-                    Bundle nsBundle = requestInfo.getNamespaces();
+                    Bundle nsBundle = requestInfo.getApiFilters();
                     for (String namespace : nsBundle.keySet()) {
                         Map<String, String> conditionMap = new HashMap<>();
                         // _mcc goes in first, so a namespace condition with the same key overrides
@@ -206,11 +207,11 @@ public class ConfigManager {
                         long lastModifiedTime = 0;
                         // A full sync sends 0. Otherwise it sends the server time saved by the
                         // last successful response for this namespace.
-                        if (!requestInfo.isFullSync()) {
+                        if (!requestInfo.needSyncAllData()) {
                             lastModifiedTime = sharePrf.getLong(namespace + ".LastSyncTime", 0);
                         }
 
-                        JSONObject appConfig = appConfigApi.request(requestInfo.getAppName(), requestInfo.getAppVersion(), namespace, lastModifiedTime + "", conditionMap);
+                        JSONObject appConfig = appConfigApi.request(requestInfo.getAppName(), requestInfo.getVersion(), namespace, lastModifiedTime + "", conditionMap);
                         if (appConfig != null) {
                             try {
                                 // These keys are shared by all namespaces, so the last namespace

@@ -8,12 +8,12 @@ import android.util.SparseArray;
 
 import com.dalrira.news.common2.ValueProvider;
 import com.dalrira.news.config.FactoryConfig;
-import com.dalrira.news.feed.strategy.DefaultFeedStrategy;
 import com.dalrira.news.feed.strategy.FeedCallback;
 import com.dalrira.news.feed.strategy.FeedStrategy;
 import com.dalrira.news.feed.strategy.FeedStrategy2;
 import com.dalrira.news.feed.strategy.NoOpStrategy;
 import com.dalrira.news.feed.strategy.ResultCallback;
+import com.dalrira.news.feed.strategy.WebviewOpenStrategy;
 import com.dalrira.news.model.FeedData;
 import com.dalrira.news.model.NewsItem;
 import com.dalrira.news.utils.CollectionUtils;
@@ -42,7 +42,7 @@ public abstract class AbstractFeedLoader<RawType, Model> {
     protected final LoadState state = new LoadState();
     private final Object lock = new Object();
     protected FeedStrategy cache = new NoOpStrategy();
-    protected FeedStrategy2 strategy = new DefaultFeedStrategy();
+    protected FeedStrategy2 strategy = WebviewOpenStrategy.create();
 
     protected static boolean isAvailable() {
         return true;
@@ -158,7 +158,7 @@ public abstract class AbstractFeedLoader<RawType, Model> {
 
         Logger.debug("ResourceFactory", "performRequest id=%d", new Object[]{Integer.valueOf(requestId)});
         TaskExecutor.submit(new TaskExecutor.Task(false) {
-            public Void runTask() throws Exception {
+            public Void clearAll() throws Exception {
                 NewsItem newsItem = record.request;
                 List<FeedData> items = record.items;
                 Queue<FeedData> queue = AbstractFeedLoader.this.getQueue(newsItem.getType());
@@ -396,7 +396,7 @@ public abstract class AbstractFeedLoader<RawType, Model> {
             if (record == null) {
                 // The request is gone; still keep the loaded feeds for later requests
                 TaskExecutor.submit(new TaskExecutor.Task(false) {
-                    public Void runTask() throws Exception {
+                    public Void clearAll() throws Exception {
                         AbstractFeedLoader.this.handleResult(type, list, rawType, items, true);
                         return null;
                     }
@@ -414,7 +414,7 @@ public abstract class AbstractFeedLoader<RawType, Model> {
 
         record.code = count;
         TaskExecutor.submit(new TaskExecutor.Task(false) {
-            public Void runTask() throws Exception {
+            public Void clearAll() throws Exception {
                 try {
                     if (count > 0) {
                         record.addFlag(2);
@@ -525,7 +525,7 @@ public abstract class AbstractFeedLoader<RawType, Model> {
         request.msg = msg;
         // The next pass sees failCount of 1 or more and reports the error.
         TaskExecutor.submit(new TaskExecutor.Task(false) {
-            public Void runTask() throws Exception {
+            public Void clearAll() throws Exception {
                 AbstractFeedLoader.this.dispatchRequest(request.id);
                 return null;
             }
@@ -549,7 +549,7 @@ public abstract class AbstractFeedLoader<RawType, Model> {
                 int size;
                 if (request.successCount > 0) {
                     size = request.items == null?0:request.items.size();
-                    request.callback.onSuccess(size, request.items);
+                    request.callback.onResponse(size, request.items);
                     this.onResultReady(request, true, size);
                 } else {
                     // On the first page, fall back to cached feeds
@@ -573,14 +573,14 @@ public abstract class AbstractFeedLoader<RawType, Model> {
                             if (!request.items.isEmpty()) {
                                 // Flag 4 marks a result served from the cache fallback.
                                 request.addFlag(4);
-                                request.callback.onSuccess(request.items.size(), request.items);
+                                request.callback.onResponse(request.items.size(), request.items);
                                 this.onResultReady(request, true, request.items.size());
                                 return;
                             }
                         }
                     }
 
-                    request.callback.onError(request.code, request.msg, request.err);
+                    request.callback.onFailure(request.code, request.msg, request.err);
                     this.onResultReady(request, false, request.code);
                 }
             }

@@ -53,7 +53,7 @@ public abstract class AdFeedItem<RawType, Model> extends AbstractFeedLoader<RawT
             record.code = 30;
             record.msg = "Network unavailable";
             // 网络故障 统计
-            boolean cpack = record.request.getRequestType() != 1;
+            boolean cpack = record.request.getIndex() != 1;
             if (record.attempts == 0) EventTracker.getInstance().reportNewsPreRequest(getChannel(), getType(),
                     cpack ? 1 : 0, 1);
         }
@@ -76,7 +76,7 @@ public abstract class AdFeedItem<RawType, Model> extends AbstractFeedLoader<RawT
             extras.putBoolean("contentAd", config.isContentAd());
             // Unlike the news extras, these also carry the webAd flag from config.
             extras.putBoolean("webAd", config.isWebAd());
-            OnHandleListener onHandleListener = config.getOnHandleListener();
+            OnHandleListener onHandleListener = config.getHandleListener();
             // A host listener returning true takes over the open; cached items still open but skip
             // prepareOpen.
             boolean handled = onHandleListener != null && onHandleListener.onOpen(extras);
@@ -124,7 +124,7 @@ public abstract class AdFeedItem<RawType, Model> extends AbstractFeedLoader<RawT
             extras.putString("id", feedData.getId());
             extras.putString("url", feedData.getUrl());
             extras.putString("dpUrl", feedData.getDpUrl());
-            OnHandleListener onHandleListener = config.getOnHandleListener();
+            OnHandleListener onHandleListener = config.getHandleListener();
             boolean handled = onHandleListener != null && onHandleListener.onShow(extras);
             // prepareShow runs only for items that are not cached and not handled by the host;
             // markShowed runs regardless.
@@ -195,7 +195,7 @@ public abstract class AdFeedItem<RawType, Model> extends AbstractFeedLoader<RawT
     @Override
     protected void prepareRequest(RequestRecord record) {
         // Request type 1 maps to 0 and any other type to 1; only the first attempt is reported.
-        boolean cpack = record.request.getRequestType() != 1;
+        boolean cpack = record.request.getIndex() != 1;
         if(record.attempts == 0) EventTracker.getInstance().reportNewsPreRequest(getChannel(), getType(),
                 cpack ? 1 : 0, 0);
     }
@@ -204,21 +204,21 @@ public abstract class AdFeedItem<RawType, Model> extends AbstractFeedLoader<RawT
     protected void onResultReady(RequestRecord record, boolean accepted, int source) {
 
 
-        boolean cpack = record.request.getRequestType() != 1;
+        boolean cpack = record.request.getIndex() != 1;
 
         // 新闻条目 统计
-        int pack = EventTracker.PACK_MIXED;
+        int pack = EventTracker.ORIGIN_MIXED;
         // Same mapping as the mixed loader: accepted with source 0 gives PACK_LOCAL, source 12 not
         // accepted gives PACK_API, and 31 not accepted gives PACK_NETWORK.
         if (accepted) {
-            pack = source > 0 ? EventTracker.PACK_CACHE : EventTracker.PACK_LOCAL;
+            pack = source > 0 ? EventTracker.ORIGIN_CACHE : EventTracker.ORIGIN_LOCAL;
         }
         if (!accepted) {
             if (source >= 10 && source < 20) {
-                pack = EventTracker.PACK_API;
+                pack = EventTracker.ORIGIN_SERVER;
             }
             if (source >= 30 && source < 40) {
-                pack = EventTracker.PACK_NETWORK;
+                pack = EventTracker.ORIGIN_NETWORK;
             }
         }
 

@@ -148,7 +148,7 @@ public abstract class BaseFeed<RawType, Model> extends AbstractFeedLoader<RawTyp
                 if (!data.isFromCache()) {
                     onClickBundle(context, data, view, bundle);
                 }
-                strategy.onOpen(context, data, bundle);
+                strategy.open(context, data, bundle);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -292,7 +292,7 @@ public abstract class BaseFeed<RawType, Model> extends AbstractFeedLoader<RawTyp
                 origin = EventTracker.ORIGIN_NETWORK;
             }
         }
-        EventTracker.getInstance().reportRequest(getChannel(), getType(), record.getKey(), record.getFlags(), origin);
+        EventTracker.getInstance().reportAdRequest(getChannel(), getType(), record.getKey(), record.getFlags(), origin);
     }
 
     /******************插入事件自定义拓展*************************/

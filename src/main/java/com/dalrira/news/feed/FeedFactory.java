@@ -403,7 +403,7 @@ public class FeedFactory {
         try {
             // The items are stored on the caller's own request object, which is then handed back.
             // Exceptions thrown by the caller's callback are swallowed.
-            pending.request.setItems(resources);
+            pending.request.setFeedList(resources);
             pending.callback.onResponse(pending.request);
         } catch (Exception e) {
             e.printStackTrace();
@@ -440,7 +440,7 @@ public class FeedFactory {
         Preconditions.requireNonNull(request, "Invalid args: Null request event");
         AbstractFeedLoader matchedFactory = factories.get(request.getSource());
         if (matchedFactory != null) {
-            matchedFactory.returnFeeds(request.getType(), request.getItems());
+            matchedFactory.returnFeeds(request.getType(), request.getFeedList());
         }
     }
 

@@ -69,7 +69,7 @@ public abstract class MixedFeedItem<RawType, Model> extends AbstractFeedLoader<R
             record.code = 30;
             record.msg = "Network unavailable";
             // 网络故障 统计
-            boolean cpack = record.request.getRequestType() != 1;
+            boolean cpack = record.request.getIndex() != 1;
             // Reported only on the first attempt, so retries do not repeat it. The last argument
             // is 1 here for network failure and 0 in prepareRequest.
             if (record.attempts == 0) EventTracker.getInstance().reportNewsPreRequest(getChannel(), getType(),
@@ -106,7 +106,7 @@ public abstract class MixedFeedItem<RawType, Model> extends AbstractFeedLoader<R
             extras.putString("title", feedData.getTitle());
             extras.putBoolean("contentAd", config.isContentAd());
 
-            OnHandleListener onHandleListener = config.getOnHandleListener();
+            OnHandleListener onHandleListener = config.getHandleListener();
             // If the host listener handles the open, prepareOpen and strategy.open are both
             // skipped.
             boolean handled = onHandleListener != null && onHandleListener.onOpen(extras);
@@ -134,7 +134,7 @@ public abstract class MixedFeedItem<RawType, Model> extends AbstractFeedLoader<R
             extras.putString("dpUrl", feedData.getDpUrl());
             extras.putString("title", feedData.getTitle());
 
-            OnHandleListener onHandleListener = config.getOnHandleListener();
+            OnHandleListener onHandleListener = config.getHandleListener();
             boolean handled = onHandleListener != null && onHandleListener.onOpen(extras);
             if(!handled){
                 if(!feedData.isFromCache()){
@@ -188,7 +188,7 @@ public abstract class MixedFeedItem<RawType, Model> extends AbstractFeedLoader<R
             extras.putString("id", feedData.getId());
             extras.putString("url", feedData.getUrl());
             extras.putString("dpUrl", feedData.getDpUrl());
-            OnHandleListener onHandleListener = config.getOnHandleListener();
+            OnHandleListener onHandleListener = config.getHandleListener();
             boolean handled = onHandleListener != null && onHandleListener.onShow(extras);
             // Cached items and host-handled items skip prepareShow. markShowed below still runs in
             // every case, including after an exception.
@@ -303,7 +303,7 @@ public abstract class MixedFeedItem<RawType, Model> extends AbstractFeedLoader<R
 
     @Override
     protected void prepareRequest(RequestRecord record) {
-        boolean cpack = record.request.getRequestType() != 1;
+        boolean cpack = record.request.getIndex() != 1;
         if(record.attempts == 0) EventTracker.getInstance().reportNewsPreRequest(getChannel(), getType(),
                 cpack ? 1 : 0, 0);
     }
@@ -315,19 +315,19 @@ public abstract class MixedFeedItem<RawType, Model> extends AbstractFeedLoader<R
     @Override
     protected void onResultReady(RequestRecord record, boolean accepted, int source) {
 
-        boolean cpack = record.request.getRequestType() != 1;
+        boolean cpack = record.request.getIndex() != 1;
 
         // 新闻条目 统计
-        int pack = EventTracker.PACK_MIXED;
+        int pack = EventTracker.ORIGIN_MIXED;
         if (accepted) {
-            pack = source > 0 ? EventTracker.PACK_CACHE : EventTracker.PACK_LOCAL;
+            pack = source > 0 ? EventTracker.ORIGIN_CACHE : EventTracker.ORIGIN_LOCAL;
         }
         if (!accepted) {
             if (source >= 10 && source < 20) {
-                pack = EventTracker.PACK_API;
+                pack = EventTracker.ORIGIN_SERVER;
             }
             if (source >= 30 && source < 40) {
-                pack = EventTracker.PACK_NETWORK;
+                pack = EventTracker.ORIGIN_NETWORK;
             }
         }
 

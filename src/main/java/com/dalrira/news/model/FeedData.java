@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.dalrira.gson.annotations.Expose;
+import com.google.gson.annotations.Expose;
 import com.dalrira.news.R;
 import com.dalrira.news.annotation.KeepClass;
 import com.dalrira.news.callback.FeedActionListener;

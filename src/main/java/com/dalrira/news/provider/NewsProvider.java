@@ -21,7 +21,7 @@ import com.dalrira.news.config.ConfigManager;
 import com.dalrira.news.config.ConfigManager.FactoryConfigListener;
 import com.dalrira.news.config.ConfigManager.TableConfigListener;
 import com.dalrira.news.config.TableConfig;
-import com.dalrira.news.data.refresh.GracePeriod;
+import com.dalrira.news.time.ntp.NoviceGuard;
 import com.dalrira.news.model.FeedData;
 import com.dalrira.news.model.FeedRequest;
 import com.dalrira.news.sdk.device.DeviceIdentifier;
@@ -185,6 +185,7 @@ public class NewsProvider implements FactoryConfigListener, TableConfigListener,
 
         initStatAgent();
 
+        AdProvider.setSharedRequest(mNewsRequest);
         mFeedDataLoader = new FeedDataLoader(mNewsRequest);
         mConfigCenter = new ConfigManager(mNewsRequest, this, this);
         mConfigCenter.init();
@@ -468,7 +469,7 @@ public class NewsProvider implements FactoryConfigListener, TableConfigListener,
         // TaskExecutor task.
         TaskExecutor.submit(new TaskExecutor.Task<Void>(false) {
             @Override
-            public Void runTask() throws Exception {
+            public Void clearAll() throws Exception {
                 ImageLoader.getInstance().init(builder);
                 return null;
             }
@@ -476,7 +477,7 @@ public class NewsProvider implements FactoryConfigListener, TableConfigListener,
 
         // A refresh interval of -100 leaves the GracePeriod setting unchanged.
         if (mNewsRequest.getRefreshInterval() != -100L) {
-            GracePeriod.setGraceMillis(mNewsRequest.getRefreshInterval());
+            NoviceGuard.setGraceMillis(mNewsRequest.getRefreshInterval());
         }
     }
 
@@ -491,7 +492,7 @@ public class NewsProvider implements FactoryConfigListener, TableConfigListener,
             Preconditions.requireNonNull("listener can not be null", listener);
 
             // load news
-            mFeedDataLoader.load(request, channel, listener);
+            mFeedDataLoader.requestFeeds(request, channel, listener);
         }
     }
 
@@ -565,7 +566,7 @@ public class NewsProvider implements FactoryConfigListener, TableConfigListener,
                 if (mHostLifeListener != null) mHostLifeListener.enter();
                 TaskExecutor.submit(new Task<Object>(false) {
                     @Override
-                    public Object runTask() throws Exception {
+                    public Object clearAll() throws Exception {
                         Context context = mNewsRequest.getAppContext();
 
                         Intent intent = new Intent("com.dalrira.news.service.NewsBrowserService.ACTION_ENTER");
@@ -598,7 +599,7 @@ public class NewsProvider implements FactoryConfigListener, TableConfigListener,
                 if (mHostLifeListener != null) mHostLifeListener.leave();
                 TaskExecutor.submit(new Task<Object>(false) {
                     @Override
-                    public Object runTask() throws Exception {
+                    public Object clearAll() throws Exception {
                         Context context = mNewsRequest.getAppContext();
                         Intent intent = new Intent("com.dalrira.news.service.NewsBrowserService.ACTION_LEAVE");
                         intent.setClass(context, NewsBrowserService.class);
@@ -634,7 +635,7 @@ public class NewsProvider implements FactoryConfigListener, TableConfigListener,
     public void onFactoryConfigChanged() {
         LOGD("onFactoryConfigChanged");
         // The loader receives the new factory config before the outer listener is notified.
-        mFeedDataLoader.updateFactoryConfig(mConfigCenter.getFactoryConfig());
+        mFeedDataLoader.onConfigChanged(mConfigCenter.getFactoryConfig());
         if (mOnFactoryListConfigChangedListener != null)
             mOnFactoryListConfigChangedListener.onFactoryConfigChanged();
     }

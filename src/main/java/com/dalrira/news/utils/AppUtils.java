@@ -126,6 +126,17 @@ public class AppUtils {
 		return result;
 	}
 
+	/**
+	 * The version code of another installed package, or -1 when it is not installed.
+	 */
+	public static int getVersionCode(Context context, String packageName) {
+		try {
+			return context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
 	public static String getPackageName(Context context) {
 		String result = "";
 

@@ -28,11 +28,11 @@ public class ViewUtils {
 
             // An empty adapter gives lastPosition -1, so this branch stays false.
             if (lm instanceof LinearLayoutManager && lastPosition >= 0) {
-                scroll = ((LinearLayoutManager)lm).p() == lastPosition;
+                scroll = ((LinearLayoutManager)lm).findLastCompletelyVisibleItemPosition() == lastPosition;
             } else if (lm instanceof StaggeredGridLayoutManager) {
                 StaggeredGridLayoutManager slm = (StaggeredGridLayoutManager)lm;
                 int[] positions = new int[2];
-                slm.b(positions);
+                slm.findLastCompletelyVisibleItemPositions(positions);
                 // The larger of the two entries must equal the last adapter index.
                 scroll = Math.max(positions[0], positions[1]) == lastPosition;
             }

@@ -11,7 +11,7 @@ import com.dalrira.lib.webdownloader.inter.EventCallback;
 import com.dalrira.news.annotation.KeepClass;
 import com.dalrira.news.configcenter.ConfigCallback;
 import com.dalrira.news.configcenter.ConfigManager;
-import com.dalrira.news.configcenter.RequestInfo;
+import com.dalrira.configcenter.RequestInfo;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -68,8 +68,8 @@ public class WebDownloadHelper {
                         RequestInfo info = new RequestInfo();
                         info.setAppName(appName);
                         info.setVersion(version);
-                        info.setForceUpdate(true);
-                        info.addRequest(requestKey, extra);
+                        info.setSyncAllData(true);
+                        info.setApiFilters(requestKey, extra);
                         ConfigManager.getInstance(context).register(info, new ConfigCallback() {
                             @Override
                             public void onResult(Bundle requestInfo) {

@@ -55,7 +55,7 @@ public class NewsBrowserActivity extends FragmentActivity implements NewsBrowser
     }
 
     @KeepSource
-    public static void launch(Context context, Bundle source, Bundle options) {
+    public static void start(Context context, Bundle source, Bundle options) {
         int flag = source.getInt("flags", 0);
         Intent intent = new Intent(context, NewsBrowserActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

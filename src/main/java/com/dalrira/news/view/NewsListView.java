@@ -26,7 +26,7 @@ import com.dalrira.news.NewsRequest;
 import com.dalrira.news.R;
 import com.dalrira.news.annotation.KeepSource;
 import com.dalrira.news.common.ResultCallback;
-import com.dalrira.news.common2.AnimatorAdapter;
+import android.animation.AnimatorListenerAdapter;
 import com.dalrira.news.common2.HostLifeListener;
 import com.dalrira.news.config.ChannelConfig;
 import com.dalrira.news.config.ConfigManager;
@@ -366,7 +366,7 @@ public class NewsListView extends FrameLayout implements ConfigManager.TableConf
                         tabLayout.requestLayout();
                     }
                 });
-                hideAnimator.addListener(new AnimatorAdapter() {
+                hideAnimator.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationStart(Animator animation) {
                         tabLayout.setVisibility(VISIBLE);
@@ -400,7 +400,7 @@ public class NewsListView extends FrameLayout implements ConfigManager.TableConf
                     }
                 });
 
-                showAnimator.addListener(new AnimatorAdapter() {
+                showAnimator.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationStart(Animator animation) {
                         tabLayout.setVisibility(VISIBLE);
@@ -731,7 +731,7 @@ public class NewsListView extends FrameLayout implements ConfigManager.TableConf
                     // until the first stop.
                     long stopTime;
                     @Override
-                    public void onStart() {
+                    public void onStart2() {
                         log("onStart");
 
                         if (released) {
@@ -752,13 +752,13 @@ public class NewsListView extends FrameLayout implements ConfigManager.TableConf
                     }
 
                     @Override
-                    public void onResume() {
+                    public void onResume2() {
                         onPageChanged();
                         recordCurrentPage();
                     }
 
                     @Override
-                    public void onStop() {
+                    public void onStop2() {
                         log("onStop");
                         stopTime = System.currentTimeMillis();   // 记录下来吧。
                     }
@@ -860,12 +860,12 @@ public class NewsListView extends FrameLayout implements ConfigManager.TableConf
      */
     private class HostLifeCallback implements HostLifeListener {
         @Override
-        public void onHostStart() {
+        public void start() {
 
         }
 
         @Override
-        public void onHostResume() {
+        public void enter() {
             ThreadUtils2.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -879,7 +879,7 @@ public class NewsListView extends FrameLayout implements ConfigManager.TableConf
         }
 
         @Override
-        public void onHostPause() {
+        public void leave() {
             ThreadUtils2.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -896,12 +896,12 @@ public class NewsListView extends FrameLayout implements ConfigManager.TableConf
         }
 
         @Override
-        public void onHostStop() {
+        public void stop() {
 
         }
 
         @Override
-        public void onHostDestroy() {
+        public void destroy() {
 
         }
     }
@@ -1144,7 +1144,7 @@ public class NewsListView extends FrameLayout implements ConfigManager.TableConf
 
                         // 无效的Channel，不放入PageViews
                         if (!invalid) {
-                            pageView.applyChannelStyle(config);
+                            pageView.setConfig(config);
                             pageViews.put(i, pageView);
                             valuePageViews.add(pageView);
                         }
@@ -1249,7 +1249,7 @@ public class NewsListView extends FrameLayout implements ConfigManager.TableConf
                         advStrategy == ADV_STRATEGY_FORBIDDEN);
                 pageViews.put(position, pageView);
             } else {
-                pageView.applyChannelStyle(config);
+                pageView.setConfig(config);
             }
 
             if (uiTheme != null) {
@@ -1457,7 +1457,7 @@ public class NewsListView extends FrameLayout implements ConfigManager.TableConf
 
     private void applyThemeColors(ChannelInfo.ThemeColors colors) {
         if (colors != null && tabLayout != null) {
-            int selTabColor = colors.getSelectedTabColor();
+            int selTabColor = colors.getAccentColor();
             // -1 leaves the current indicator color in place.
             if (selTabColor != -1) {
                 tabLayout.setSelectedIndicatorColors(selTabColor);

@@ -29,7 +29,7 @@ import com.dalrira.news.utils.NetworkUtils;
 import com.dalrira.news.utils.ResourceUtils;
 import com.dalrira.news.utils.ThreadUtils2;
 import com.dalrira.news.utils.TimeUtils;
-import com.dalrira.news.utils.drawable.DrawableHelper;
+import com.dalrira.news.utils.helper.DrawableHelper;
 import com.dalrira.news.view.helper.RefreshFooter;
 import com.dalrira.news.view.helper.RefreshHeader;
 import com.dalrira.news.view.holder.FeedsAdapter;
@@ -342,7 +342,7 @@ public class NewsPageView extends FrameLayout implements MemoryCleaner.Cleanable
         });
         // The footer stays hidden until a load-more starts (onStartLoading with type 2).
         adapter.hideLoadMore();
-        adapter.setOnRefreshListener(new FeedsAdapter.OnRefreshListener() {
+        adapter.setListener(new FeedsAdapter.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 recyclerView.scrollToPosition(0);
@@ -837,7 +837,7 @@ public class NewsPageView extends FrameLayout implements MemoryCleaner.Cleanable
         if (channel != null) {
             // 设置动态广告配置
             this.adapter.setAdConfig(channel);
-            applyChannelStyle(channel.getStyle());
+            applyChannelStyle(channel.getChannelStyle());
         }
     }
 

@@ -19,7 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.qihoo.sdk.report.e_2;
+import com.qihoo.sdk.report.QHStatAgent;
 import com.dalrira.android.app.QKAlertDialog;
 import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.R;
@@ -233,7 +233,7 @@ public class ChargeFragment extends Fragment
                     mIgnore = false;
                 }else{
                     openChargeKeyguard(mContext);
-                    e_2.a(mContext, "OpenKeyguard");
+                    QHStatAgent.b(mContext, "OpenKeyguard");
                 }
                 break;
             default:
@@ -399,7 +399,7 @@ public class ChargeFragment extends Fragment
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         closeChargeKeyguard(mContext);
-                        e_2.a(mContext, "CloseKeyguard");
+                        QHStatAgent.b(mContext, "CloseKeyguard");
                         dialog.dismiss();
                         // The overlay permission request follows closing, after the dialog is
                         // gone.
@@ -440,7 +440,7 @@ public class ChargeFragment extends Fragment
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         closeChargeKeyguard(mContext);
-                        e_2.a(mContext, "CloseKeyguard");
+                        QHStatAgent.b(mContext, "CloseKeyguard");
                         dialog.dismiss();
                         Utils.requestAlertWindowPermission(mContext);
                     }
@@ -468,7 +468,7 @@ public class ChargeFragment extends Fragment
     private void reportUnlockWay(int way){
         HashMap<String, Integer> map = new HashMap<>();
         map.put("way", way);
-        e_2.a(mContext, "UnlockSelect", map);
+        QHStatAgent.a(mContext, "UnlockSelect", map);
     }
 
     private void startThemeActivity(int requestType) {

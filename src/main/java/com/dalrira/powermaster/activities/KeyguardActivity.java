@@ -118,13 +118,13 @@ public class KeyguardActivity extends Activity implements View.OnSystemUiVisibil
 
     @Override
     public void onPermissionGranted() {
-        // The dialog is touched only on the UI thread. Nulling the field makes onAgreed run at
+        // The dialog is touched only on the UI thread. Nulling the field makes dismiss run at
         // most once per dialog.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (permissionDialog != null) {
-                    permissionDialog.onAgreed();
+                    permissionDialog.dismiss();
                     permissionDialog = null;
                 }
             }
@@ -459,7 +459,7 @@ public class KeyguardActivity extends Activity implements View.OnSystemUiVisibil
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS |
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUND);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             systemUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

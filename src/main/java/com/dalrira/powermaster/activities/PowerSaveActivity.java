@@ -36,7 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.qihoo.sdk.report.e_2;
+import com.qihoo.sdk.report.QHStatAgent;
 import com.dalrira.android.app.QKAlertDialog;
 import com.dalrira.news.view.NewsListView;
 import com.dalrira.powermaster.Constants;
@@ -591,7 +591,7 @@ public class PowerSaveActivity extends BaseActivity implements View.OnClickListe
     private void enableSmartKeyguard() {
         if (LocalSettings.getInstance(this).getUserSetting() != 1) {
             Utils.enableChargeScreen(this);
-            e_2.a(this, "OpenKeyguard");
+            QHStatAgent.b(this, "OpenKeyguard");
             // mExtendTime += float narrows back to long, so fractions are dropped each time. For
             // example, 300 minutes times 0.0025 is 0.75, which adds nothing to 0.
             mExtendTime += mTotalTime * RATIO_OPTIMIZE_OPEN_KEYGUARD;

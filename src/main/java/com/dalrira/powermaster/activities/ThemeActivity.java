@@ -12,7 +12,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.qihoo.sdk.report.e_2;
+import com.qihoo.sdk.report.QHStatAgent;
 import com.dalrira.powermaster.R;
 import com.dalrira.powermaster.beans.LocalSettings;
 import com.dalrira.powermaster.beans.ThemeGridItem;
@@ -78,7 +78,7 @@ public class ThemeActivity extends BaseActivity {
     private void reportThemeSelected(int position) {
         HashMap eventValue = new HashMap<>();
         eventValue.put("theme", position);
-        e_2.a(this, "SkinSelect", eventValue);
+        QHStatAgent.a(this, "SkinSelect", eventValue);
     }
 
     /**

@@ -21,7 +21,7 @@ import com.dalrira.powermaster.clean.PowerMasterUtils;
 import com.dalrira.powermaster.clean.StatsReporter;
 import com.dalrira.powermaster.data.AppDatabase;
 import com.dalrira.powermaster.data.db.entity.OperationData;
-import com.dalrira.powermaster.data.db.entity.OperationRecord;
+import com.dalrira.powermaster.data.db.entity.OperationData2;
 import com.dalrira.powermaster.download.DownloadDialog;
 import com.dalrira.powermaster.download.DownloadService;
 import com.dalrira.powermaster.recyclerview.RecyclerViewHolder;
@@ -48,7 +48,7 @@ public class AdHelper {
         // Any exception while binding is logged and swallowed, so a bad record leaves the holder
         // partly bound instead of breaking the list.
         try {
-            OperationRecord data = adData.getDbRecord();
+            OperationData2 data = adData.getDbRecord();
             // Skin 0 picks the first pair of placeholders and any other mode the second. The same
             // skin value also decides the icon, title and fallback handling below.
             int skin = PowerMasterUtils.getMode();
@@ -166,7 +166,7 @@ public class AdHelper {
      * report ad show state
      */
     public static void reportAdShow(Activity activity, AdData adData) {
-        OperationRecord data = adData.getDbRecord();
+        OperationData2 data = adData.getDbRecord();
         if (Constants.DBG) {
             Log.d(Constants.TAG, "Report Adv Show -> Skin id: " + PowerMasterUtils.getMode() + " operation id: " + data.getOperate_id());
         }
@@ -179,7 +179,7 @@ public class AdHelper {
      * @param activity context
      * @param data     ad data
      */
-    public static void onAdClick(Activity activity, OperationRecord data) {
+    public static void onAdClick(Activity activity, OperationData2 data) {
         // Type 1 is the download route; every other type goes to the deep link or landing page.
         if (data.getType() == 1) {
             String packageName = data.getPackageName();
@@ -222,7 +222,7 @@ public class AdHelper {
      * Returns true when no download row exists for this apk URL, or when the row has status -3 and
      * its local file no longer exists. Any other status returns false.
      */
-    private static boolean shouldStartDownload(Activity activity, OperationRecord data) {
+    private static boolean shouldStartDownload(Activity activity, OperationData2 data) {
         OperationData downloadData = AppDatabase.getInstance(activity)
                 .downloadDataDao().getDownloadData(data.getApkUrl());
 
@@ -252,7 +252,7 @@ public class AdHelper {
 
     }
 
-    private static void startDownloadService(Activity activity, OperationRecord data) {
+    private static void startDownloadService(Activity activity, OperationData2 data) {
         Intent intent = new Intent();
         intent.putExtra("package_name", data.getPackageName());
         intent.putExtra("download_url", data.getApkUrl());
@@ -261,7 +261,7 @@ public class AdHelper {
         activity.startService(intent);
     }
 
-    private static void openDeepLinkOrUrl(Activity activity, OperationRecord data) {
+    private static void openDeepLinkOrUrl(Activity activity, OperationData2 data) {
         try {
             // reported click type: 2 for an opened deep link, 1 for the landing page
             int clickType;
@@ -316,7 +316,7 @@ public class AdHelper {
      * link is set, nothing resolves it and the landing URL is empty. An empty deep link counts as
      * valid even with an empty landing URL.
      */
-    public static boolean isAdValid(Context context, OperationRecord data) {
+    public static boolean isAdValid(Context context, OperationData2 data) {
         boolean isValid = false;
         if (data.getType() == 1) {
             if (TextUtils.isEmpty(data.getPackageName())

@@ -17,6 +17,7 @@ import com.dalrira.powermaster.utils.StatsUtil;
 import com.dalrira.powermaster.utils.Utils;
 
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Delivers ads from the platform's loader to the lock-screen or recommendation observer and
@@ -97,7 +98,13 @@ public class AdvBusinessDelegate {
         }
 
         @Override
-        public void onSuccess(AdInfo adInfo) {
+        public void onSuccess(String posId, List<AdInfo> adInfos) {
+            for (AdInfo adInfo : adInfos) {
+                onSuccess(adInfo);
+            }
+        }
+
+        private void onSuccess(AdInfo adInfo) {
             if (Constants.DBG) {
                 Log.d(Constants.TAG, "succeed to get AdInfo");
             }
@@ -178,7 +185,7 @@ public class AdvBusinessDelegate {
 
         // Fail to request
         @Override
-        public void onFailed(String error) {
+        public void onFailed(String posId, String error) {
             if (Constants.DBG) {
                 Log.d(Constants.TAG, "fail to get adv data: " + error);
             }

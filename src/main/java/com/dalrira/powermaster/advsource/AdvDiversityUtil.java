@@ -18,7 +18,7 @@ import android.widget.ImageView;
 
 import com.a.a.t;
 import com.norrinix.loader.AdInfo;
-import com.qihoo.sdk.report.e_2;
+import com.qihoo.sdk.report.QHStatAgent;
 import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.R;
 import com.dalrira.powermaster.recyclerview.RecyclerViewHolder;
@@ -278,7 +278,7 @@ public class AdvDiversityUtil {
         info.put("AdSource", source);
         info.put("mid", mid);
 
-        e_2.a(activity,
+        QHStatAgent.a(activity,
                 "AdClickNew", info);
     }
 
@@ -287,7 +287,7 @@ public class AdvDiversityUtil {
         info.put("AdSource", source);
         info.put("mid", mid);
 
-        e_2.a(activity,
+        QHStatAgent.a(activity,
                 "AdShowNew", info);
     }
 

@@ -41,7 +41,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.jaredrummler.android.processes.models.AndroidAppProcess;
-import com.dalrira.lib.noviceprotection.NoviceProtection;
+import com.dalrira.lib.noviceprotection.Novice;
 import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.R;
 import com.dalrira.powermaster.activities.KeyguardActivity;
@@ -890,7 +890,7 @@ public class PowerMasterUtils {
         // counts as eligible.
         if (isForce || !Log.isLoggable("power_master", Log.VERBOSE)) {
             boolean isOverdue = isTrialOverdue(context);
-            boolean isGrowup = NoviceProtection.hasGrownUp(context);
+            boolean isGrowup = Novice.hasGrownUp(context);
             if (Constants.DBG)
                 Log.d(Constants.TAG, "isOverdue: " + isOverdue + ",hasGrownUp: " + isGrowup);
             // Either condition on its own is enough.

@@ -24,8 +24,8 @@ public class StatsReporter {
         if (ReaperAdManager.isInitialized()) {
             HashMap<String, Object> extras = new HashMap<>();
             extras.put(adUnitId, adShown);
-            // powerConnected is 1 when DeviceUtils.isActive() is true, else 0.
-            extras.put("powerConnected", DeviceUtils.isActive() ? 1 : 0);
+            // powerConnected is 1 when PowerMasterUtils.isActive() is true, else 0.
+            extras.put("powerConnected", PowerMasterUtils.isActive() ? 1 : 0);
             QHStatAgent.a(context.getApplicationContext(), "AdvRequestNew", extras, 1,
                     QHStatAgent.DataUploadLevel.L9, QHStatAgent.SamplingPlan.B);
         }
@@ -37,7 +37,7 @@ public class StatsReporter {
             HashMap<String, Object> extras = new HashMap<>();
             extras.put(adUnitId, adShown);
             extras.put("mid", adMid);
-            extras.put("powerConnected", DeviceUtils.isActive() ? 1 : 0);
+            extras.put("powerConnected", PowerMasterUtils.isActive() ? 1 : 0);
             QHStatAgent.a(context.getApplicationContext(), "AdvRequestNew", extras, 1,
                     QHStatAgent.DataUploadLevel.L9, QHStatAgent.SamplingPlan.B);
         }
@@ -49,7 +49,7 @@ public class StatsReporter {
      */
     public static void reportAdRequestExtra(Context context, HashMap<String, Object> extras) {
         if (ReaperAdManager.isInitialized()) {
-            extras.put("powerConnected", DeviceUtils.isActive() ? 1 : 0);
+            extras.put("powerConnected", PowerMasterUtils.isActive() ? 1 : 0);
             QHStatAgent.a(context.getApplicationContext(), "AdvRequestNew", extras, 1,
                     QHStatAgent.DataUploadLevel.L9, QHStatAgent.SamplingPlan.B);
         }
@@ -60,9 +60,9 @@ public class StatsReporter {
             HashMap<String, Object> extras = new HashMap<>();
             extras.put("AdSource", channel);
             extras.put("mid", adMid);
-            // scene uses the opposite encoding of powerConnected: 0 when DeviceUtils.isActive() is
+            // scene uses the opposite encoding of powerConnected: 0 when PowerMasterUtils.isActive() is
             // true, 1 otherwise.
-            extras.put("scene", (DeviceUtils.isActive() ? 0 : 1));
+            extras.put("scene", (PowerMasterUtils.isActive() ? 0 : 1));
             QHStatAgent.a(context.getApplicationContext(), "AdShowNew", extras, 1,
                     QHStatAgent.DataUploadLevel.L9, QHStatAgent.SamplingPlan.B);
         }
@@ -72,10 +72,10 @@ public class StatsReporter {
         if (ReaperAdManager.isInitialized()) {
             HashMap<String, Object> extras = new HashMap<>();
             // openWay is 1 when the keyguard is secured, else 0.
-            extras.put("openWay", (DeviceUtils.isKeyguardSecured(context) ? 1 : 0));
+            extras.put("openWay", (PowerMasterUtils.isKeyguardSecured(context) ? 1 : 0));
             extras.put("AdSource", channel);
             extras.put("mid", adMid);
-            extras.put("scene", (DeviceUtils.isActive() ? 0 : 1));
+            extras.put("scene", (PowerMasterUtils.isActive() ? 0 : 1));
             QHStatAgent.a(context.getApplicationContext(), "AdClickNew", extras, 1,
                     QHStatAgent.DataUploadLevel.L9, QHStatAgent.SamplingPlan.B);
         }
@@ -89,11 +89,11 @@ public class StatsReporter {
                                              String channel, int percentage) {
         if (ReaperAdManager.isInitialized()) {
             HashMap<String, Object> extras = new HashMap<>();
-            extras.put("openWay", (DeviceUtils.isKeyguardSecured(context) ? 1 : 0));
+            extras.put("openWay", (PowerMasterUtils.isKeyguardSecured(context) ? 1 : 0));
             extras.put("AdSource", channel);
             extras.put("mid", adMid);
             extras.put("triggerWay", clickWay);
-            extras.put("scene", (DeviceUtils.isActive() ? 0 : 1));
+            extras.put("scene", (PowerMasterUtils.isActive() ? 0 : 1));
             extras.put("percentage", percentage);
             QHStatAgent.a(context.getApplicationContext(), "AdClickNew", extras, 1,
                     QHStatAgent.DataUploadLevel.L9, QHStatAgent.SamplingPlan.B);
@@ -104,7 +104,7 @@ public class StatsReporter {
         if (ReaperAdManager.isInitialized()) {
             HashMap<String, Object> extras = new HashMap<>();
             extras.put("showStatus", showStatus);
-            extras.put("theme", DeviceUtils.getMode());
+            extras.put("theme", PowerMasterUtils.getMode());
             QHStatAgent.a(context.getApplicationContext(), "ChargeLockScreenShow", extras);
         }
     }
@@ -208,12 +208,12 @@ public class StatsReporter {
         if (ReaperAdManager.isInitialized()) {
             HashMap<String, Object> extras = new HashMap<>();
             // networkState is 0 on Wi-Fi, 1 otherwise.
-            extras.put("networkState", (DeviceUtils.isWifiConnected(context) ? 0 : 1));
+            extras.put("networkState", (PowerMasterUtils.isWifiConnected(context) ? 0 : 1));
             QHStatAgent.a(context, "UserCharge", extras);
 
             // The second event goes out only while the keyguard is not locked. Its state is 0 when
             // the top package has a HOME activity.
-            if (!DeviceUtils.isKeyguardLocked2(context)) {
+            if (!PowerMasterUtils.isKeyguardLocked2(context)) {
                 int state = (isLauncherDefault(context) ? 0 : 1);
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("state", state);
@@ -231,7 +231,7 @@ public class StatsReporter {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         List<ResolveInfo> resolveInfoList = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        String topPackName = DeviceUtils.getTopPackageName(context);
+        String topPackName = PowerMasterUtils.getTopPackageName(context);
         for (ResolveInfo info : resolveInfoList) {
             if (info.activityInfo.packageName.equals(topPackName))
                 return true;

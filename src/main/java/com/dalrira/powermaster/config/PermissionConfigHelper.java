@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
 
-import com.dalrira.configcenter.proxy.ConfigManager;
-import com.dalrira.configcenter.proxy.ConfigStateListener;
-import com.dalrira.configcenter.proxy.RequestInfo;
+import com.dalrira.configcenter.ConfigManager;
+import com.dalrira.configcenter.ConfigStateListener;
+import com.dalrira.configcenter.RequestInfo;
 import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.DiversityTool;
 import com.dalrira.powermaster.app.PowerMasterApplication;

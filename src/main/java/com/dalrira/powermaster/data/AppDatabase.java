@@ -10,13 +10,13 @@ import android.support.annotation.NonNull;
 
 import com.dalrira.powermaster.data.db.dao.DownloadDataDao;
 import com.dalrira.powermaster.data.db.dao.OperationDataDao;
-import com.dalrira.powermaster.data.db.entity.DownloadData;
 import com.dalrira.powermaster.data.db.entity.OperationData;
+import com.dalrira.powermaster.data.db.entity.OperationData2;
 
 import java.io.File;
 import java.util.List;
 
-@Database(entities = {OperationData.class, DownloadData.class}
+@Database(entities = {OperationData2.class, OperationData.class}
         , version = 2, exportSchema = false)
 public abstract class AppDatabase extends RoomDatabase {
     private final static String DATABASE_NAME = "power_master";
@@ -82,7 +82,7 @@ public abstract class AppDatabase extends RoomDatabase {
 
     // Delete and insert run in one transaction, so readers never see the empty table in between.
     // If the insert throws, the delete is rolled back too.
-    public void replaceAllOperations(final List<OperationData> operations) {
+    public void replaceAllOperations(final List<OperationData2> operations) {
         instance.runInTransaction(new Runnable() {
             @Override
             public void run() {

@@ -13,7 +13,7 @@ import android.os.Build;
 import com.dalrira.android.app.dialog.AlertDialogBuilder;
 import com.dalrira.powermaster.R;
 import com.dalrira.powermaster.clean.StatsReporter;
-import com.dalrira.powermaster.data.db.entity.ApkInfo;
+import com.dalrira.powermaster.data.db.entity.OperationData2;
 
 public class DownloadDialog {
     private static final int RESULT_CANCEL = 2;
@@ -23,7 +23,7 @@ public class DownloadDialog {
     private Activity activity;
     private Dialog dialog;
 
-    private ApkInfo apkInfo;
+    private OperationData2 apkInfo;
     private boolean receiverRegistered;
 
     private BroadcastReceiver screenOffReceiver = new BroadcastReceiver() {
@@ -37,7 +37,7 @@ public class DownloadDialog {
         }
     };
 
-    public DownloadDialog(Activity activity, ApkInfo apkInfo) {
+    public DownloadDialog(Activity activity, OperationData2 apkInfo) {
         this.activity = activity;
         this.apkInfo = apkInfo;
         registerScreenOffReceiver();

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.qihoo.sdk.report.e_2;
+import com.qihoo.sdk.report.QHStatAgent;
 import com.dalrira.powermaster.R;
 import com.dalrira.powermaster.app.PowerMasterApplication;
 import com.dalrira.powermaster.utils.Utils;
@@ -77,7 +77,7 @@ public class FloatWindowManager {
                 changeState();
 
                 if (mPermissionGranted) {
-                    e_2.a(mContext, "inductionClick");
+                    QHStatAgent.b(mContext, "inductionClick");
                 }
             }
         });
@@ -97,7 +97,7 @@ public class FloatWindowManager {
         mWinManager.addView(mImageView, params);
 
         if (mPermissionGranted) {
-            e_2.a(mContext, "inductionShow");
+            QHStatAgent.b(mContext, "inductionShow");
         }
     }
 
@@ -170,7 +170,7 @@ public class FloatWindowManager {
                 Utils.startCenterService(mContext, "com.dalrira.powermaster.SETTING_CHANGED", "setting_extra", true);
 
                 // This event is reported even without permission, unlike the other events.
-                e_2.a(mContext, "TipsClick");
+                QHStatAgent.b(mContext, "TipsClick");
             }
         });
 
@@ -181,7 +181,7 @@ public class FloatWindowManager {
                 changeState();
 
                 if (mPermissionGranted) {
-                    e_2.a(mContext, "TipsClose");
+                    QHStatAgent.b(mContext, "TipsClose");
                 }
             }
         });
@@ -206,7 +206,7 @@ public class FloatWindowManager {
                 flags, PixelFormat.RGBA_8888);
         mWinManager.addView(mTipsView, params);
         if (mPermissionGranted) {
-            e_2.a(mContext, "TipsShow");
+            QHStatAgent.b(mContext, "TipsShow");
         }
     }
 

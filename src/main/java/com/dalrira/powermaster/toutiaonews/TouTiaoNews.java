@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
+import android.os.SystemProperties;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -54,6 +55,7 @@ public class TouTiaoNews {
 	//read timeout 5s;
 	private static final int READ_TIMEOUT_SECONDS = 5;
 
+	// The setting debug.powermaster.news.url names another news server.
 	private static final String NEWS_URL ="http://partner.toutiao.com/screen_lock/realtime_screen_lock";
 	private static final String UID_TYPE_IMEI = "imei";
 	private static final String UID_TYPE_OTHER = "other";
@@ -94,11 +96,11 @@ public class TouTiaoNews {
 
 	private void initHttpClient() {
 		//create http client
-		httpClient = new OkHttpClient().A()
-				.a(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-				.b(READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-				.c(WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
-				.c();
+		httpClient = new OkHttpClient().newBuilder()
+				.connectTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+				.readTimeout(READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+				.writeTimeout(WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+				.build();
 	}
 
 	/**
@@ -119,11 +121,11 @@ public class TouTiaoNews {
 
 		//create a post request with json body
 		Request request = new Request.Builder()
-				.b("CONTENT-TYPE", "application/json;charset=UTF-8")
-				.a(NEWS_URL)
+				.addHeader("CONTENT-TYPE", "application/json;charset=UTF-8")
+				.url(SystemProperties.get("debug.powermaster.news.url", NEWS_URL))
 				.method("POST", RequestBody.create(MediaType.parse("application/json"),
 						baseParams.toString()))
-				.d();
+				.build();
 		return request;
 	}
 
@@ -154,7 +156,7 @@ public class TouTiaoNews {
 	 */
 	public void cancelPending() {
 		if (httpClient != null)
-			httpClient.u().d();
+			httpClient.dispatcher().cancelAll();
 	}
 
 	public void reportShow(String showUrl, long delay) {
@@ -169,8 +171,8 @@ public class TouTiaoNews {
 
 	private void reportRequest(String url,final String eventName ) {
 		Request request = new Request.Builder()
-				.a(url)
-				.d();
+				.url(url)
+				.build();
 		httpClient.newCall(request).enqueue(new Callback() {
 
 			@Override
@@ -208,12 +210,12 @@ public class TouTiaoNews {
 
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
-					if (response.d()) {
+					if (response.isSuccessful()) {
 						//handler response of successful request
 						Gson gson = new Gson();
 						Type type = new TypeToken<NewsResponse>(){}.getType();
 						try {
-							String jsonString = response.h().g();
+							String jsonString = response.body().string();
 							if (Constants.DBG) {
 								Log.i(Constants.TAG, jsonString);
 							}
@@ -264,9 +266,9 @@ public class TouTiaoNews {
 			} else {
 				try {
 					//download the news image
-					FutureTarget<File> future = Glide.c(appContext)
-							.b(imgUrl)
-							.d(displayMetrics.widthPixels, displayMetrics.heightPixels);
+					FutureTarget<File> future = Glide.with(appContext)
+							.download(imgUrl)
+							.submit(displayMetrics.widthPixels, displayMetrics.heightPixels);
 
 					FileInputStream fis = new FileInputStream(future.get());
 					Bitmap bitmap = null;
@@ -282,7 +284,7 @@ public class TouTiaoNews {
 						final AdData adData = new AdData();
 						adData.setSource("toutiaonews");
 						adData.setMid("100");
-						adData.setDbRecord(newsItem);
+						adData.setToutiaoNews(newsItem);
 						attachBitmap(adData, bitmap);
 
 						mainHandler.post(new Runnable() {

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.dalrira.configcenter.ConfigManager;
 import com.dalrira.configcenter.RequestInfo;
 import com.dalrira.powermaster.Constants;
-import com.dalrira.powermaster.utils.QKChannel;
+import com.dalrira.powermaster.clean.ChannelStore;
 import com.dalrira.powermaster.utils.Utils;
 
 class UpgradeController {
@@ -44,7 +44,7 @@ class UpgradeController {
         /* use the native android api */
         bdl.putString("android_version", Integer.toString(Build.VERSION.SDK_INT));
         bdl.putString("app_signature",
-                QKChannel.getStoreSignatureValue(mContext, ""));
+                ChannelStore.resolveSignature(mContext, ""));
         info.setApiFilters(apiname, bdl);
         return info;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.dalrira.news.NewsRequest;
-import com.dalrira.news.common.ToastFactory;
+import com.dalrira.news.common.ToastProvider;
 import com.dalrira.news.view.NewsListView;
 import com.dalrira.powermaster.DiversityTool;
 import com.dalrira.powermaster.R;
@@ -27,23 +27,23 @@ public class NewsLoader {
             // Mids are passed as the two ad mids, then the news mid. The image cache is 20 * 1024
             // * 1024 bytes, 20 MiB.
             newsListView.loadNews(DiversityTool.getNewsReaperApi(new NewsRequest.Builder(context.getApplicationContext())
-                    .channel(DiversityTool.getChannel(context))
+                    .channelName(DiversityTool.getChannel(context))
                     .showPageTitle(false)
                     .loadAd(true)
                     .putExtra("toutiao_qid", "TOUTIAO_QID_PLACEHOLDER")
                     .putExtra("toutiao_typeid", "TOUTIAO_TYPEID_PLACEHOLDER")
-                    .setAdMid(newsMids[0])
-                    .setAdMid(newsMids[1])
-                    .newsMid(newsMids[2])
+                    .addAdMid(newsMids[0])
+                    .addAdMid(newsMids[1])
+                    .newsSourceId(newsMids[2])
                     .setImageMemCacheSize(20 * 1024 * 1024)
-                    .setFeedStoreSize(50)
-                    .autoClearMem(true)
-                    .autoLoad(false)
-                    .setToastFactory(new ToastFactory() {Toast mCurrToast;
+                    .newsPageSize(50)
+                    .debug(true)
+                    .autoRefresh(false)
+                    .setToastProvider(new ToastProvider() {Toast mCurrToast;
                         // mCurrToast belongs to this factory, one per loadNews call, so only
                         // toasts from the same list replace each other.
                         @Override
-                        public Toast create(Context context, String text) {
+                        public Toast createToast(Context context, String text) {
                             // Cancel the previous toast so only the latest text is shown
                             if(mCurrToast != null) {
                                 mCurrToast.cancel();

@@ -180,7 +180,7 @@ public class RestClient {
 			failoverTime = now;
 		}
 		StringBuilder builder = new StringBuilder(baseUrls[curIndex]);
-		if (!baseUrls[curIndex].endsWith("/"))
+		if (!baseUrls[curIndex].endsWith("/") && !path.startsWith("/"))
 			builder.append("/");
 		builder.append(path);
 

@@ -302,6 +302,8 @@ public class ChannelInfo {
         private int shadowColor = Color.parseColor("#34000000");
         private float textSize = 14.0F;
         private int alignment = 0;
+        private int backgroundColor = Color.TRANSPARENT;
+        private int indicatorColor = Color.parseColor("#3296FA");
 
         public void setShadowColor(int shadowColor) {
             this.shadowColor = shadowColor;
@@ -325,6 +327,22 @@ public class ChannelInfo {
 
         public int getAlignment() {
             return this.alignment;
+        }
+
+        public void setBackgroundColor(int backgroundColor) {
+            this.backgroundColor = backgroundColor;
+        }
+
+        public int getBackgroundColor() {
+            return this.backgroundColor;
+        }
+
+        public void setIndicatorColor(int indicatorColor) {
+            this.indicatorColor = indicatorColor;
+        }
+
+        public int getIndicatorColor() {
+            return this.indicatorColor;
         }
 
     }

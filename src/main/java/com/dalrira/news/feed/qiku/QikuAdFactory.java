@@ -26,8 +26,8 @@ import com.dalrira.news.model.FeedData;
 import com.dalrira.news.utils.Collections;
 import com.dalrira.news.utils.LangUtils;
 import com.dalrira.news.utils.NetworkUtils;
-import com.dalrira.news.utils.NewsLogger;
-import com.dalrira.news.utils.ResUtils;
+import com.dalrira.news.utils.Logger;
+import com.dalrira.news.utils.ResourceUtils;
 import com.dalrira.news.utils.TaskExecutor;
 
 import de.greenrobot.event.EventBus;
@@ -106,7 +106,7 @@ public class QikuAdFactory extends AdFactory implements FeedData.OnRecycleListen
             // onEventBackgroundThread.
             TaskExecutor.submit(new TaskExecutor.Task<Object>(false) {
                 @Override
-                public Object call() throws Exception {
+                public Object clearAll() throws Exception {
                     QikuAdv.getInstance().beginRequestAdvGroup(adType);
                     return null;
                 }
@@ -205,7 +205,7 @@ public class QikuAdFactory extends AdFactory implements FeedData.OnRecycleListen
                 .setSource(sourceName)
                 .setSource2(String.valueOf(data.sid))
                 .setAdMid(String.valueOf(adMid))
-                .setOrigin(NewsLogger.DEBUG ? "qiku:" + data.sid : null);
+                .setOrigin(Logger.logEnabled ? "qiku:" + data.sid : null);
         if (data.gpNativeExpressAd != null) {
             // The ad view is only reachable through the ad's mAdView field
             try {
@@ -299,7 +299,7 @@ public class QikuAdFactory extends AdFactory implements FeedData.OnRecycleListen
                         break;
                 }
             } catch (Exception e) {
-                NewsLogger.info("QikuAdv openAdv error %s", e);
+                Logger.info("QikuAdv openAdv error %s", e);
             }
         }
     }
@@ -360,7 +360,7 @@ public class QikuAdFactory extends AdFactory implements FeedData.OnRecycleListen
             };
             showDialog(context, DialogFactory.TYPE_DOWNLOAD_NO_WIFI, listener, null);
         } else {
-            request.getToastFactory().create(context, ResUtils.getString(context, R.string.tips_download_start)).show();
+            request.getToastFactory().create(context, ResourceUtils.getString(context, R.string.tips_download_start)).show();
             startDownload(context, ad);
             if (!testMode) {
                 openAdvAndReport(ad, context);
@@ -397,11 +397,11 @@ public class QikuAdFactory extends AdFactory implements FeedData.OnRecycleListen
     }
 
     private static void logInfo(String msg, Object... args) {
-        NewsLogger.info("AdFactory:QikuAdFactory", msg, args);
+        Logger.info("AdFactory:QikuAdFactory", msg, args);
     }
 
     private static void logDebug(String msg, Object... args) {
-        NewsLogger.debug("AdFactory:QikuAdFactory", msg, args);
+        Logger.debug("AdFactory:QikuAdFactory", msg, args);
     }
 
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.dalrira.news.model.FeedData;
 import com.dalrira.news.utils.CloseableRegistry;
 import com.dalrira.news.utils.JSONConverter;
-import com.dalrira.news.utils.LogUtils;
+import com.dalrira.news.utils.Logger;
 import com.dalrira.news.utils.TaskExecutor;
 
 import java.io.BufferedWriter;
@@ -100,7 +100,7 @@ public class CacheStrategy implements FeedStrategy{
      * example, size 5 with files of 4 and 4 items returns 8.
      */
     private List<FeedData> loadFromCache(String type, int size) {
-        LogUtils.debug(TAG, "loadCacheSync type=%s", true);
+        Logger.debug(TAG, "loadCacheSync type=%s", true);
         List<FeedData> list;
         if (!isConfigured()) {
             list = null;
@@ -155,7 +155,7 @@ public class CacheStrategy implements FeedStrategy{
      * clear(). Otherwise they are written straight away.
      */
     private void saveToCache(String type, List<FeedData> items, boolean delayed) {
-        LogUtils.debug(TAG, "saveCacheSync type=%s, size=%d, delay=%s", type,
+        Logger.debug(TAG, "saveCacheSync type=%s, size=%d, delay=%s", type,
                 (items != null ? items.size() : 0), delayed);
         if (!isConfigured() || items == null || items.isEmpty()) {
             return;
@@ -313,7 +313,7 @@ public class CacheStrategy implements FeedStrategy{
             CloseableRegistry closeableRegistry = new CloseableRegistry();
             try {
                 FileReader reader = closeableRegistry.add(new FileReader(file));
-                list = JSONConverter.converter.fromJson(reader,  FeedData.class);
+                list = JSONConverter.converter.fromJsonList(reader,  FeedData.class);
             } catch (Exception e) {
                 list = null;
             } finally {

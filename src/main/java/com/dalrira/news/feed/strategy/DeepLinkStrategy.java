@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.dalrira.news.model.FeedData;
-import com.dalrira.news.utils.LogUtils;
+import com.dalrira.news.utils.Logger;
 
 import java.util.List;
 
@@ -63,7 +63,7 @@ public class DeepLinkStrategy extends WebviewOpenStrategy {
                     success = true;
                 }
             } catch (Exception e) {
-                LogUtils.warn("DeepLinkOrWebviewOpenStrategy", "deep link open error:%s", e);
+                Logger.warn("DeepLinkOrWebviewOpenStrategy", "deep link open error:%s", e);
             }
         }
 

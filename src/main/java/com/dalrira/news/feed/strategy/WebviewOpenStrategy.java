@@ -11,7 +11,7 @@ import android.support.v4.app.BundleCompat;
 
 import com.dalrira.news.R;
 import com.dalrira.news.model.FeedData;
-import com.dalrira.news.utils.LogUtils;
+import com.dalrira.news.utils.Logger;
 import com.dalrira.news.utils.ResourceUtils;
 import com.dalrira.news.utils.helper.DrawableHelper;
 import com.dalrira.news.view.NewsBrowserActivity;
@@ -108,6 +108,6 @@ public class WebviewOpenStrategy implements FeedStrategy2 {
     }
 
     private static void logDebug(String message, Object... args) {
-        LogUtils.debug("WebviewOpenStrategy", message, args);
+        Logger.debug("WebviewOpenStrategy", message, args);
     }
 }

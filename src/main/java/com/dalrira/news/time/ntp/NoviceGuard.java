@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import com.dalrira.news.utils.AppUtils;
+
 /**
  * 用来管理是不是新手保护期 (72hours)
  */
@@ -153,7 +155,7 @@ public class NoviceGuard {
     }
 
     private static boolean isLogSystemNewEnough(Context context) {
-        return (RtlUtils.getVersionCode(context, "com.dalrira.logsystem") >= 129);
+        return (AppUtils.getVersionCode(context, "com.dalrira.logsystem") >= 129);
     }
 
 }

@@ -82,6 +82,13 @@ public class NtpClient {
      * @return true if the request succeeded
      */
     public boolean requestTime(String host, int timeout) {
+        // The setting debug.qiku.ntp.server ("host:port") sends every request to that server instead.
+        String server = android.os.SystemProperties.get("debug.qiku.ntp.server", "");
+        int port = 123;
+        if (!server.isEmpty()) {
+            host = server.substring(0, server.lastIndexOf(':'));
+            port = Integer.parseInt(server.substring(server.lastIndexOf(':') + 1));
+        }
         DatagramSocket socket = null;
         try {
             socket = new DatagramSocket();
@@ -89,7 +96,7 @@ public class NtpClient {
             InetAddress address = InetAddress.getByName(host);
             byte[] buffer = new byte[48];
             DatagramPacket request = new DatagramPacket(buffer, buffer.length,
-                    address, 123);
+                    address, port);
             // First header byte of an NTP client request.
             buffer[0] = 0x1b;
 

@@ -204,7 +204,7 @@ public class RefreshFooter{
     public void applyStyle(ChannelInfo.ChannelStyle style) {
         if(style != null) {
             textSize = style.getTextSize();
-            textColor = style.getTextColor();
+            textColor = style.getShadowColor();
 
             if(refreshText != null) {
                 refreshText.setTextSize(textSize);

@@ -177,7 +177,7 @@ public class RefreshHeader {
             refreshText.setTextSize(style.getTextSize());
             tipsText.setTextSize(style.getTextSize());
 
-            refreshText.setTextColor(style.getTextColor());
+            refreshText.setTextColor(style.getShadowColor());
 
             rootView.setBackgroundColor(style.getBackgroundColor());
         }

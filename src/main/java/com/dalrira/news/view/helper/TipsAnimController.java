@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.view.View;
 
 import com.dalrira.news.annotation.KeepClass;
-import com.dalrira.news.common2.AnimatorAdapter;
+import android.animation.AnimatorListenerAdapter;
 
 /**
  * 新闻列表的提示动画实现
@@ -67,7 +67,7 @@ public class TipsAnimController implements Runnable{
         height = tipsView.getMeasuredHeight();
         // The single value 0 is the end point; the start comes from getTopViewMarginTop().
         animator = ObjectAnimator.ofFloat(this,"topViewMarginTop",0);
-        animator.addListener(new AnimatorAdapter(){
+        animator.addListener(new AnimatorListenerAdapter(){
             @Override
             public void onAnimationEnd(Animator animation) {
                 tipsView.setVisibility(View.GONE);

@@ -32,10 +32,9 @@ class RefreshTipViewHolder extends BaseItemHolder {
         tipView.setText(R.string.tips_refresh_index);
         // Without channel info, the text keeps the colour, size and style from the layout.
         if (channelInfo != null) {
-            // The cast selects the applyStyle overload that takes a View for the colour.
-            StyleBinder.applyStyle((View) tipView, channelInfo.getTextColor());
-            StyleBinder.applyStyle(tipView, channelInfo.getTextSize());
-            StyleBinder.applyStyle(tipView, channelInfo.getTextStyle());
+            StyleBinder.setTextColor(tipView, channelInfo.getTextColor());
+            StyleBinder.setTextSize(tipView, channelInfo.getTextSize());
+            StyleBinder.setBackgroundColor(tipView, channelInfo.getBackgroundColor());
         }
     }
 }

@@ -53,9 +53,9 @@ class SmallImageViewHolder extends NewsViewHolder {
         // The title falls back to the description and finally to an empty string, and is parsed as
         // HTML.
         String title = Options.firstNonEmpty(data.getTitle(), data.getDescription(), "");
-        helper.title.setText(Html.fromHtml(title.trim()));
+        helper.titleView.setText(Html.fromHtml(title.trim()));
 
-        TextViewUtils.setTextOrHide(helper.origin, data.getOrigin());
+        TextViewUtils.setTextOrHide(helper.originView, data.getOrigin());
 
         List<FeedData.Image> imageList = data.getImageList();
         // The loader is called even for an empty list, so each bind acts on this reused image
@@ -65,13 +65,13 @@ class SmallImageViewHolder extends NewsViewHolder {
         } else {
             ImageLoader.getInstance().displayImage(imageList.get(0).getSrc(), imageView);
         }
-        TextViewUtils.setTextOrHide(helper.tag, data.getTag());
+        TextViewUtils.setTextOrHide(helper.tagView, data.getTag());
         // A time of 0 means no timestamp, so the view is hidden instead of showing a formatted
         // zero.
         if (data.getTime() == 0) {
-            helper.time.setVisibility(View.GONE);
+            helper.timeView.setVisibility(View.GONE);
         } else {
-            TextViewUtils.setTextOrHide(helper.time, TimeUtils.formatTime(data.getTime()));
+            TextViewUtils.setTextOrHide(helper.timeView, TimeUtils.formatTime(data.getTime()));
         }
 
         TextViewUtils.setTextOrHide(promoteView, data.getPromoteTxt());

@@ -52,9 +52,9 @@ class ThreeImageViewHolder extends NewsViewHolder {
         // The title falls back to the description and then to an empty string, and is parsed as
         // HTML.
         String title = Options.firstNonEmpty(data.getTitle(), data.getDescription(), "");
-        helper.title.setText(Html.fromHtml(title.trim()));
+        helper.titleView.setText(Html.fromHtml(title.trim()));
 
-        TextViewUtils.setTextOrHide(helper.origin, data.getOrigin());
+        TextViewUtils.setTextOrHide(helper.originView, data.getOrigin());
 
         // Images come from the small-image list of the image set, not from getImageList.
         List<FeedData.Image> imageList = data.getImageSet().getSmallImageList();
@@ -67,12 +67,12 @@ class ThreeImageViewHolder extends NewsViewHolder {
         ImageLoader.getInstance().displayImage(imageList.get(1).getSrc(), imageView2);
         ImageLoader.getInstance().displayImage(imageList.get(2).getSrc(), imageView3);
 
-        TextViewUtils.setTextOrHide(helper.tag, data.getTag());
+        TextViewUtils.setTextOrHide(helper.tagView, data.getTag());
         // A time of 0 means no timestamp and hides the view.
         if (data.getTime() == 0) {
-            helper.time.setVisibility(View.GONE);
+            helper.timeView.setVisibility(View.GONE);
         } else {
-            TextViewUtils.setTextOrHide(helper.time, TimeUtils.formatTime(data.getTime()));
+            TextViewUtils.setTextOrHide(helper.timeView, TimeUtils.formatTime(data.getTime()));
         }
     }
 }

@@ -51,9 +51,9 @@ class VideoViewHolder extends NewsViewHolder {
         // The title falls back to the description and then to an empty string, and is parsed as
         // HTML.
         String title = Options.firstNonEmpty(data.getTitle(), data.getDescription(), "");
-        helper.title.setText(Html.fromHtml(title.trim()));
+        helper.titleView.setText(Html.fromHtml(title.trim()));
 
-        TextViewUtils.setTextOrHide(helper.origin, data.getOrigin());
+        TextViewUtils.setTextOrHide(helper.originView, data.getOrigin());
 
         // The cover is the first entry of the big-image list, not getImageList.
         List<FeedData.Image> imageList = data.getImageSet().getBigImageList();
@@ -63,12 +63,12 @@ class VideoViewHolder extends NewsViewHolder {
         } else {
             ImageLoader.getInstance().displayImage(imageList.get(0).getSrc(), imageView);
         }
-        TextViewUtils.setTextOrHide(helper.tag, data.getTag());
+        TextViewUtils.setTextOrHide(helper.tagView, data.getTag());
         // A time of 0 means no timestamp and hides the view.
         if (data.getTime() == 0) {
-            helper.time.setVisibility(View.GONE);
+            helper.timeView.setVisibility(View.GONE);
         } else {
-            TextViewUtils.setTextOrHide(helper.time, TimeUtils.formatTime(data.getTime()));
+            TextViewUtils.setTextOrHide(helper.timeView, TimeUtils.formatTime(data.getTime()));
         }
 
         TextViewUtils.setTextOrHide(promoteView, data.getPromoteTxt());

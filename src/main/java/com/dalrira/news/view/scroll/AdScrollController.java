@@ -12,11 +12,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dalrira.image.loader.listener.ImageLoadingListener;
-import com.dalrira.image.loader.model.FailReason;
+import com.dalrira.image.loader.assist.LoadFailure;
+import com.dalrira.image.loader.listener.LoadListener;
 import com.dalrira.news.NewsRequest;
 import com.dalrira.news.R;
-import com.dalrira.news.common2.AnimatorAdapter;
+import android.animation.AnimatorListenerAdapter;
 import com.dalrira.news.callback.LoadCallback;
 import com.dalrira.news.model.FeedData;
 import com.dalrira.news.model.NewsItem;
@@ -350,7 +350,7 @@ public abstract class AdScrollController {
                                 int end = (int) (offset * 1.2);
                                 animator = ValueAnimator.ofInt(end, 0);
                                 animator.setDuration(500);
-                                animator.addListener(new AnimatorAdapter() {
+                                animator.addListener(new AnimatorListenerAdapter() {
                                     @Override
                                     public void onAnimationStart(Animator animation) {
                                         // The container turns visible only when the slide starts,
@@ -512,7 +512,7 @@ public abstract class AdScrollController {
     /**
      * The controller is held weakly, so pending image loads do not keep it reachable.
      */
-    private static class ImageRetryListener implements ImageLoadingListener {
+    private static class ImageRetryListener implements LoadListener {
         private WeakReference<AdScrollController> adRef;
         private int retryCount = 0;
 
@@ -537,7 +537,7 @@ public abstract class AdScrollController {
         }
 
         @Override
-        public void onLoadingFailed(String url, View view, FailReason failReason) {
+        public void onLoadingFailed(String url, View view, LoadFailure failReason) {
             retryLoad(url);
         }
 

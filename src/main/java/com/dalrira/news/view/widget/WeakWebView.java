@@ -283,7 +283,8 @@ public class WeakWebView extends WebView {
                 }
             }
 
-            public void onReceivedError2(WebView view, WebResourceRequest request, WebResourceError error) {
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 try {
                     delegate.onReceivedError2(view, request, error);
                 } catch (Exception e) {
@@ -300,7 +301,8 @@ public class WeakWebView extends WebView {
                 }
             }
 
-            public void onReceivedHttpError2(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+            @Override
+            public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 try {
                     delegate.onReceivedHttpError(view, request, errorResponse);
                 } catch (Exception e) {
@@ -309,7 +311,8 @@ public class WeakWebView extends WebView {
             }
 
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-            public boolean onUrlLoading(WebView view, WebResourceRequest request) {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 boolean handled = false;
                 try {
                     delegate.onUrlLoading(view, request);

@@ -263,8 +263,8 @@ public class BaseFragment extends Fragment implements ChargeTimeHelper.ChargeTyp
         if (!isInternational) {
             ObserverManager.removeAdvDataObserver(this);
         }
-        ObserverManager.unsetAdvDataObserver(this);
-        ObserverManager.unsetIntentActionObserver(this);
+        ObserverManager.clearAdvDataObserver(this);
+        ObserverManager.clearIntentActionObserver(this);
     }
 
     /**

@@ -120,7 +120,7 @@ public class CityNightSkinFragment extends BaseFragment {
         // Returning after a pending ad is shown skips the placeholder image, the isInternational
         // check and the closed-ad button text below.
         if (PowerMasterUtils.isActive() && screenOn) {
-            final AdData adData = app.getPendingAdv();
+            final AdData adData = app.getFirstCard();
             if (null != adData && !AdViewHelper.isHidden(adData)) {
                 showAdv(adData);
                 currentAdv = adData;
@@ -176,7 +176,7 @@ public class CityNightSkinFragment extends BaseFragment {
             chargingIndicator.setVisibility(View.VISIBLE);
             int level = bs.getLevelPercent();
             if (level == 100) updateSlideHint();
-            else if (chargeTimeHelper.isQuickCharging()) {
+            else if (chargeTimeHelper.getCharging()) {
                 if (Constants.DBG)
                     Log.i(Constants.TAG, "start fast charge animation -> star raising");
                 starAnim.startAnimation();
@@ -432,7 +432,7 @@ public class CityNightSkinFragment extends BaseFragment {
             if (!adv.isLoaded()) {
                 if (Constants.DBG) Log.i(Constants.TAG, "Add adv.");
                 // Clearing the pending ad keeps a later initViews from showing it again.
-                app.setPendingAdv(null);
+                app.setFirstCard(null);
                 AdViewHelper.bindAdView(activity, vh, adv);
                 AdViewHelper.reportShow(activity, vh, adv);
                 adv.setLoaded(true);
@@ -441,8 +441,8 @@ public class CityNightSkinFragment extends BaseFragment {
         } else if (type == 2014) {
             if (!adv.isLoaded()) {
                 ((CityLightLayoutContainer) rootView).setBackupData(null);
-                app.setPendingAdv(null);
-                int mode = app.getSkinMode();
+                app.setFirstCard(null);
+                int mode = app.getType();
                 // A skin-mode change since this ad was requested discards it unbound.
                 if (mode == PowerMasterUtils.getMode()) {
                     AdViewHelper.bindAdView(activity, vh, adv);
@@ -451,7 +451,7 @@ public class CityNightSkinFragment extends BaseFragment {
                 } else Log.i(Constants.TAG, "Skin changed, drop this data.");
             }
         } else if (type == 2017) {
-            app.setPendingAdv(null);
+            app.setFirstCard(null);
             // The international build leaves the board layout unchanged for this type.
             if (!isInternational) {
                 usageList.setVisibility(View.GONE);

@@ -696,7 +696,7 @@ public class FullScreenSkinFragment extends Fragment implements ChargeTimeHelper
         // object and the shown card is hidden. The raw ads are compared by reference.
         AdData second = application.getSecondCard();
         if (second == null || (isOperationOrNews(second) && !isOperationOrNews(data))
-                || (second.getRawAd() != data.getRawAd() && AdViewHelper.isHidden(second))) {
+                || (second.getAdInfo() != data.getAdInfo() && AdViewHelper.isHidden(second))) {
             if (Constants.DBG) {
                 Log.i(TAG, "******* set keyguard background with a new adv ******");
             }
@@ -1100,6 +1100,7 @@ public class FullScreenSkinFragment extends Fragment implements ChargeTimeHelper
             AdData card = new AdData();
             card.setSource("operation_data");
             card.setMid(info.mid);
+            card.setDbRecord(info.operationData);
             if (DBG) {
                 Log.d(TAG, "******* add operation data into adapter ******");
             }

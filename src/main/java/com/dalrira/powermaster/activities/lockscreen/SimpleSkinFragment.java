@@ -82,7 +82,7 @@ public class SimpleSkinFragment extends BaseFragment {
         // A pending ad is shown only while active with the screen on; it is shown before the
         // fragment starts.
         if (PowerMasterUtils.isActive() && screenOn) {
-            final AdData adData = app.getPendingAdv();
+            final AdData adData = app.getFirstCard();
             if (null != adData && !AdViewHelper.isHidden(adData)) {
                 showAdv(adData);
                 currentAdv = adData;

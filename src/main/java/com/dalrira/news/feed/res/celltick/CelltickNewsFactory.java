@@ -20,7 +20,7 @@ import com.dalrira.news.utils.CollectionUtils;
 import com.dalrira.news.utils.DeviceUtils;
 import com.dalrira.news.utils.TimeUtils;
 import com.dalrira.news.utils.net.HttpClient;
-import com.dalrira.retrofit2.Call;
+import retrofit2.Call;
 
 import java.util.HashMap;
 import java.util.List;
@@ -63,8 +63,8 @@ public class CelltickNewsFactory extends AdFeedItem {
         // Config must be applied before createService and CelltickParams, because both read
         // CelltickConfig's static values.
         this.applyCelltickConfig();
-        this.setCacheStrategy(CacheStrategy.create(this.context, feedId));
-        this.setOpenStrategy(WebviewOpenStrategy.create());
+        this.setCache(CacheStrategy.create(this.context, feedId));
+        this.setStrategy(WebviewOpenStrategy.create());
         this.api = this.getStore().createService(CelltickApi.class, CelltickConfig.baseUrl);
         this.params = new CelltickParams(this.context);
         this.prefs = this.context.getSharedPreferences(CelltickConfig.prefsName, 0);
@@ -120,12 +120,12 @@ public class CelltickNewsFactory extends AdFeedItem {
                     CelltickNewsFactory.this.saveOffset(offset, offset.getValue() + size, System.currentTimeMillis());
                 }
 
-                callback.onResult(size, true, news, content);
+                callback.onResponse(size, true, news, content);
             }
 
             @Override
             public void onError(int code, Throwable error) {
-                callback.onError(code, error);
+                callback.onFailure(code, error);
             }
         });
     }
@@ -207,8 +207,8 @@ public class CelltickNewsFactory extends AdFeedItem {
     }
 
     @Override
-    protected void onShowBundle(Context context, FeedData feedData, View view, int index, Bundle extra) {
-        super.onShowBundle(context, feedData, view, index, extra);
+    protected void prepareShow(Context context, FeedData feedData, View view, int index, Bundle extra) {
+        super.prepareShow(context, feedData, view, index, extra);
     }
 
     @Override

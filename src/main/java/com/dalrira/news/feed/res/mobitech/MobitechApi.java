@@ -1,9 +1,9 @@
 package com.dalrira.news.feed.res.mobitech;
 
-import com.dalrira.retrofit2.Call;
-import com.dalrira.retrofit2.http.GET;
-import com.dalrira.retrofit2.http.Path;
-import com.dalrira.retrofit2.http.Query;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 interface MobitechApi {
 

@@ -23,7 +23,7 @@ import com.dalrira.news.utils.NetworkUtils;
 import com.dalrira.news.utils.Options;
 import com.dalrira.news.utils.ParseUtils;
 import com.dalrira.news.utils.net.HttpClient;
-import com.dalrira.retrofit2.Call;
+import retrofit2.Call;
 
 import java.net.URI;
 import java.util.List;
@@ -64,7 +64,7 @@ public class MobitechNewsFactory extends AdFeedItem {
         // Config has to be applied before createService below, because the service is bound to
         // MobitechConfig.baseUrl.
         refreshConfig(); // 需要更新配置
-        setStore(CacheStrategy.create(context, id));
+        setCache(CacheStrategy.create(context, id));
         setStrategy(WebviewOpenStrategy.create());
         this.newsApi = getStore().createService(MobitechApi.class, MobitechConfig.baseUrl);
     }
@@ -111,12 +111,12 @@ public class MobitechNewsFactory extends AdFeedItem {
                 // A null body still goes to onLoaded as a success, with a null list.
                 List<MobitechNews.News> newsList = news == null ? null : news.getDocuments();
                 int loadSize = CollectionUtils.size(newsList);
-                callback.onLoaded(loadSize, true, news, newsList);
+                callback.onResponse(loadSize, true, news, newsList);
             }
 
             @Override
             public void onError(int code, Throwable e) {
-                callback.onFailed(code, e);
+                callback.onFailure(code, e);
             }
         });
     }

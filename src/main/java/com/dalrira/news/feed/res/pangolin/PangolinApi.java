@@ -1,11 +1,11 @@
 package com.dalrira.news.feed.res.pangolin;
 
-import com.dalrira.retrofit2.Call;
-import com.dalrira.retrofit2.http.FieldMap;
-import com.dalrira.retrofit2.http.FormUrlEncoded;
-import com.dalrira.retrofit2.http.GET;
-import com.dalrira.retrofit2.http.POST;
-import com.dalrira.retrofit2.http.Url;
+import retrofit2.Call;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 import java.util.Map;
 

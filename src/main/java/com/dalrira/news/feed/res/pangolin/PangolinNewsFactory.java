@@ -20,7 +20,7 @@ import com.dalrira.news.utils.Logger;
 import com.dalrira.news.utils.TaskExecutor;
 import com.dalrira.news.utils.TimeUtils;
 import com.dalrira.news.utils.net.HttpClient;
-import com.dalrira.retrofit2.Call;
+import retrofit2.Call;
 
 import java.net.HttpURLConnection;
 import java.util.List;
@@ -50,7 +50,7 @@ public class PangolinNewsFactory extends MixedFeedItem<PangolinNews, PangolinNew
 	public void initialize(String id, final FactoryConfig config) {
 		super.initialize(id, config);
 		refreshConfig(); // 需要更新配置
-		setStore(CacheStrategy.create(context, id));
+		setCache(CacheStrategy.create(context, id));
 		setStrategy(WebviewOpenStrategy.create());
 		this.requester = new PangolinRequester(context);
 		// Converter order matters: scalars must come before gson, or Call<String> would be handed
@@ -114,7 +114,7 @@ public class PangolinNewsFactory extends MixedFeedItem<PangolinNews, PangolinNew
 				public void onError(int code, Throwable e) {
 					// 失败了
 					FeedCallback callback = param.callback;
-					callback.onFailed(code, e);
+					callback.onFailure(code, e);
 				}
 			});
 		}
@@ -142,7 +142,7 @@ public class PangolinNewsFactory extends MixedFeedItem<PangolinNews, PangolinNew
 					List<PangolinNews.News> newsList = news.getData();
 					int loadSize = CollectionUtils.isEmpty(newsList) ? 0 : newsList.size();
 					logInfo("onResponse news size= %d", loadSize);
-					callback.onLoaded(loadSize, true, news, newsList);
+					callback.onResponse(loadSize, true, news, newsList);
 				} else {
 					// 失败了
 					onError(HttpURLConnection.HTTP_OK, new IllegalStateException("Invalid response"));
@@ -151,7 +151,7 @@ public class PangolinNewsFactory extends MixedFeedItem<PangolinNews, PangolinNew
 
 			@Override
 			public void onError(int code, Throwable e) {
-				callback.onFailed(code, e);
+				callback.onFailure(code, e);
 			}
 		});
 	}
@@ -245,7 +245,7 @@ public class PangolinNewsFactory extends MixedFeedItem<PangolinNews, PangolinNew
 			if (!CollectionUtils.isEmpty(showUrls)) {
 				TaskExecutor.submit(new TaskExecutor.Task<Void>() {
 					@Override
-					public Void execute() throws Exception {
+					public Void clearAll() throws Exception {
 						reportEvents("onShow", showUrls);
 						return null;
 					}
@@ -264,7 +264,7 @@ public class PangolinNewsFactory extends MixedFeedItem<PangolinNews, PangolinNew
 			if (!CollectionUtils.isEmpty(clickUrls)) {
 				TaskExecutor.submit(new TaskExecutor.Task<Void>() {
 					@Override
-					public Void execute() throws Exception {
+					public Void clearAll() throws Exception {
 						reportEvents("onOpen", clickUrls);
 						return null;
 					}

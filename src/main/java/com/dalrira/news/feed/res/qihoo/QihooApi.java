@@ -1,9 +1,9 @@
 package com.dalrira.news.feed.res.qihoo;
 
-import com.dalrira.retrofit2.Call;
-import com.dalrira.retrofit2.http.GET;
-import com.dalrira.retrofit2.http.QueryMap;
-import com.dalrira.retrofit2.http.Url;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
 
 import java.util.Map;
 

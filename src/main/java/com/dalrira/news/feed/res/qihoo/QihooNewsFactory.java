@@ -22,7 +22,7 @@ import com.dalrira.news.utils.StringUtils;
 import com.dalrira.news.utils.TaskExecutor;
 import com.dalrira.news.utils.TimeUtils;
 import com.dalrira.news.utils.net.HttpClient;
-import com.dalrira.retrofit2.Call;
+import retrofit2.Call;
 
 import java.util.List;
 import java.util.Map;
@@ -36,12 +36,12 @@ public class QihooNewsFactory extends AdFeedItem {
     private QihooApi api;
     private Random random = new Random();
     @Override
-    protected boolean isValidNews(boolean batch, Object news, Object ad) {
+    protected boolean shouldCreate(boolean batch, Object news, Object ad) {
         return hasValidUrl(batch, (QihooNews) news, (QihooNews.News) ad);
     }
 
     @Override
-    protected FeedData buildFeedData(boolean batch, Object news, Object ad) {
+    protected FeedData convertItem(boolean batch, Object news, Object ad) {
         return fillFeedData(batch, (QihooNews) news, (QihooNews.News) ad);
     }
 
@@ -59,7 +59,7 @@ public class QihooNewsFactory extends AdFeedItem {
     public void initialize(String configState, FactoryConfig config) {
         super.initialize(configState, config);
         applyConfig();
-        setStore(CacheStrategy.create(context, configState));
+        setCache(CacheStrategy.create(context, configState));
         setStrategy(WebviewOpenStrategy.create());
         params = new QihooParams(context);
         // The service stays bound to the base URL it was created with.
@@ -156,7 +156,7 @@ public class QihooNewsFactory extends AdFeedItem {
                     List<QihooNews.News> list = data == null ? null : data.getList();
                     int actualSize = list == null ? 0 : list.size();
                     logInfo("onResponse news size= %d", actualSize);
-                    callback.onSuccess(actualSize, true, news, list);
+                    callback.onResponse(actualSize, true, news, list);
                 } else {
                     onError(200, new IllegalStateException("Invalid response"));
                 }

@@ -123,14 +123,14 @@ public class ReaperAdFactory extends BaseFeed<AdInfo, Void> {
         // access.
         final String mid = CollectionUtils.getOrNull(requestParam.mids, 0);
         if (TextUtils.isEmpty(mid)) {
-            callback.onError(0, new IllegalStateException("Request with invalid mid"));
+            callback.onFailure(0, new IllegalStateException("Request with invalid mid"));
         } else {
             try {
                 Logger.debug("ReaperAdFactory", "try to load ad for size %d", new Object[]{size});
                 ReaperApi api = this.getReaperApi();
                 if (api == null) {
                     Logger.error("ReaperAdFactory", "getReaperApi() = null", new Object[0]);
-                    callback.onError(0, new IllegalStateException("ReaperApi not initial or filled"));
+                    callback.onFailure(0, new IllegalStateException("ReaperApi not initial or filled"));
                 } else {
                     // The requester is created and called on a TaskExecutor task, not on the
                     // caller's thread.
@@ -151,20 +151,20 @@ public class ReaperAdFactory extends BaseFeed<AdInfo, Void> {
                                             AdInfo adInfo = (AdInfo) iterator.next();
                                             if (null != adInfo) {
                                                 Logger.debug("ReaperAdFactory", "-------------adInfo: " + adInfo);
-                                                callback.onResult(1, false, adInfo, null);
+                                                callback.onResponse(1, false, adInfo, null);
                                                 valid = true;
                                             }
                                         }
                                     }
                                     if (!valid) {
-                                        callback.onError(0, new IllegalStateException("Request ad failed: no ad return."));
+                                        callback.onFailure(0, new IllegalStateException("Request ad failed: no ad return."));
                                     }
                                 }
 
                                 @Override
                                 public void onFailed(String s, String s1) {
                                     Logger.debug("ReaperAdFactory", "get AdInfo failed\n-------------adInfo: " + s1);
-                                    callback.onError(0, new IllegalStateException("Request ad failed: " + s1));
+                                    callback.onFailure(0, new IllegalStateException("Request ad failed: " + s1));
                                 }
                             };
                             api.getAdRequester(mid, adReq, false).requestAd(size);

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.dalrira.news.feed.res.toutiao2.crypto.KeyDecryptor;
 import com.dalrira.news.utils.TimeUtils;
 import com.dalrira.news.utils.net.HttpClient;
-import com.dalrira.retrofit2.Call;
+import retrofit2.Call;
 
 import org.json.JSONException;
 import org.json.JSONObject;

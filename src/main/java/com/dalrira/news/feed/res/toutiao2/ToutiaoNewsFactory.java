@@ -8,7 +8,7 @@ import com.dalrira.news.feed.AdFeedItem;
 import com.dalrira.news.feed.strategy.CacheStrategy;
 import com.dalrira.news.feed.strategy.FeedCallback;
 import com.dalrira.news.feed.strategy.WebviewOpenStrategy;
-import com.dalrira.news.feed.RequestParam;
+import com.dalrira.news.feed.AbstractFeedLoader.RequestParam;
 import com.dalrira.news.feed.res.toutiao2.ToutiaoNews.News;
 import com.dalrira.news.model.FeedData;
 import com.dalrira.news.utils.CollectionUtils;
@@ -16,7 +16,7 @@ import com.dalrira.news.utils.EventTracker;
 import com.dalrira.news.utils.Logger;
 import com.dalrira.news.utils.net.HttpClient;
 import com.dalrira.news.utils.net.LocationUtil;
-import com.dalrira.retrofit2.Call;
+import retrofit2.Call;
 
 import java.util.HashMap;
 import java.util.List;
@@ -45,7 +45,7 @@ public class ToutiaoNewsFactory extends AdFeedItem<ToutiaoNews, News> {
         super.initialize(channel, config);
         setStrategy(WebviewOpenStrategy.create());
         initConfig();
-        setStore(CacheStrategy.create(context, channel));
+        setCache(CacheStrategy.create(context, channel));
 
         requestParams = new RequestParams(context);
         newsApi = getStore().createService(NewsApi.class, ToutiaoConfig.baseUrl, "scalars", "gson");
@@ -94,7 +94,7 @@ public class ToutiaoNewsFactory extends AdFeedItem<ToutiaoNews, News> {
 
             @Override
             public void onFailure(int code, String msg) {
-                pm.callback.onError(code, new IllegalStateException("Try get key failed"));
+                pm.callback.onFailure(code, new IllegalStateException("Try get key failed"));
             }
         });
     }
@@ -158,7 +158,7 @@ public class ToutiaoNewsFactory extends AdFeedItem<ToutiaoNews, News> {
                 String newkey = data.getNewkey();
                 sessionHelper.updateSession(finalCat, endkey, newkey);
 
-                callback.onSuccess(size, true, data, list);
+                callback.onResponse(size, true, data, list);
                 try {
                     EventTracker.getInstance().reportToutiaoRequest(getChannel(), finalOperation, 1);
                 } catch (Throwable e) {
@@ -168,7 +168,7 @@ public class ToutiaoNewsFactory extends AdFeedItem<ToutiaoNews, News> {
 
             @Override
             public void onError(int code, Throwable e) {
-                callback.onError(code, e);
+                callback.onFailure(code, e);
                 try {
                     EventTracker.getInstance().reportToutiaoRequest(getChannel(), finalOperation, 0);
                 } catch (Throwable e1) {
@@ -189,7 +189,7 @@ public class ToutiaoNewsFactory extends AdFeedItem<ToutiaoNews, News> {
     }
 
     @Override
-    protected FeedData buildFeedData2(boolean cached, ToutiaoNews rst, News news) {
+    protected FeedData convertItem(boolean cached, ToutiaoNews rst, News news) {
         FeedData result = FeedData.createNewsData()
                 .setTitle(news.getTopic())
                 .setOrigin(Logger.logEnabled ? "toutiao2:" + rst.getCat() + ":" + news.getSource() : news.getSource())
@@ -232,7 +232,7 @@ public class ToutiaoNewsFactory extends AdFeedItem<ToutiaoNews, News> {
     }
 
     @Override
-    protected boolean isValidNews(boolean cache, ToutiaoNews response, News l) {
+    protected boolean shouldCreate(boolean cache, ToutiaoNews response, News l) {
         return response != null && l != null && !TextUtils.isEmpty(l.getUrl());
     }
 

@@ -16,7 +16,7 @@ import com.dalrira.news.common.DefaultToastProvider;
 import com.dalrira.news.common2.BinaryStringOp;
 import com.dalrira.news.config.FactoryConfig;
 import com.dalrira.news.feed.BaseFeed;
-import com.dalrira.news.feed.RequestParam;
+import com.dalrira.news.feed.AbstractFeedLoader.RequestParam;
 import com.dalrira.news.feed.strategy.WebviewOpenStrategy;
 import com.dalrira.news.feed.res.toutiaoad.service.AdEventListener;
 import com.dalrira.news.feed.res.toutiaoad.service.CacheAdEventReporter;
@@ -40,7 +40,7 @@ import com.dalrira.news.utils.NetworkUtils;
 import com.dalrira.news.utils.ResourceUtils;
 import com.dalrira.news.utils.TaskExecutor;
 import com.dalrira.news.utils.net.HttpClient;
-import com.dalrira.retrofit2.Call;
+import retrofit2.Call;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,13 +127,13 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
                 }
                 // The callback gets DSP items plus any cache fills. The refill check runs
                 // afterwards, so it sees the queue already drained by this response.
-                param.callback.onResult(data.size(), true, null, data);
+                param.callback.onResponse(data.size(), true, null, data);
                 refillCache();
             }
 
             @Override
             public void onError(int code, Throwable ex) {
-                param.callback.onError(code,ex);
+                param.callback.onFailure(code,ex);
             }
         });
     }
@@ -190,7 +190,7 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
         final AdEventListener reporter = new CacheAdEventReporter(context,api);
         TaskExecutor.submit(new TaskExecutor.Task(false) {
             @Override
-            public Void execute() throws Exception {
+            public Void clearAll() throws Exception {
                 reporter.reportOvertime(data);
                 return null;
             }
@@ -333,7 +333,7 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
             final AdEventListener reporter = createTracker((BaseDataBean) data.getExtraObj());
             TaskExecutor.submit(new TaskExecutor.Task(false) {
                 @Override
-                public Void execute() throws Exception {
+                public Void clearAll() throws Exception {
                     reporter.reportInsert(content);
                     return null;
                 }
@@ -357,7 +357,7 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
             final FeedData content = data;
             TaskExecutor.submit(new TaskExecutor.Task(false) {
                 @Override
-                public Void execute() throws Exception {
+                public Void clearAll() throws Exception {
                     reporter.reportShow(content);
                     return null;
                 }
@@ -417,7 +417,7 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
             final AdEventListener reporter = createTracker(bean);
             TaskExecutor.submit(new TaskExecutor.Task(false) {
                 @Override
-                public Void execute() throws Exception {
+                public Void clearAll() throws Exception {
                     reporter.reportOpen(content);
                     return null;
                 }
@@ -481,7 +481,7 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
     private void setDownloadState(FeedData data, int state) {
         Logger.debug("ToutiaoAdFactory","setDownloadState. feedData: %s, state: %d", data, state);
         if (data != null) {
-            data.getDownloadReceiver().setState(state);
+            data.getDownloadReceiver().setData(state);
         } else {
             Logger.debug("ToutiaoAdFactory","setDownloadState but feedData is null. state: %d", state);
         }
@@ -525,7 +525,7 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
             final AdEventListener reporter = createTracker(bean);
             TaskExecutor.submit(new TaskExecutor.Task(false) {
                 @Override
-                public Void execute() throws Exception {
+                public Void clearAll() throws Exception {
                     reporter.reportDownload(AdStatus.OPEN_APP, data);
                     return null;
                 }
@@ -598,13 +598,13 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
     }
 
     @Override
-    protected void onInstallStartBundle(FeedData data) {
-        super.onInstallStartBundle(data);
+    protected void reportInstallStart(FeedData data) {
+        super.reportInstallStart(data);
     }
 
     @Override
-    protected void reportShowBundle(FeedData data) {
-        super.reportShowBundle(data);
+    protected void reportShow(FeedData data) {
+        super.reportShow(data);
     }
 
     @Override
@@ -625,7 +625,7 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
         final AdEventListener reporter = createTracker((BaseDataBean) data.getExtraObj());
         TaskExecutor.submit(new TaskExecutor.Task(false) {
             @Override
-            public Void execute() throws Exception {
+            public Void clearAll() throws Exception {
                 reporter.reportDownload(AdStatus.DOWNLOAD_START, data);
                 // States used here: 3 download started, 4 finished, 6 install started, 7
                 // installed. Each is set in the worker task after its report.
@@ -642,7 +642,7 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
         final AdEventListener reporter = createTracker((BaseDataBean) data.getExtraObj());
         TaskExecutor.submit(new TaskExecutor.Task(false) {
             @Override
-            public Void execute() throws Exception {
+            public Void clearAll() throws Exception {
                 reporter.reportDownload(AdStatus.DOWNLOAD_FINISHED, data);
                 setDownloadState(data,4);
                 return null;
@@ -658,7 +658,7 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
         final FeedData content = data;
         TaskExecutor.submit(new TaskExecutor.Task(false) {
             @Override
-            public Void execute() throws Exception {
+            public Void clearAll() throws Exception {
                 reporter.reportDownload(AdStatus.INSTALL_START,content);
                 setDownloadState(data, 6);
                 return null;
@@ -673,7 +673,7 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
         final AdEventListener reporter = createTracker((BaseDataBean) data.getExtraObj());
         TaskExecutor.submit(new TaskExecutor.Task(false) {
             @Override
-            public Void execute() throws Exception {
+            public Void clearAll() throws Exception {
                 reporter.reportDownload(AdStatus.INSTALL_FINISHED, data);
                 setDownloadState(data, 7);
                 return null;

@@ -83,7 +83,7 @@ public class EventReporter {
         final SafeTask task = new SafeTask(true) {
 
             @Override
-            public void runTask() throws Throwable {
+            public void doWork() throws Throwable {
 
                 try {
                     // Bit 16 off drops the event before sampling.

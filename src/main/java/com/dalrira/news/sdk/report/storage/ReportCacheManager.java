@@ -902,47 +902,47 @@ public class ReportCacheManager implements ReportStore {
     public void filterHeader(JSONObject jsonReport, LevelFlags flags) throws Exception {
         if (jsonReport.has("header")) {
             JSONObject header = jsonReport.getJSONObject("header");
-            if (!flags.isEnabled(3)) {
+            if (!flags.hasFlag(3)) {
                 header.remove("bo");
             }
-            if (!flags.isEnabled(4)) {
+            if (!flags.hasFlag(4)) {
                 header.remove("br");
             }
-            if (!flags.isEnabled(2)) {
+            if (!flags.hasFlag(2)) {
                 header.remove("co");
             }
-            if (!flags.isEnabled(13)) {
+            if (!flags.hasFlag(13)) {
                 header.remove("cp");
             }
-            if (!flags.isEnabled(9)) {
+            if (!flags.hasFlag(9)) {
                 header.remove("im");
             }
-            if (!flags.isEnabled(6)) {
+            if (!flags.hasFlag(6)) {
                 header.remove("u");
             }
 
-            if (!flags.isEnabled(10)) {
+            if (!flags.hasFlag(10)) {
                 header.remove("la");
             }
-            if (!flags.isEnabled(15)) {
+            if (!flags.hasFlag(15)) {
                 header.remove("lt");
             }
-            if (!flags.isEnabled(14)) {
+            if (!flags.hasFlag(14)) {
                 header.remove("lo");
             }
-            if (!flags.isEnabled(7)) {
+            if (!flags.hasFlag(7)) {
                 header.remove("ma");
             }
-            if (!flags.isEnabled(5)) {
+            if (!flags.hasFlag(5)) {
                 header.remove("mf");
             }
-            if (!flags.isEnabled(0)) {
+            if (!flags.hasFlag(0)) {
                 header.remove("mo");
             }
-            if (!flags.isEnabled(1)) {
+            if (!flags.hasFlag(1)) {
                 header.remove("op");
             }
-            if (!flags.isEnabled(8)) {
+            if (!flags.hasFlag(8)) {
                 header.remove("tag");
             }
         }

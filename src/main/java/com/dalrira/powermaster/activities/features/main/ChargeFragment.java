@@ -150,7 +150,7 @@ public class ChargeFragment extends Fragment
             rootView.setRotationY(180);
         }
         BatteryStatus status = new BatteryStatus(context);
-        updateGauge(status.isCharging(), chargeTimeHelper.getCharging());
+        updateGauge(status.isPlugged(), chargeTimeHelper.getCharging());
         gaugeView.setBatteryLevel(status.getLevel());
         return rootView;
     }
@@ -253,7 +253,7 @@ public class ChargeFragment extends Fragment
                     showDialog(CLOSE_DIALOG_REQUEST);
                 } else {
                     enableKeyguard(context);
-                    StatsReporter.reportKeyguard(context, "OpenKeyguard");
+                    StatsReporter.reportTrackedEvent(context, "OpenKeyguard");
                 }
             }
         }
@@ -262,7 +262,7 @@ public class ChargeFragment extends Fragment
     @Override
     public void onBatteryInfoChanged(BatteryStatus status) {
         int level = status.getLevel();
-        boolean isCharging = status.isCharging();
+        boolean isCharging = status.isPlugged();
         // Repeated callbacks with unchanged level and state skip all view work.
         if (lastLevel != level || charging != isCharging) {
             if (!isCharging) {
@@ -404,7 +404,7 @@ public class ChargeFragment extends Fragment
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 setItemSummary(unlockPatternItem, unlockPatternOptions[which]);
-                                StatsReporter.reportUnlockPattern(context, which);
+                                StatsReporter.reportUnlockSelect(context, which);
                                 UserSettings.getInstance(context).setUnlockPattern(which);
                                 PowerMasterUtils.setSkinState(which);
                                 dialog.dismiss();
@@ -423,7 +423,7 @@ public class ChargeFragment extends Fragment
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         closePowerMaster(context);
-                                        StatsReporter.reportKeyguard(context, "CloseKeyguard");
+                                        StatsReporter.reportTrackedEvent(context, "CloseKeyguard");
                                         dialog.dismiss();
                                         PowerMasterUtils.requestOverlayPermission(context);
                                     }
@@ -471,7 +471,7 @@ public class ChargeFragment extends Fragment
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         closePowerMaster(context);
-                                        StatsReporter.reportKeyguard(context, "CloseKeyguard");
+                                        StatsReporter.reportTrackedEvent(context, "CloseKeyguard");
                                         dialog.dismiss();
                                         PowerMasterUtils.requestOverlayPermission(context);
                                     }
@@ -535,7 +535,7 @@ public class ChargeFragment extends Fragment
             Intent intent = new Intent("com.dalrira.powermaster.SKIN_CHANGED");
             intent.setClass(context, BusinessManagerService.class);
             context.startService(intent);
-            StatsReporter.reportScreenSkin(context, selectedTheme);
+            StatsReporter.reportSkinSelectManually(context, selectedTheme);
         }
     }
 
@@ -565,7 +565,7 @@ public class ChargeFragment extends Fragment
         Intent intent = new Intent();
         intent.setClass(context, ChargeTipsActivity.class);
         context.startActivity(intent);
-        StatsReporter.reportClick(this.context, "ChargeTipsClick");
+        StatsReporter.reportEvent(this.context, "ChargeTipsClick");
     }
 
     /**

@@ -147,7 +147,7 @@ public class MainFragment extends Fragment
                 break;
             case R.id.power_usage_item:
                 openPowerUsage();
-                StatsReporter.reportEvent(activity, "clickEntry", 0);
+                StatsReporter.reportConsumption(activity, "clickEntry", 0);
                 break;
             default: break;
         }
@@ -165,7 +165,7 @@ public class MainFragment extends Fragment
         Intent intent = new Intent();
         intent.setClass(activity, TemperatureCoolingActivity.class);
         activity.startActivity(intent);
-        StatsReporter.reportClick(activity, "OneKeyCoolingClick");
+        StatsReporter.reportEvent(activity, "OneKeyCoolingClick");
     }
 
     private void openPowerUsage() {
@@ -192,11 +192,11 @@ public class MainFragment extends Fragment
     @Override
     public void onBatteryInfoChanged(BatteryStatus status) {
         int level = status.getLevel();
-        float batVoltage = status.getVoltage();
+        float levelFraction = status.getLevelFraction();
 
-        // Only a level change rebuilds the list; a voltage change alone is ignored.
+        // Only a level change rebuilds the list.
         if (this.batteryLevel != level) {
-            powerListBuilder.updateListData(adapter, infoList, powerDataHelper, batVoltage);
+            powerListBuilder.updateListData(adapter, infoList, powerDataHelper, levelFraction);
             this.batteryLevel = level;
         }
     }

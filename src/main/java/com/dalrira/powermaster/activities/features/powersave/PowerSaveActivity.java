@@ -35,7 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.dalrira.android.app.QikuAlertDialog.AlertDialogBuilder;
+import com.dalrira.android.app.dialog.AlertDialogBuilder;
 import com.dalrira.news.view.NewsListView;
 import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.R;

@@ -30,7 +30,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dalrira.android.app.ThemedAlertDialog;
+import com.dalrira.android.app.dialog.AlertDialogBuilder;
 import com.dalrira.news.view.NewsListView;
 import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.R;
@@ -394,7 +394,7 @@ private void registerPackageReceiver() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			
-            dlg = new ThemedAlertDialog.Builder(this)
+            dlg = new AlertDialogBuilder(this)
                     .setTitle(getText(R.string.force_stop_dlg_title))
                     .setMessage(getText(R.string.force_stop_dlg_text))
                     .setPositiveButton(android.R.string.ok,

@@ -127,6 +127,7 @@ public class NewsBrowserFragment extends Fragment {
 
         progressBar = (ProgressBar) fragmentView.findViewById(R.id.progressBar);
         errorViewStub = (ViewStub) fragmentView.findViewById(R.id.newsErrorViewStub);
+        errorViewStub.setLayoutResource(R.layout.news_error_view_app);
 
         initWebSettings();
     }

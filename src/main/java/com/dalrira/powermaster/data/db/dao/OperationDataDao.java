@@ -5,14 +5,14 @@ import android.arch.persistence.room.Insert;
 import android.arch.persistence.room.OnConflictStrategy;
 import android.arch.persistence.room.Query;
 
-import com.dalrira.powermaster.data.db.entity.OperationRecord;
+import com.dalrira.powermaster.data.db.entity.OperationData2;
 
 import java.util.List;
 
 @Dao
 public interface OperationDataDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insertAll(List<OperationRecord> operationDataList);
+    void insertAll(List<OperationData2> operationDataList);
 
     @Query("DELETE FROM operation_data")
     void deleteAll();
@@ -22,5 +22,5 @@ public interface OperationDataDao {
      * Results come with the highest operate_id first.
      */
     @Query("SELECT * FROM operation_data WHERE skinId LIKE '%' || :skinId || '%' ORDER BY operate_id DESC")
-    List<OperationRecord> getOperationData(int skinId);
+    List<OperationData2> getOperationData(int skinId);
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.dalrira.news.feed.res.toutiao2.util.UrlKeyUtils;
+import com.dalrira.news.utils.CodecUtils;
 import com.dalrira.news.utils.Logger;
 
 import java.io.File;
@@ -80,7 +80,7 @@ public class DownloadHelper {
 	 *
 	 */
 	public static String sanitizeFileName(String downloadUrl) {
-		return new StringBuilder(UrlKeyUtils.toKey(downloadUrl)).toString();
+		return new StringBuilder(CodecUtils.md5(downloadUrl)).toString();
 	}
 
 
@@ -95,7 +95,7 @@ public class DownloadHelper {
 
 	public static String buildFileName(String downloadUrl, String packageName) {
 		StringBuilder sb = new StringBuilder();
-		String key = UrlKeyUtils.toKey(downloadUrl);
+		String key = CodecUtils.md5(downloadUrl);
 		return sb.append(TextUtils.isEmpty(key) ? "" : key)
 				.append("_")
 				.append(TextUtils.isEmpty(packageName) ? "" : packageName)

@@ -1,7 +1,7 @@
 package com.dalrira.news.feed.res.toutiaoad.service;
 
 import com.dalrira.news.feed.res.toutiaoad.bean.v2.ToutiaoAd;
-import com.dalrira.retrofit2.Call;
+import retrofit2.Call;
 
 /**
  * Builds one ad request call; the caller decides when and how to run it.

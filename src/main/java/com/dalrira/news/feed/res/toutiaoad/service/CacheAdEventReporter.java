@@ -18,8 +18,8 @@ import com.dalrira.news.utils.DeviceUtils;
 import com.dalrira.news.utils.Logger;
 import com.dalrira.news.utils.net.BaseCallback;
 import com.dalrira.news.utils.net.LocationUtil;
-import com.dalrira.retrofit2.Call;
-import com.dalrira.retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -304,12 +304,12 @@ public class CacheAdEventReporter implements AdEventListener {
         adApi.ping(url).enqueue(new BaseCallback<Void>() {
             @Override
             public void handleResponse(Call<Void> call, Response<Void> response) {
-                Logger.debug("ToutiaoReporter", "report host: %s , status: %s ", call.request().a().f(), response.code());
+                Logger.debug("ToutiaoReporter", "report host: %s , status: %s ", call.request().url().host(), response.code());
             }
 
             @Override
             public void handleFailure(Call<Void> call, Throwable t) {
-                Logger.debug("ToutiaoReporter", "report failed. host: %s", call.request().a().f());
+                Logger.debug("ToutiaoReporter", "report failed. host: %s", call.request().url().host());
                 t.printStackTrace();
             }
         });

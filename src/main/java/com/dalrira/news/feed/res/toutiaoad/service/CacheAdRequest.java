@@ -3,7 +3,7 @@ package com.dalrira.news.feed.res.toutiaoad.service;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-import com.dalrira.gson.Gson;
+import com.google.gson.Gson;
 import com.dalrira.news.feed.res.toutiaoad.AdConstants;
 import com.dalrira.news.feed.res.toutiaoad.ToutiaoAdApi;
 import com.dalrira.news.feed.res.toutiaoad.bean.ToutiaoCacheAdReq;
@@ -13,7 +13,7 @@ import com.dalrira.news.utils.CodecUtils;
 import com.dalrira.news.utils.DeviceUtils;
 import com.dalrira.news.utils.NetworkUtils;
 import com.dalrira.news.utils.net.LocationUtil;
-import com.dalrira.retrofit2.Call;
+import retrofit2.Call;
 
 /**
  * Requests ads for the cache slot. The request bean is serialized to JSON and sent together with

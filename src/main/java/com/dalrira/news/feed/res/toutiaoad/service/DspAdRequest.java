@@ -11,7 +11,7 @@ import com.dalrira.news.utils.AppUtils;
 import com.dalrira.news.utils.CodecUtils;
 import com.dalrira.news.utils.DeviceUtils;
 import com.dalrira.news.utils.net.LocationUtil;
-import com.dalrira.retrofit2.Call;
+import retrofit2.Call;
 
 /**
  * Requests list-page ads from the DSP endpoint for one placement.

@@ -15,8 +15,8 @@ import com.dalrira.news.utils.CodecUtils;
 import com.dalrira.news.utils.DeviceUtils;
 import com.dalrira.news.utils.Logger;
 import com.dalrira.news.utils.net.BaseCallback;
-import com.dalrira.retrofit2.Call;
-import com.dalrira.retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.List;
 

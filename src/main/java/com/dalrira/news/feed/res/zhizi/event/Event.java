@@ -1,10 +1,10 @@
 package com.dalrira.news.feed.res.zhizi.event;
 
-import com.dalrira.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.dalrira.news.annotation.KeepClass;
 import com.dalrira.news.utils.JSONConverter;
-import com.dalrira.ormlite.field.DatabaseField;
-import com.dalrira.ormlite.table.DatabaseTable;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
 
 import java.util.Map;
 

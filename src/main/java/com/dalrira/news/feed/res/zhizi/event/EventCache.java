@@ -1,9 +1,9 @@
 package com.dalrira.news.feed.res.zhizi.event;
 
-import com.dalrira.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.dalrira.news.annotation.KeepClass;
-import com.dalrira.ormlite.field.DatabaseField;
-import com.dalrira.ormlite.table.DatabaseTable;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
 
 /**
  * Desc: Event缓存

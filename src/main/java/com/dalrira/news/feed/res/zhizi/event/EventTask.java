@@ -1,8 +1,8 @@
 package com.dalrira.news.feed.res.zhizi.event;
 
 import com.dalrira.news.annotation.KeepClass;
-import com.dalrira.ormlite.field.DatabaseField;
-import com.dalrira.ormlite.table.DatabaseTable;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
 
 /**
  * Desc: Event任务

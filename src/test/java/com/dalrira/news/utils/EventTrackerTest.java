@@ -1,0 +1,60 @@
+package com.dalrira.news.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.dalrira.news.sdk.report.EventSender;
+import com.dalrira.news.sdk.report.LogLevel;
+import com.dalrira.stubs.server.StubServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventTrackerTest {
+
+    @Test
+    public void adShowReachesTheReportServer() throws Exception {
+        StubServer server = StubServer.shared();
+        ShadowSystemProperties.override("debug.qiku.report.url", server.baseUrl() + "/report");
+        Context context = RuntimeEnvironment.getApplication();
+        int before = server.reports.received().size();
+
+        // as NewsProvider.initStatAgent starts the report SDK
+        EventTracker tracker = EventTracker.getInstance().init(context);
+        LogLevel.setReportName("SysQS");
+        LogLevel.init(context, "YOUR_APP_KEY");
+        EventSender.init(context, "SysQS");
+        EventSender.start(context);
+
+        tracker.reportAdShow("2", "reaper", null, "item-1", null);
+
+        JSONObject event = null;
+        for (int i = 0; i < 100 && event == null; i++) {
+            Thread.sleep(100);
+            List<String> received = server.reports.received();
+            for (String record : received.subList(before, received.size())) {
+                JSONObject report = new JSONObject(record);
+                JSONArray events = report.optJSONArray("event");
+                for (int j = 0; events != null && j < events.length(); j++) {
+                    if ("AdShow".equals(events.getJSONObject(j).getString("id"))) {
+                        event = events.getJSONObject(j);
+                        assertEquals("YOUR_APP_KEY", report.getJSONObject("header").getString("k"));
+                    }
+                }
+            }
+        }
+        assertTrue("AdShow not received", event != null);
+        assertEquals("5", event.getJSONObject("v").getString("AdSource"));
+        assertEquals("item-1", event.getJSONObject("v").getString("AdId"));
+    }
+}
