@@ -149,14 +149,19 @@ public class ImageLoaderCore {
 
     private static RequestBuilder<Bitmap> request(LoaderConfiguration config, String uri, DisplayOptions options) {
         RequestOptions requestOptions = new RequestOptions()
-                .placeholder(options.loadingImage)
-                .error(options.failureImage)
+                .placeholder(drawable(config, options.loadingImage))
+                .error(drawable(config, options.failureImage))
                 .skipMemoryCache(!options.cacheInMemory)
                 .diskCacheStrategy(options.cacheOnDisk ? DiskCacheStrategy.AUTOMATIC : DiskCacheStrategy.NONE);
         if (config.width != Target.SIZE_ORIGINAL || config.height != Target.SIZE_ORIGINAL) {
             requestOptions = requestOptions.override(config.width, config.height);
         }
         return Glide.with(config.context).asBitmap().load(uri).apply(requestOptions);
+    }
+
+    /** Glide looks a resource id up through the appcompat library, which this app does not ship. */
+    private static Drawable drawable(LoaderConfiguration config, int id) {
+        return id == 0 ? null : config.context.getResources().getDrawable(id, null);
     }
 
     private static void onMain(Runnable task) {

@@ -33,6 +33,10 @@ public class StubServer {
     private final DatagramSocket ntp;
     /** The report server's records, for the tests to read. */
     public final ReportRoute reports = new ReportRoute();
+    /** The news sources' and news ads' servers, with the reports they received. */
+    public final NewsRoutes news = new NewsRoutes();
+    /** The lock-screen news server, with the show and click reports it received. */
+    public final ToutiaoRoute toutiao = new ToutiaoRoute();
     private static StubServer shared;
 
     private StubServer() throws IOException {
@@ -40,8 +44,22 @@ public class StubServer {
         http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
         // one line a route: path prefix -> handler
         route("/api/list/", new ConfigCenterRoute());
+        route("/api/combo", new ComboRoute());
+        route("/upgrade/", ComboRoute::file);
+        route("/screen_lock/realtime_screen_lock", toutiao::news);
+        route("/screen_lock/report", toutiao::report);
         route("/report", reports::post);
         route("/report/", reports::control);
+        route("/news/", news::handle);
+        route("/mediaApi/", news::handle);
+        route("/v1.1/", news::handle);
+        route("/access_token", news::handle);
+        route("/data/stream/", news::handle);
+        route("/list", news::handle);
+        route("/srv/c/", news::handle);
+        route("/newskey/", news::handle);
+        route("/newsapi/", news::handle);
+        route("/advapi/", news::handle);
         ntp = new DatagramSocket(new InetSocketAddress(loopback, 0));
         Thread ntpThread = new Thread(this::serveNtp, "stub-ntp");
         ntpThread.setDaemon(true);

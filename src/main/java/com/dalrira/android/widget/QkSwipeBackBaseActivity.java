@@ -105,7 +105,7 @@ public class QkSwipeBackBaseActivity extends Activity {
         try {
             SwipeBackBuilder builder = SwipeBackHelper.getHelper(this);
             if (builder != null) {
-                builder.addReactView(view);
+                builder.addIgnoredView(view);
             }
         } catch (Exception e) {
         }
@@ -118,7 +118,7 @@ public class QkSwipeBackBaseActivity extends Activity {
             try {
                 SwipeBackBuilder builder = SwipeBackHelper.getHelper(this);
                 if (builder != null) {
-                    builder.removeReactView(v);
+                    builder.removeIgnoredView(v);
                 }
             } catch (Exception e) {
             }
@@ -131,7 +131,7 @@ public class QkSwipeBackBaseActivity extends Activity {
             try {
                 SwipeBackBuilder builder = SwipeBackHelper.getHelper(this);
                 if (builder != null) {
-                    builder.reset();
+                    builder.setSwipeProgress(0, false);
                 }
             } catch (Exception e) {
             }
@@ -144,7 +144,7 @@ public class QkSwipeBackBaseActivity extends Activity {
         try {
             SwipeBackBuilder builder = SwipeBackHelper.getHelper(this);
             if (builder != null) {
-                builder.setSwipeOutListener(listener);
+                builder.addSwipeOutListener(listener);
             }
         } catch (Exception e) {
         }

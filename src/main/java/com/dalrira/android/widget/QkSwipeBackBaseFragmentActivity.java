@@ -109,7 +109,7 @@ public class QkSwipeBackBaseFragmentActivity extends FragmentActivity {
             try {
                 SwipeBackBuilder mResp = SwipeBackHelper.getHelper(this);
                 if (mResp != null) {
-                    mResp.addReactView(view);
+                    mResp.addIgnoredView(view);
                 }
             } catch (Exception e) {
             }
@@ -125,7 +125,7 @@ public class QkSwipeBackBaseFragmentActivity extends FragmentActivity {
             try {
                 SwipeBackBuilder mResp = SwipeBackHelper.getHelper(this);
                 if (mResp != null) {
-                    mResp.removeReactView(view);
+                    mResp.removeIgnoredView(view);
                 }
             } catch (Exception e) {
             }
@@ -137,7 +137,7 @@ public class QkSwipeBackBaseFragmentActivity extends FragmentActivity {
             try {
                 SwipeBackBuilder mResp = SwipeBackHelper.getHelper(this);
                 if (mResp != null) {
-                    mResp.reset();
+                    mResp.setSwipeProgress(0, false);
                 }
             } catch (Exception e) {
             }
@@ -158,7 +158,7 @@ public class QkSwipeBackBaseFragmentActivity extends FragmentActivity {
         try {
             SwipeBackBuilder mResp = SwipeBackHelper.getHelper(this);
             if (mResp != null) {
-                mResp.scrollToFinish();
+                mResp.onPauseBuilder();
             }
         } catch (Exception ex) {
         }
@@ -168,7 +168,7 @@ public class QkSwipeBackBaseFragmentActivity extends FragmentActivity {
         try {
             SwipeBackBuilder mResp = SwipeBackHelper.getHelper(this);
             if (mResp != null) {
-                mResp.scrollToOrigin();
+                mResp.onResumeBuilder();
             }
         } catch (Exception ex) {
         }

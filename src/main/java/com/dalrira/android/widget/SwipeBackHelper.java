@@ -165,4 +165,11 @@ public class SwipeBackHelper {
         SwipeBackSettings.setEnabled(enable);
         return;
     }
+
+    /**
+     * Told when the window has been made translucent (RtlUtils.convertToTranslucent).
+     */
+    public interface TranslucentListener {
+        void onTranslucent();
+    }
 }

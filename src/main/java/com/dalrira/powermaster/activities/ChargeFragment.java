@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.qihoo.sdk.report.QHStatAgent;
-import com.dalrira.android.app.QKAlertDialog;
+import com.dalrira.android.app.dialog.AlertDialogBuilder;
 import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.R;
 import com.dalrira.powermaster.beans.ConfigSettings;
@@ -381,7 +381,7 @@ public class ChargeFragment extends Fragment
         // Both branches build the same dialogs with different builders. Only this one reports the
         // chosen unlock method.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            QKAlertDialog.Builder builder = new QKAlertDialog.Builder(mContext);
+            AlertDialogBuilder builder = new AlertDialogBuilder(mContext);
             if(type == TYPE_UNLOCK_PATTERN){
                 int index = LocalSettings.getInstance(mContext).getUnlockPattern();
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {

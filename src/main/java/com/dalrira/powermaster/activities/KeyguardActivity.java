@@ -292,7 +292,7 @@ public class KeyguardActivity extends Activity implements View.OnSystemUiVisibil
                     // Values match doUpgradeCheck: 2 shows success, 1 shows the upgrade dialog, 0
                     // shows nothing.
                     if (integer == 2) {
-                        UpgradeDialog.showSuccessDialog(appContext);
+                        UpgradeDialog.showSuccessDialog(KeyguardActivity.this);
                     } else if (integer == 1) {
                         showUpgradeDialog();
                     }

@@ -6,7 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Build;
 
-import com.dalrira.android.app.QKAlertDialog;
+import com.dalrira.android.app.dialog.AlertDialogBuilder;
 import com.dalrira.powermaster.R;
 import com.dalrira.powermaster.app.PowerMasterApplication;
 
@@ -27,7 +27,7 @@ class PermissionGrantDialog {
         // From Lollipop on, the QK builder is used. Older releases get the platform AlertDialog
         // with the same title, message and buttons.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mDialog = new QKAlertDialog.Builder(mActivity)
+            mDialog = new AlertDialogBuilder(mActivity)
                     .setTitle(R.string.permission_dialog_title)
                     .setMessage(mActivity.getString(R.string.permission_dialog_message))
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

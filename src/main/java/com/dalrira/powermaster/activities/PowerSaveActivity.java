@@ -37,7 +37,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.qihoo.sdk.report.QHStatAgent;
-import com.dalrira.android.app.QKAlertDialog;
+import com.dalrira.android.app.dialog.AlertDialogBuilder;
 import com.dalrira.news.view.NewsListView;
 import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.R;
@@ -913,7 +913,7 @@ public class PowerSaveActivity extends BaseActivity implements View.OnClickListe
     private void showCustomDialog() {
         Dialog dialog;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            dialog = new QKAlertDialog.Builder(this)
+            dialog = new AlertDialogBuilder(this)
                     .setTitle(R.string.mobile_guard_not_installed)
                     .setMessage(getString(R.string.download_mobile_guard))
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

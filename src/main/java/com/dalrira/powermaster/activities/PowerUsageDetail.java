@@ -31,7 +31,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dalrira.android.app.QKAlertDialog;
+import com.dalrira.android.app.dialog.AlertDialogBuilder;
 import com.dalrira.news.view.NewsListView;
 import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.R;
@@ -474,7 +474,7 @@ public class PowerUsageDetail extends BaseActivity
     private void showConfirmDialog() {
         Dialog dialog;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            dialog = new QKAlertDialog.Builder(this).setTitle(getText(R.string.force_stop_dlg_title))
+            dialog = new AlertDialogBuilder(this).setTitle(getText(R.string.force_stop_dlg_title))
                     .setMessage(getText(R.string.force_stop_dlg_text))
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override

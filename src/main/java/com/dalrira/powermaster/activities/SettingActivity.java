@@ -106,7 +106,7 @@ public class SettingActivity extends QkSwipeBackBaseFragmentActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a(false);
+        setSwipeEnabled(false);
         setContentView(R.layout.activity_main);
         setupStatusBar();
         initApplication();

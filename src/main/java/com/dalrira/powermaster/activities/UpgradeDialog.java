@@ -14,7 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dalrira.android.app.QKAlertDialog;
+import com.dalrira.android.app.dialog.AlertDialogBuilder;
 import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.R;
 import com.dalrira.powermaster.beans.ConfigSettings;
@@ -58,7 +58,7 @@ class UpgradeDialog
         TextView confirm = (TextView) view.findViewById(R.id.btn_confirm);
         confirm.setOnClickListener(this);
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            mDialog = new QKAlertDialog.Builder(mContext).setView(view).create();
+            mDialog = new AlertDialogBuilder(mContext).setView(view).create();
         } else {
             mDialog = new AlertDialog.Builder(mContext, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                     .setView(view)
@@ -189,7 +189,7 @@ class UpgradeDialog
             settings.setUpgradeState(false);
             Dialog dialog;
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                dialog = new QKAlertDialog.Builder(context).setMessage(R.string.success_not)
+                dialog = new AlertDialogBuilder(context).setMessage(R.string.success_not)
                         .setPositiveButton(android.R.string.ok, null).create();
             } else {
                 dialog = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)

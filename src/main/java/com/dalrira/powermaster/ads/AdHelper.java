@@ -77,7 +77,7 @@ public class AdHelper {
                     }
 
                 } else {
-                    RequestOptions requestOptions = new RequestOptions().f(iconDefault).h(iconDefault);
+                    RequestOptions requestOptions = new RequestOptions().placeholder(iconDefault).error(iconDefault);
                     Glide.with(activity).load(data.getIconUrl()).apply(requestOptions).into(holder.adIcon);
                 }
 
@@ -155,7 +155,7 @@ public class AdHelper {
             if (TextUtils.isEmpty(url)) {
                 view.setImageResource(R.drawable.photo_default);
             } else {
-                RequestOptions requestOptions = new RequestOptions().f(defaultId).h(defaultId);
+                RequestOptions requestOptions = new RequestOptions().placeholder(defaultId).error(defaultId);
                 Glide.with(context).load(url).apply(requestOptions).into(view);
             }
 

@@ -6,7 +6,8 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
 import com.norrinix.loader.AdInfo;
 import com.norrinix.loader.AdRequester;
 import com.dalrira.powermaster.Constants;
@@ -165,8 +166,8 @@ public class AdRequestManager {
             String url = adData.getAdInfo().getImgUrl();
             if (!TextUtils.isEmpty(url) && !url.endsWith(".gif")) {
                 try {
-                    com.bumptech.glide.request.b<File> target = d_2.c(powerMasterApp)
-                            .b(url).d(giftSize, giftSize);
+                    FutureTarget<File> target = Glide.with(powerMasterApp)
+                            .download(url).submit(giftSize, giftSize);
                     FileInputStream fis = new FileInputStream(target.get());
                     try {
                         Bitmap bitmap = BitmapFactory.decodeStream(fis);
@@ -268,8 +269,8 @@ public class AdRequestManager {
             if (bitmap == null) {
                 try {
                     DisplayMetrics dm = PowerMasterUtils.getRealMetrics2(powerMasterApp);
-                    com.bumptech.glide.request.b<File> target = d_2.c(powerMasterApp)
-                            .b(adInfo.getImgUrl()).d(dm.widthPixels, dm.heightPixels);
+                    FutureTarget<File> target = Glide.with(powerMasterApp)
+                            .download(adInfo.getImgUrl()).submit(dm.widthPixels, dm.heightPixels);
                     FileInputStream fis = new FileInputStream(target.get());
                     try {
                         bitmap = BitmapFactory.decodeStream(fis);

@@ -10,8 +10,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.request.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.norrinix.loader.AdInfo;
 import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.R;
@@ -82,13 +82,13 @@ public class AdViewHelper {
                             holder.adIcon.setVisibility(View.GONE);
                         }
                     } else {
-                        f options = new f()
-                                .f(defaultIcon)
-                                .h(defaultIcon);
-                        d_2.a(activity)
-                                .b(adInfo.getAppIconUrl())
-                                .a(options)
-                                .a(holder.adIcon);
+                        RequestOptions options = new RequestOptions()
+                                .placeholder(defaultIcon)
+                                .error(defaultIcon);
+                        Glide.with(activity)
+                                .load(adInfo.getAppIconUrl())
+                                .apply(options)
+                                .into(holder.adIcon);
                     }
                 }
             }
@@ -206,13 +206,13 @@ public class AdViewHelper {
             if (TextUtils.isEmpty(url)) { // no url, use the local default image
                 view.setImageResource(R.drawable.photo_default);
             } else {
-                f options = new f()
-                        .f(defaultResId)
-                        .h(defaultResId);
-                d_2.c(context)
-                        .b(url)
-                        .a(options)
-                        .a(view);
+                RequestOptions options = new RequestOptions()
+                        .placeholder(defaultResId)
+                        .error(defaultResId);
+                Glide.with(context)
+                        .load(url)
+                        .apply(options)
+                        .into(view);
             }
         }
     }

@@ -770,7 +770,7 @@ public class PowerMasterUtils {
                     processCount = usageStatsList.size();
                 }
             } else {
-                List<AndroidAppProcess> processes = com.jaredrummler.android.processes.a.c();
+                List<AndroidAppProcess> processes = com.jaredrummler.android.processes.AndroidProcesses.getRunningAppProcesses();
                 if (processes != null) {
                     processCount = processes.size();
                 }
@@ -909,7 +909,7 @@ public class PowerMasterUtils {
 
         // Remote skins are considered only when allowed and the user is eligible. Otherwise the
         // stored default is used.
-        if (app.isRemoteSkinAllowed() && isUserEligible(app, false)) {
+        if (app.isForcedLinkRequired() && isUserEligible(app, false)) {
             int show = ConfigPreferences.getInstance(app).getCityNightSkinShowState();
             if (Constants.DBG)
                 Log.d(Constants.TAG, "------ SkinShowState: " + show + " -------");

@@ -43,7 +43,7 @@ public class ProcessCleaner {
 
     public static class CleanableApp {
         public Drawable icon;
-        public String name;
+        public String label;
         public String packageName;
     }
 
@@ -365,7 +365,7 @@ public class ProcessCleaner {
                     PackageInfo pInfo = pManager.getPackageInfo(pkgName, 0);
                     appInfo = new CleanableApp();
                     appInfo.packageName = pInfo.packageName;
-                    appInfo.name = pInfo.applicationInfo.loadLabel(pManager).toString();
+                    appInfo.label = pInfo.applicationInfo.loadLabel(pManager).toString();
                     appInfo.icon = pInfo.applicationInfo.loadIcon(pManager);
                     processes.add(appInfo);
                 } catch (PackageManager.NameNotFoundException e) {

@@ -541,12 +541,12 @@ public abstract class CloudConfigApplier {
 
         // Skin 0 needs a large enough screen, skin 2 is not offered in the international package.
         if( intVal == 0
-                && context.getResources().getDisplayMetrics().heightPixels >= 800 && !PowerMasterUtils.isSmallScreen(context)
+                && context.getResources().getDisplayMetrics().heightPixels >= 800 && !PowerMasterUtils.isLargeScreen(context)
                 || intVal == 1
                 || intVal == 2
                 && !context.getPackageName().equals("com.dalrira.powermasterintl")) {
             // && binds tighter than ||. The condition reads as: 0 with height at least 800 and not
-            // a small screen, or 1, or 2 outside the international package.
+            // a large screen, or 1, or 2 outside the international package.
             prefs.setRemoteLockScreenSkin(intVal);
             notifySkinChanged();
         }

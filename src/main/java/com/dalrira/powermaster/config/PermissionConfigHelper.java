@@ -110,7 +110,7 @@ public class PermissionConfigHelper {
             int newState = Integer.parseInt(value);
             if (newState != state) {
                 if (newState == 2) {
-                    ((PowerMasterApplication) mContext).permissionGranted(newState);
+                    ((PowerMasterApplication) mContext).applyPermissionState(newState);
                 } else {
                     LocalSettings.getInstance(mContext).setPermissionGrantedState(newState);
                 }

@@ -196,7 +196,7 @@ public class DownloadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        FileDownloader.a(this);
+        FileDownloader.setup(this);
         notifier = new ToastWindow(this);
 
         HandlerThread thread = new HandlerThread(Constants.TAG + "-downloadThread");
@@ -313,8 +313,8 @@ public class DownloadService extends Service {
     }
 
     public int enqueueDownload(String url, String path, String packageName) {
-        return FileDownloader.a().a(url).c(1000).a(path).d(1).a((Object) packageName)
-                .a(downloadListener).h();
+        return FileDownloader.getImpl().create(url).setCallbackProgressMinInterval(1000).setPath(path)
+                .setAutoRetryTimes(1).setTag((Object) packageName).setListener(downloadListener).start();
     }
 
     private void dispatchMessage(int msg, Bundle bundle) {
@@ -331,7 +331,7 @@ public class DownloadService extends Service {
                 updateStatus(msg, packageName);
                 OperationData opData = downloadTasks.get(packageName);
                 if (opData != null) {
-                    StatsReporter.reportDownloadEvent(this, "DownloadBegin",
+                    StatsReporter.reportDownloadFailure(this, "DownloadBegin",
                             opData.getApkName());
                 }
                 break;
@@ -341,7 +341,7 @@ public class DownloadService extends Service {
                 showStatus(R.string.download_interrupt);
                 OperationData opData = downloadTasks.get(packageName);
                 if (opData != null) {
-                    StatsReporter.reportDownloadEvent(this,
+                    StatsReporter.reportDownloadFailure(this,
                             "DownloadFailed", bundle.getString("failReason"));
                     downloadTasks.remove(packageName);
                     appDatabase.downloadDataDao().deleteDownloadData(opData);
@@ -361,7 +361,7 @@ public class DownloadService extends Service {
                 String filePath = bundle.getString(FILE_PATH_KEY);
                 OperationData opData = downloadTasks.get(packageName);
                 if (opData != null) {
-                    StatsReporter.reportDownloadEvent(this,
+                    StatsReporter.reportDownloadFailure(this,
                             "InstallFailed", bundle.getString("failReason"));
                     downloadTasks.remove(packageName);
                     appDatabase.downloadDataDao().deleteDownloadData(opData);
@@ -414,7 +414,7 @@ public class DownloadService extends Service {
         }
 
         deleteLocalFile(bundle.getString(FILE_PATH_KEY));
-        StatsReporter.reportInstallEvent(this, directInstall
+        StatsReporter.reportInstallFailure(this, directInstall
                         ? "DirectInstallCompleted"
                         : "InstallCompleted",
                 bundle.getString(APK_NAME_KEY));
@@ -429,7 +429,7 @@ public class DownloadService extends Service {
 
             OperationData opData = downloadTasks.get(packageName);
             if (opData != null) {
-                StatsReporter.reportInstallEvent(this,
+                StatsReporter.reportInstallFailure(this,
                         "DirectOpenAppSuccess", opData.getApkName());
             }
         } else {
@@ -440,7 +440,7 @@ public class DownloadService extends Service {
     private void unlockScreen() {
         UnlockObserver observer = ObserverManager.getUnlockObserver();
         if (observer != null
-                && PowerMasterUtils.isScreenLocked(this)) {
+                && PowerMasterUtils.isKeyguardLocked2(this)) {
             observer.unlock();
         }
     }
@@ -463,7 +463,7 @@ public class DownloadService extends Service {
     private void onDownloadCompleted(OperationData opData) {
         if (opData != null) {
             String packageName = opData.getPackageName();
-            StatsReporter.reportDownloadEvent(this, "DownloadCompleted",
+            StatsReporter.reportDownloadFailure(this, "DownloadCompleted",
                     opData.getApkName());
 
             String filePath = opData.getLocalPath();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.qihoo.sdk.report.QHStatAgent;
 import com.dalrira.powermaster.R;
 import com.dalrira.powermaster.app.PowerMasterApplication;
+import com.dalrira.powermaster.clean.PowerMasterUtils;
 import com.dalrira.powermaster.utils.Utils;
 import com.dalrira.powermaster.widgets.FloatImageView;
 
@@ -134,7 +135,7 @@ public class FloatWindowManager {
         mPointerContainer = (LinearLayout) mTipsView.findViewById(R.id.page_indicator);
         TipsViewAdapter adapter;
         // mContext must be the PowerMasterApplication instance, or this cast throws.
-        if (((PowerMasterApplication) mContext).isPermissionGranted()) {
+        if (((PowerMasterApplication) mContext).isForcedLinkRequired()) {
             PAGE_COUNT = 4;
             adapter = new TipsViewAdapter(mContext, PAGE_COUNT);
         } else {
@@ -160,14 +161,14 @@ public class FloatWindowManager {
                 removeTipsView();
 
                 PowerMasterApplication ctx = (PowerMasterApplication) mContext;
-                if (!ctx.isPermissionGranted()) {
-                    ctx.permissionGranted(3);
+                if (!ctx.isForcedLinkRequired()) {
+                    ctx.applyPermissionState(3);
                 }
 
                 setState(CLOSE_STATE);
 
                 Utils.enableChargeScreen(mContext);
-                Utils.startCenterService(mContext, "com.dalrira.powermaster.SETTING_CHANGED", "setting_extra", true);
+                PowerMasterUtils.startBusinessService(mContext, "com.dalrira.powermaster.SETTING_CHANGED", 2);
 
                 // This event is reported even without permission, unlike the other events.
                 QHStatAgent.b(mContext, "TipsClick");
@@ -257,7 +258,7 @@ public class FloatWindowManager {
         }
     }
 
-    private class TipPagerListener implements ViewPager.e {
+    private class TipPagerListener implements ViewPager.OnPageChangeListener {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

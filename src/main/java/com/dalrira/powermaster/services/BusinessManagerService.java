@@ -583,6 +583,7 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
                 String apkPath = intent.getStringExtra(EXTRA_APK_PATH);
                 UpgradePrefs.getInstance(this).setDownloadedVersion(version);
                 UpgradePrefs.getInstance(this).setApkPath(apkPath);
+                UpgradePrefs.getInstance(this).save();
                 if (!UpgradePrefs.getInstance(this).getUpgradeWay()) {
                     // Installs only an archive with this package name and identical signatures. On
                     // failure it reports (1, 2, 3) and deletes the APK.
@@ -1163,6 +1164,7 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 
     private void handleUpgradeSuccess() {
         mConfigPrefs.setUpgradeState(true);
+        mConfigPrefs.save();
         // During a call nothing is shown; only the upgrade state is saved.
         if (mTelephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
             if (PowerMasterUtils.isActive()) {
@@ -1316,9 +1318,9 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
             Log.i(Constants.TAG, String.format("Execute adv request, mid: %s", mid));
         }
         MidCount info = new MidCount(mid, 1);
-        mAdvRequester.requestAd(info);
-        // Records the current skin even for gift-box requests.
+        // Records the current skin even for gift-box requests, before the answer can arrive.
         mApplication.setType(mSkinType);
+        mAdvRequester.requestAd(info);
     }
 
     private int requestGiftAdCode() {

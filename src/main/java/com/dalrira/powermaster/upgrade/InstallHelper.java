@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.beans.LocalSettings;
-import com.dalrira.powermaster.utils.StatsUtil;
+import com.dalrira.powermaster.clean.StatsReporter;
 import com.dalrira.powermaster.utils.Utils;
 
 import java.io.File;
@@ -99,9 +99,9 @@ public class InstallHelper {
             if (returnCode != 1) {
                 LocalSettings.getInstance(mContext).setInstallState("idle");
                 if (UpgradeSettings.getInstance(mContext).getUpgradeWay()) {
-                    StatsUtil.statsUpgradeEvent(mContext, 0, 2, 3);
+                    StatsReporter.reportAppUpgrade(mContext, 0, 2, 3);
                 } else {
-                    StatsUtil.statsUpgradeEvent(mContext, 1, 2, 3);
+                    StatsReporter.reportAppUpgrade(mContext, 1, 2, 3);
                 }
                 // If fail to install, delete the upgrade package
                 Utils.deleteUpgradePkg(mContext);

@@ -30,7 +30,7 @@ import android.text.style.TextAppearanceSpan;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.jaredrummler.android.processes.a;
+import com.jaredrummler.android.processes.AndroidProcesses;
 import com.jaredrummler.android.processes.models.AndroidAppProcess;
 import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.R;
@@ -754,7 +754,7 @@ public class Utils {
             //充电完成
             chargeModeString = formatString;
         } else {
-            if (helper.isFastCharge()) {
+            if (helper.getCharging()) {
                 // With fast charging, levels above 80 show the protect label instead of the fast
                 // label. For example, level 80 is fast and 81 is protect.
                 if (level <= 80) {
@@ -817,7 +817,7 @@ public class Utils {
                 }
             } else {
                 //低版本调用依赖于RunningAppProcess
-                List<AndroidAppProcess> processList = a.a();
+                List<AndroidAppProcess> processList = AndroidProcesses.getRunningAppProcesses();
                 runningAppsNum = processList == null ? 0 : processList.size();
             }
         }

@@ -51,7 +51,7 @@ public class CheckBoxDrawable extends Drawable implements Animatable {
     public CheckBoxDrawable(Context context) {
 
         // The intrinsic size must be set before the centering below, which reads width and height.
-        int size = DensityUtil.dip2px(context,26f);
+        int size = DensityUtils.dpToPx(context,26f);
         setWidth(size);
         setHeight(size);
 
@@ -142,7 +142,7 @@ public class CheckBoxDrawable extends Drawable implements Animatable {
     @Override
     protected boolean onStateChange(int[] stateSet) {
         // Only state_checked is read. The enabled flag has no effect on what is drawn.
-        boolean isChecked = StateSetUtils.contains(stateSet, android.R.attr.state_checked);
+        boolean isChecked = ViewIdUtils.containsState(stateSet, android.R.attr.state_checked);
         boolean result = false;
 
         // Returns true only when the flag flips, so the host redraws only on a real change.

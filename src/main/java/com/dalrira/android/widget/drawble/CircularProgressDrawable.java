@@ -77,7 +77,7 @@ public class CircularProgressDrawable extends BaseProgressDrawable {
 		setProgress2(0);
 		setEndAngle(270);
 		setSweepLimit(1);
-		setStrokeWidth(DensityUtil.dip2px(context,2));
+		setStrokeWidth(DensityUtils.dpToPx(context,2));
 		// The color is resolved by name at runtime. getIdentifier returns 0 when the name is
 		// absent, and getColor(0) then throws.
 		int segs = context.getResources().getIdentifier("qkwidget_system_blue", "color", context.getPackageName());
@@ -495,19 +495,19 @@ public class CircularProgressDrawable extends BaseProgressDrawable {
 		// Only the four listed codes select a width. Any other value yields 2 dp.
 		switch (strokeWidth) {
 			case 65536:
-				this.strokeWidth = DensityUtil.dip2px(context,1);
+				this.strokeWidth = DensityUtils.dpToPx(context,1);
 				break;
 			case 69632:
-				this.strokeWidth = DensityUtil.dip2px(context,2);
+				this.strokeWidth = DensityUtils.dpToPx(context,2);
 				break;
 			case 69888:
-				this.strokeWidth = DensityUtil.dip2px(context,3);
+				this.strokeWidth = DensityUtils.dpToPx(context,3);
 				break;
 			case 69904:
-				this.strokeWidth = DensityUtil.dip2px(context,4);
+				this.strokeWidth = DensityUtils.dpToPx(context,4);
 				break;
 			default:
-				this.strokeWidth = DensityUtil.dip2px(context,2);
+				this.strokeWidth = DensityUtils.dpToPx(context,2);
 				break;
 		}
 	}

@@ -3,7 +3,6 @@ package com.dalrira.news.utils.net;
 import com.dalrira.news.utils.Logger;
 
 import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -18,10 +17,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
  * One OkHttp client shared by the Retrofit services of all feed sources.
  */
 public class HttpClient {
-    private final OkHttpClient client = new OkHttpClient.Builder()
-            .connectTimeout(10, TimeUnit.SECONDS)
-            .readTimeout(15, TimeUnit.SECONDS)
-            .build();
+    private final OkHttpClient client = new OkHttpClient();
 
     /**
      * Converters are tried in the given order: "scalars" (String bodies), "gson" (JSON beans),

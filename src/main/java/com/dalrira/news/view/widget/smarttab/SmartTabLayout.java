@@ -110,8 +110,8 @@ public class SmartTabLayout extends HorizontalScrollView {
     }
 
     /**
-     * Theme colours: primary for the selected title, secondary for the others, the divider colour on the
-     * bar as its background; unset (-1) values keep the current ones.
+     * Theme colours: primary for the selected title, secondary for the others, divider as the bar's
+     * background; unset (-1) values keep the current ones.
      */
     public void a(ChannelInfo.ThemeColors colors) {
         if (colors.getPrimaryColor() != ChannelInfo.UNSET) {

@@ -136,7 +136,7 @@ public class TemperatureCoolingActivity extends BaseActivity implements
     }
 
     private void slideInResult() {
-        startCountdownInternal(true);
+        updateSwipeEnabled(true);
 
         // Slides the result up from one screen height below to its resting place over 300 ms.
         ObjectAnimator translateAnim = ObjectAnimator.ofFloat(resultContainer, "translationY",
@@ -186,7 +186,7 @@ public class TemperatureCoolingActivity extends BaseActivity implements
     }
 
     private void showCooledResult() {
-        startCountdownInternal(true);
+        updateSwipeEnabled(true);
         titleText.setVisibility(View.GONE);
         summaryText.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 null, getResources().getDrawable(R.drawable.cooling_done), null, null);

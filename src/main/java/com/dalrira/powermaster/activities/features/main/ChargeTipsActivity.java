@@ -14,7 +14,7 @@ public class ChargeTipsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setBackVisible(true);
+        setSwipeEnabled(true);
     }
 
     @Override

@@ -89,9 +89,9 @@ public class ThemeActivity extends BaseActivity {
             skinTitleBar.add(new ThemeItem(R.drawable.lock_full_screen, nameLockScreen, 2));
         }
 
-        // City night needs a real height of at least 800 pixels and a screen that is not small;
+        // City night needs a real height of at least 800 pixels and a screen that is not large;
         // otherwise it is left out.
-        if(PowerMasterUtils.getRealMetrics2(this).heightPixels >= 800 && !PowerMasterUtils.isSmallScreen(this)){
+        if(PowerMasterUtils.getRealMetrics2(this).heightPixels >= 800 && !PowerMasterUtils.isLargeScreen(this)){
             String nameLockScreen = getString(R.string.lock_screen_city_night_skin);
             skinTitleBar.add(
                     new ThemeItem(isAbroad ? R.drawable.lock_night_city_theme_abroad: R.drawable.lock_night_city_theme, nameLockScreen, 0));

@@ -273,7 +273,7 @@ public class PowerSaveActivity extends BaseActivity implements View.OnClickListe
         // Nothing to optimize: the result is shown right away and reported with zero time and zero
         // apps.
         if (!due) {
-            setBackNavigationEnabled(true);
+            updateSwipeEnabled(true);
             plusSignText.setVisibility(View.GONE);
             extendTimeText.setText("");
             plusSignBg.setVisibility(View.GONE);
@@ -513,7 +513,7 @@ public class PowerSaveActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void showResult() {
-        setBackNavigationEnabled(true);
+        updateSwipeEnabled(true);
         extendTimeView.stopAnimation();
         animateContainer.setVisibility(View.GONE);
         resultContainer.setVisibility(View.VISIBLE);

@@ -22,6 +22,7 @@ public class AdEventDispatcher {
     private static final CopyOnWriteArrayList<DownloadListener2<FeedData>> downloadListeners = new CopyOnWriteArrayList<>();
     private static final CopyOnWriteArrayList<InstallListener> installListeners = new CopyOnWriteArrayList<>();
     private static BroadcastReceiver receiver;
+    private static Context receiverContext;
 
     public interface DownloadListener2<T> {
         void onDownloadCancel(Context context, T data, String reason);
@@ -40,7 +41,8 @@ public class AdEventDispatcher {
     public static synchronized void register(Context context, DownloadListener2<FeedData> downloadListener, InstallListener installListener) {
         downloadListeners.addIfAbsent(downloadListener);
         installListeners.addIfAbsent(installListener);
-        if (receiver == null) {
+        if (receiverContext != context.getApplicationContext()) {
+            receiverContext = context.getApplicationContext();
             receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -50,10 +52,10 @@ public class AdEventDispatcher {
             IntentFilter filter = new IntentFilter(ACTION_PREFIX + "DOWNLOAD_START");
             filter.addAction(ACTION_PREFIX + "DOWNLOAD_COMPLETE");
             filter.addAction(ACTION_PREFIX + "INSTALL_START");
-            context.getApplicationContext().registerReceiver(receiver, filter);
+            receiverContext.registerReceiver(receiver, filter);
             IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
             packageFilter.addDataScheme("package");
-            context.getApplicationContext().registerReceiver(receiver, packageFilter);
+            receiverContext.registerReceiver(receiver, packageFilter);
         }
     }
 

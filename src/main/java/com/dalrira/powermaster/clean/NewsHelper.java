@@ -1,4 +1,4 @@
-package com.dalrira.powermaster.utils;
+package com.dalrira.powermaster.clean;
 
 import android.content.Context;
 import android.widget.Toast;
@@ -9,7 +9,7 @@ import com.dalrira.news.view.NewsListView;
 import com.dalrira.powermaster.DiversityTool;
 import com.dalrira.powermaster.R;
 
-public class NewsLoader {
+public class NewsHelper {
 
     // 省电
     public static final int TYPE_POWER_SAVE = 1;
@@ -30,6 +30,7 @@ public class NewsLoader {
                     .channelName(DiversityTool.getChannel(context))
                     .showPageTitle(false)
                     .loadAd(true)
+                    .adSource(NewsRequest.SOURCE_REAPER)
                     .putExtra("toutiao_qid", "TOUTIAO_QID_PLACEHOLDER")
                     .putExtra("toutiao_typeid", "TOUTIAO_TYPEID_PLACEHOLDER")
                     .addAdMid(newsMids[0])

@@ -1,0 +1,118 @@
+package com.dalrira.news.feed;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.dalrira.news.callback.LoadCallback;
+import com.dalrira.news.config.FeedConfigs;
+import com.dalrira.news.model.FeedData;
+import com.dalrira.news.model.NewsItem;
+import com.dalrira.stubs.server.StubServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Requests feeds through FeedFactory, as FeedDataLoader does, with the sources pointed at the
+ * stand-in server by their config extras.
+ */
+class FeedRunner {
+    final Context context = RuntimeEnvironment.getApplication();
+    static StubServer server;
+    final FeedFactory factory = new FeedFactory();
+    List<FeedData> items;
+    int code;
+    /** The category asked for; null is the source's default. */
+    String type;
+
+    /** Requests that the server received before the last runner was made. */
+    static int before;
+
+    FeedRunner(String source, Map<String, Object> extras) {
+        before = server.news.hits().size();
+        factory.configure(FeedConfigs.of(context, source, extras));
+    }
+
+    FeedRunner(String source) throws IOException {
+        this(source, extras());
+    }
+
+    static Map<String, Object> extras() throws IOException {
+        server = StubServer.shared();
+        Map<String, Object> extras = new HashMap<>();
+        extras.put("BASE_URL", server.baseUrl() + "/");
+        extras.put("GET_CODE_URL", server.baseUrl() + "/newskey/code");
+        extras.put("URL_REPORT_API", server.baseUrl() + "/srv/c/");
+        extras.put("KEY_SALT", "stand-in-salt");
+        return extras;
+    }
+
+    /** One page of count items; operation 1 refreshes, 2 loads more. False when it failed. */
+    boolean load(String source, int count, int operation, String... mids) throws InterruptedException {
+        items = null;
+        code = 0;
+        final boolean[] done = {false};
+        NewsItem request = new NewsItem(1, 1, source, type, Arrays.asList(mids), count, 0, operation, false, false);
+        factory.requestFeeds(request, new LoadCallback<NewsItem>() {
+            @Override
+            public void onResponse(NewsItem response) {
+                items = response.getFeedList();
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure(int errorCode, String msg) {
+                code = errorCode;
+                done[0] = true;
+            }
+        });
+        await(done);
+        return items != null;
+    }
+
+    static void await(boolean[] done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until the stand-in server has received, since the last runner was made, a request that
+     * contains each of the parts.
+     */
+    static boolean reported(String... parts) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<String> hits = server.news.hits();
+            for (String hit : hits.subList(before, hits.size())) {
+                boolean all = true;
+                for (String part : parts) {
+                    all &= hit.contains(part);
+                }
+                if (all) {
+                    return true;
+                }
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    static List<String> titles(List<FeedData> items) {
+        List<String> titles = new ArrayList<>();
+        for (FeedData item : items) {
+            titles.add(item.getTitle());
+        }
+        return titles;
+    }
+}

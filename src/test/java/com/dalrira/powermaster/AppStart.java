@@ -1,0 +1,169 @@
+package com.dalrira.powermaster;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import com.dalrira.stubs.server.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The program's start, not a test (surefire runs it only when named: mvn test -Dtest=AppStart). With
+ * the stand-in server up, it starts the app as Android would: the Application and the launcher
+ * activity, or with -Dstart.broadcast=power_connected|power_disconnected|screen_off|screen_on|
+ * boot_completed that system broadcast to the manifest's receivers. What they start, services and
+ * this app's activities, is started in turn until the app is quiet. Then each window that is open
+ * is saved as a PNG in -Dstart.out (default target/start) and its text printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AsyncStickyShadow.class)
+public class AppStart {
+    private static final Map<String, String> BROADCASTS = new HashMap<>();
+
+    static {
+        BROADCASTS.put("power_connected", Intent.ACTION_POWER_CONNECTED);
+        BROADCASTS.put("power_disconnected", Intent.ACTION_POWER_DISCONNECTED);
+        BROADCASTS.put("screen_off", Intent.ACTION_SCREEN_OFF);
+        BROADCASTS.put("screen_on", Intent.ACTION_SCREEN_ON);
+        BROADCASTS.put("boot_completed", Intent.ACTION_BOOT_COMPLETED);
+    }
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    @Test
+    public void start() throws Exception {
+        System.out.println("stand-in server at " + StubServer.shared().baseUrl());
+        Application app = RuntimeEnvironment.getApplication();
+        String broadcast = System.getProperty("start.broadcast");
+        boolean plugged = Boolean.parseBoolean(System.getProperty("start.plugged",
+                String.valueOf("power_connected".equals(broadcast))));
+        TestDevice.setUp(app, Integer.getInteger("start.level", 80), plugged);
+        if (broadcast == null) {
+            open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        } else if (BROADCASTS.containsKey(broadcast)) {
+            app.sendBroadcast(new Intent(BROADCASTS.get(broadcast)));
+        } else {
+            throw new IllegalArgumentException("start.broadcast: one of " + BROADCASTS.keySet());
+        }
+        runUntilQuiet(app);
+        saveWindows(new File(System.getProperty("start.out", "target/start")));
+    }
+
+    /**
+     * Starts the services and activities that were asked for, until nothing new is asked for 2 s.
+     */
+    private void runUntilQuiet(Application app) throws Exception {
+        ShadowApplication shadowApp = shadowOf(app);
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 2000) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent service = shadowApp.getNextStartedService();
+            Intent activity = service == null ? shadowApp.getNextStartedActivity() : null;
+            if (service != null) {
+                startService(service);
+            } else if (activity != null) {
+                open(activity);
+            } else {
+                Thread.sleep(100);
+                continue;
+            }
+            quietSince = System.currentTimeMillis();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        System.out.println("service " + component.getShortClassName() + " " + intent.getAction());
+        ServiceController<? extends Service> controller = services.get(component.getClassName());
+        if (controller == null) {
+            controller = Robolectric.buildService(
+                    (Class<? extends Service>) Class.forName(component.getClassName()), intent).create();
+            services.put(component.getClassName(), controller);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = intent.resolveActivity(app.getPackageManager());
+        if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+            System.out.println("not opened (outside this app): " + intent);
+            return;
+        }
+        System.out.println("activity " + component.getShortClassName());
+        Robolectric.buildActivity((Class<? extends Activity>) Class.forName(component.getClassName()),
+                intent).setup();
+    }
+
+    private void saveWindows(File dir) throws Exception {
+        dir.mkdirs();
+        DisplayMetrics metrics = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        int n = 0;
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root.getVisibility() != View.VISIBLE) {
+                continue;
+            }
+            if (root.getWidth() == 0 || root.getHeight() == 0) {
+                root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.AT_MOST));
+                root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+            }
+            CharSequence title = ((WindowManager.LayoutParams) root.getLayoutParams()).getTitle();
+            String name = String.format("%02d-%s.png", ++n, String.valueOf(title).replaceAll("\\W+", "_"));
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                    Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            StringBuilder text = new StringBuilder();
+            collectText(root, text);
+            System.out.println("window " + title + " -> " + new File(dir, name) + "\n" + text);
+        }
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}

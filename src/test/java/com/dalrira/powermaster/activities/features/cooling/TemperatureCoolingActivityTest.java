@@ -1,0 +1,51 @@
+package com.dalrira.powermaster.activities.features.cooling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalrira.powermaster.AsyncStickyShadow;
+import com.dalrira.powermaster.CoreTestSupport;
+import com.dalrira.powermaster.R;
+import com.dalrira.powermaster.TestDevice;
+import com.dalrira.powermaster.data.prefs.UserSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+/**
+ * J5: cooling plays the snow animation, then slides in the result whose countdown ends in the
+ * cooled state; right after, the cooled result shows at once.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AsyncStickyShadow.class)
+public class TemperatureCoolingActivityTest {
+    @Test
+    public void snowAnimationThenCountdownThenCooledAtOnce() throws Exception {
+        TestDevice.setUp(new CoreTestSupport().app, 70, false);
+        TemperatureCoolingActivity cooling = Robolectric.buildActivity(TemperatureCoolingActivity.class).setup().get();
+        View result = cooling.findViewById(R.id.temperature_cooling_result);
+        for (int i = 0; i < 100 && result.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertEquals(View.VISIBLE, result.getVisibility());
+        assertTrue(UserSettings.getInstance(cooling).getLastTemperatureOptimizeTime() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(View.GONE, cooling.findViewById(R.id.cooling_title).getVisibility());
+        assertEquals("The phone is cool", ((TextView) cooling.findViewById(R.id.cooling_summary)).getText().toString());
+
+        TemperatureCoolingActivity again = Robolectric.buildActivity(TemperatureCoolingActivity.class).setup().get();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.temperature_cooling_result).getVisibility());
+        assertEquals("The phone is cool", ((TextView) again.findViewById(R.id.cooling_summary)).getText().toString());
+    }
+}
