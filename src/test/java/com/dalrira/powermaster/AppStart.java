@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +37,7 @@ import java.util.Map;
 
 /**
  * The program's start, not a test (surefire runs it only when named: mvn test -Dtest=AppStart). With
- * the stand-in server up, it starts the app as Android would: the Application and the launcher
+ * the stand-in server up and the settings pointing the code at it, it starts the app as Android would: the Application and the launcher
  * activity, or with -Dstart.broadcast=power_connected|power_disconnected|screen_off|screen_on|
  * boot_completed that system broadcast to the manifest's receivers. What they start, services and
  * this app's activities, is started in turn until the app is quiet. Then each window that is open
@@ -61,7 +62,14 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        System.out.println("stand-in server at " + StubServer.shared().baseUrl());
+        StubServer server = StubServer.shared();
+        System.out.println("stand-in server at " + server.baseUrl());
+        // The settings that point the code at the stand-in server (on a device: adb shell setprop).
+        ShadowSystemProperties.override("debug.qiku.configcenter.url", server.baseUrl());
+        ShadowSystemProperties.override("debug.qiku.report.url", server.baseUrl() + "/report");
+        ShadowSystemProperties.override("debug.qiku.ntp.server", "127.0.0.1:" + server.ntpPort());
+        ShadowSystemProperties.override("debug.powermaster.news.url",
+                server.baseUrl() + "/screen_lock/realtime_screen_lock");
         Application app = RuntimeEnvironment.getApplication();
         String broadcast = System.getProperty("start.broadcast");
         boolean plugged = Boolean.parseBoolean(System.getProperty("start.plugged",

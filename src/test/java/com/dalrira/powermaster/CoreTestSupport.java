@@ -122,6 +122,9 @@ public class CoreTestSupport {
                 return;
             }
             String name = intent.getComponent().getClassName();
+            if (!name.startsWith("com.dalrira.")) {
+                continue; // a library's service, bound by the library itself
+            }
             ServiceController<? extends Service> controller = services.get(name);
             if (controller == null) {
                 controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
@@ -135,7 +138,7 @@ public class CoreTestSupport {
     public static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
     }
 
