@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,14 +28,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,6 +65,7 @@ public class AppStart {
     }
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, ActivityController<? extends Activity>> activities = new HashMap<>();
     private int startId;
 
     @Test
@@ -70,30 +78,58 @@ public class AppStart {
         ShadowSystemProperties.override("debug.qiku.ntp.server", "127.0.0.1:" + server.ntpPort());
         ShadowSystemProperties.override("debug.powermaster.news.url",
                 server.baseUrl() + "/screen_lock/realtime_screen_lock");
-        Application app = RuntimeEnvironment.getApplication();
-        String broadcast = System.getProperty("start.broadcast");
-        boolean plugged = Boolean.parseBoolean(System.getProperty("start.plugged",
-                String.valueOf("power_connected".equals(broadcast))));
-        TestDevice.setUp(app, Integer.getInteger("start.level", 80), plugged);
-        if (broadcast == null) {
-            open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        } else if (BROADCASTS.containsKey(broadcast)) {
-            app.sendBroadcast(new Intent(BROADCASTS.get(broadcast)));
-        } else {
-            throw new IllegalArgumentException("start.broadcast: one of " + BROADCASTS.keySet());
+        // Device properties of the ROM, as adb shell setprop NAME VALUE: -Dstart.setprop.NAME=VALUE.
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("start.setprop.")) {
+                ShadowSystemProperties.override(key.substring(14), System.getProperty(key));
+            }
         }
-        runUntilQuiet(app);
+        Application app = RuntimeEnvironment.getApplication();
+        String broadcasts = System.getProperty("start.broadcast", "launcher");
+        boolean plugged = Boolean.parseBoolean(System.getProperty("start.plugged",
+                String.valueOf(broadcasts.contains("power_connected"))));
+        TestDevice.setUp(app, Integer.getInteger("start.level", 80), plugged);
+        // The app is installed as the ROM's own: what its manifest asks for is granted.
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // A device that has been up a while (the host's clock starts at boot).
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        // The launcher is opened on an unlocked device; system broadcasts come while it is locked.
+        shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(Boolean.parseBoolean(
+                System.getProperty("start.locked", String.valueOf(!broadcasts.startsWith("launcher")))));
+        // One after the other, as a device gets them: e.g. power_connected,screen_off.
+        for (String broadcast : broadcasts.split(",")) {
+            if ("launcher".equals(broadcast)) {
+                open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            } else if (BROADCASTS.containsKey(broadcast)) {
+                if (broadcast.startsWith("screen_")) {
+                    shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive("screen_on".equals(broadcast));
+                }
+                app.sendBroadcast(new Intent(BROADCASTS.get(broadcast)));
+            } else {
+                throw new IllegalArgumentException("start.broadcast: launcher or one of " + BROADCASTS.keySet());
+            }
+            runUntilQuiet(app);
+        }
         saveWindows(new File(System.getProperty("start.out", "target/start")));
     }
 
     /**
-     * Starts the services and activities that were asked for, until nothing new is asked for 2 s.
+     * Starts the services and activities that were asked for, until nothing new is asked for 2 s;
+     * the device's clock runs meanwhile, so timers and animations run.
      */
     private void runUntilQuiet(Application app) throws Exception {
         ShadowApplication shadowApp = shadowOf(app);
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 2000) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // A finished activity is destroyed and its window goes, as on Android.
+            for (ActivityController<? extends Activity> controller : activities.values()) {
+                if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                    System.out.println("finished " + controller.get().getLocalClassName());
+                    controller.pause().stop().destroy();
+                }
+            }
             Intent service = shadowApp.getNextStartedService();
             Intent activity = service == null ? shadowApp.getNextStartedActivity() : null;
             if (service != null) {
@@ -130,8 +166,16 @@ public class AppStart {
             return;
         }
         System.out.println("activity " + component.getShortClassName());
-        Robolectric.buildActivity((Class<? extends Activity>) Class.forName(component.getClassName()),
-                intent).setup();
+        ActivityController<? extends Activity> open = activities.get(component.getClassName());
+        // An activity that is open and not standard (launch mode or FLAG_ACTIVITY_SINGLE_TOP) gets the
+        // new intent, as Android hands it on.
+        if (open != null && !open.get().isFinishing() && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                || app.getPackageManager().getActivityInfo(component, 0).launchMode != ActivityInfo.LAUNCH_MULTIPLE)) {
+            open.newIntent(intent);
+            return;
+        }
+        activities.put(component.getClassName(), Robolectric.buildActivity(
+                (Class<? extends Activity>) Class.forName(component.getClassName()), intent).setup());
     }
 
     private void saveWindows(File dir) throws Exception {

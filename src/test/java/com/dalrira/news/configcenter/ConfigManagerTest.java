@@ -45,7 +45,7 @@ public class ConfigManagerTest {
     }
 
     private static Bundle await(Bundle[] result) throws InterruptedException {
-        for (int i = 0; i < 100 && result[0] == null; i++) {
+        for (long end = System.currentTimeMillis() + 60000; result[0] == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }

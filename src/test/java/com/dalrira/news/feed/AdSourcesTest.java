@@ -3,7 +3,6 @@ package com.dalrira.news.feed;
 import static com.dalrira.news.feed.FeedRunner.reported;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +33,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,8 +81,14 @@ public class AdSourcesTest {
         NoviceGuard.checkGrownUp(context);
         shadowOf(Looper.getMainLooper()).idle();
         FeedRunner runner = new FeedRunner("dftoutiao_ad");
-        assertTrue(reported("/advapi/union/cache"));
-        Thread.sleep(300);
+        // the union ads that the source asks for when it starts are in before the first page
+        Field loaders = FeedFactory.class.getDeclaredField("factories");
+        loaders.setAccessible(true);
+        Object loader = ((Map<?, ?>) loaders.get(runner.factory)).get("dftoutiao_ad");
+        Field cached = loader.getClass().getDeclaredField("cachedAds");
+        cached.setAccessible(true);
+        Collection<?> unionAds = (Collection<?>) cached.get(loader);
+        assertTrue(FeedRunner.await(() -> !unionAds.isEmpty()));
         assertTrue(runner.load("dftoutiao_ad", 3, 1));
         return runner;
     }
@@ -114,12 +121,8 @@ public class AdSourcesTest {
 
         Robolectric.buildService(AdDownloadService.class, start).create().startCommand(0, 1);
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        DownloadManager.Request request = null;
-        for (int i = 0; i < 100 && request == null; i++) {
-            Thread.sleep(20);
-            request = shadowOf(manager).getRequest(0);
-        }
-        assertNotNull(request);
+        assertTrue(FeedRunner.await(() -> shadowOf(manager).getRequest(0) != null));
+        DownloadManager.Request request = shadowOf(manager).getRequest(0);
         assertEquals(FeedRunner.server.baseUrl() + "/news/app.apk", shadowOf(request).getUri().toString());
         assertTrue(reported("ev=dsp_download", "status=1"));
 

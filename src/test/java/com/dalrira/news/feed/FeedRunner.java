@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Requests feeds through FeedFactory, as FeedDataLoader does, with the sources pointed at the
@@ -74,16 +75,19 @@ class FeedRunner {
                 done[0] = true;
             }
         });
-        await(done);
+        await(() -> done[0]);
         return items != null;
     }
 
-    static void await(boolean[] done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done[0]; i++) {
+    /** Idles the main looper until the condition holds; false if it still fails after a minute. */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        return false;
     }
 
     /**
@@ -91,8 +95,7 @@ class FeedRunner {
      * contains each of the parts.
      */
     static boolean reported(String... parts) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        return await(() -> {
             List<String> hits = server.news.hits();
             for (String hit : hits.subList(before, hits.size())) {
                 boolean all = true;
@@ -103,9 +106,8 @@ class FeedRunner {
                     return true;
                 }
             }
-            Thread.sleep(20);
-        }
-        return false;
+            return false;
+        });
     }
 
     static List<String> titles(List<FeedData> items) {

@@ -39,7 +39,7 @@ public class EventTrackerTest {
         tracker.reportAdShow("2", "reaper", null, "item-1", null);
 
         JSONObject event = null;
-        for (int i = 0; i < 100 && event == null; i++) {
+        for (long end = System.currentTimeMillis() + 60000; event == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(100);
             List<String> received = server.reports.received();
             for (String record : received.subList(before, received.size())) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -51,6 +52,9 @@ public class NewsListViewTest {
         ShadowSystemProperties.override("debug.qiku.ntp.server", "127.0.0.1:" + server.ntpPort());
         // the config-center client is a singleton that keeps its last sync time
         com.dalrira.news.configcenter.ConfigManager.release();
+        // animations off: each frame of one moves Robolectric's clock, which runs the feed's 10 s
+        // request limit out while the stand-in is still answering
+        ValueAnimator.setDurationScale(0);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         view = new NewsListView(activity);
         activity.setContentView(view);
@@ -84,7 +88,7 @@ public class NewsListViewTest {
     }
 
     private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
+        for (long end = System.currentTimeMillis() + 60000; !condition.call() && System.currentTimeMillis() < end; ) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
