@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.target.CustomViewTarget;
@@ -154,7 +155,9 @@ public class ImageLoaderCore {
                 .skipMemoryCache(!options.cacheInMemory)
                 .diskCacheStrategy(options.cacheOnDisk ? DiskCacheStrategy.AUTOMATIC : DiskCacheStrategy.NONE);
         if (config.width != Target.SIZE_ORIGINAL || config.height != Target.SIZE_ORIGINAL) {
-            requestOptions = requestOptions.override(config.width, config.height);
+            // the configured width and height bound the decoded image; a smaller one is not scaled up
+            requestOptions = requestOptions.override(config.width, config.height)
+                    .downsample(DownsampleStrategy.CENTER_INSIDE);
         }
         return Glide.with(config.context).asBitmap().load(uri).apply(requestOptions);
     }

@@ -3,6 +3,7 @@ package com.dalrira.powermaster;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Service;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -46,15 +49,17 @@ import java.util.Map;
  * The program's start, not a test (surefire runs it only when named: mvn test -Dtest=AppStart). With
  * the stand-in server up and the settings pointing the code at it, it starts the app as Android would: the Application and the launcher
  * activity, or with -Dstart.broadcast=power_connected|power_disconnected|screen_off|screen_on|
- * boot_completed that system broadcast to the manifest's receivers. What they start, services and
- * this app's activities, is started in turn until the app is quiet. Then each window that is open
+ * boot_completed that system broadcast (to the manifest's receivers and, as on Android, to those that
+ * the app registered); a comma list, launcher among them, delivers each in turn. What they start,
+ * services and this app's activities, is started in turn until the app is quiet. Then each window that is open
  * is saved as a PNG in -Dstart.out (default target/start) and its text printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AsyncStickyShadow.class)
+@Config(shadows = AsyncStickyShadow.class, qualifiers = "w360dp-h640dp")
 public class AppStart {
     private static final Map<String, String> BROADCASTS = new HashMap<>();
+    private static final ComponentName HOME = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
 
     static {
         BROADCASTS.put("power_connected", Intent.ACTION_POWER_CONNECTED);
@@ -86,12 +91,12 @@ public class AppStart {
         }
         Application app = RuntimeEnvironment.getApplication();
         String broadcasts = System.getProperty("start.broadcast", "launcher");
-        boolean plugged = Boolean.parseBoolean(System.getProperty("start.plugged",
-                String.valueOf(broadcasts.contains("power_connected"))));
-        TestDevice.setUp(app, Integer.getInteger("start.level", 80), plugged);
+        TestDevice.setUp(app, Integer.getInteger("start.level", 80), Boolean.getBoolean("start.plugged"));
         // The app is installed as the ROM's own: what its manifest asks for is granted.
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // Android always has a running task: the home screen.
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task(HOME)));
         // A device that has been up a while (the host's clock starts at boot).
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         // The launcher is opened on an unlocked device; system broadcasts come while it is locked.
@@ -102,7 +107,10 @@ public class AppStart {
             if ("launcher".equals(broadcast)) {
                 open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             } else if (BROADCASTS.containsKey(broadcast)) {
-                if (broadcast.startsWith("screen_")) {
+                if (broadcast.startsWith("power_")) {
+                    // Plugging in or out changes the battery state first.
+                    TestDevice.setUp(app, Integer.getInteger("start.level", 80), "power_connected".equals(broadcast));
+                } else if (broadcast.startsWith("screen_")) {
                     shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive("screen_on".equals(broadcast));
                 }
                 app.sendBroadcast(new Intent(BROADCASTS.get(broadcast)));
@@ -174,8 +182,16 @@ public class AppStart {
             open.newIntent(intent);
             return;
         }
+        // It becomes the top task, over the home screen.
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Arrays.asList(task(component), task(HOME)));
         activities.put(component.getClassName(), Robolectric.buildActivity(
                 (Class<? extends Activity>) Class.forName(component.getClassName()), intent).setup());
+    }
+
+    private static ActivityManager.RunningTaskInfo task(ComponentName top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top;
+        return task;
     }
 
     private void saveWindows(File dir) throws Exception {

@@ -134,11 +134,15 @@ public class CoreTestSupport {
         }
     }
 
-    /** Waits up to 10 s for work on the app's own threads, running what they post to the main thread. */
+    /**
+     * Waits for work on the app's own threads and the stand-in server, running what they post to the
+     * main thread. The clock stands still meanwhile, so a slow machine fires no timer of the app;
+     * the 60 s are only a guard against a hang.
+     */
     public static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        for (long end = System.nanoTime() + 60_000_000_000L; !done.getAsBoolean() && System.nanoTime() < end; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -20,6 +20,7 @@ import com.dalrira.powermaster.data.AppDatabase;
 import com.dalrira.powermaster.data.db.entity.OperationData;
 import com.dalrira.powermaster.data.db.entity.OperationData2;
 import com.dalrira.stubs.server.StubServer;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.junit.Test;
@@ -62,6 +63,9 @@ public class DownloadServiceTest {
         shadowOf(device.app.getPackageManager()).setPackageArchiveInfo(
                 new File(device.app.getCacheDir(), "downloadCache/app.apk").getPath(), archive);
 
+        // FileDownloader posts its callbacks to the main thread in 10 ms batches, which would wait on
+        // the test's paused clock: it posts each at once
+        FileDownloader.disableAvoidDropFrame();
         AdHelper.onAdClick(lockScreen, ad);
         device.run();
         CoreTestSupport.await(() -> shadowOf(device.app).peekNextStartedActivity() != null);

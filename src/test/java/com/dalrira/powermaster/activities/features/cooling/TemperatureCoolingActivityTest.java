@@ -12,6 +12,7 @@ import com.dalrira.powermaster.AsyncStickyShadow;
 import com.dalrira.powermaster.CoreTestSupport;
 import com.dalrira.powermaster.R;
 import com.dalrira.powermaster.TestDevice;
+import com.dalrira.powermaster.annimation.SnowView;
 import com.dalrira.powermaster.data.prefs.UserSettings;
 
 import org.junit.Test;
@@ -34,10 +35,10 @@ public class TemperatureCoolingActivityTest {
         TestDevice.setUp(new CoreTestSupport().app, 70, false);
         TemperatureCoolingActivity cooling = Robolectric.buildActivity(TemperatureCoolingActivity.class).setup().get();
         View result = cooling.findViewById(R.id.temperature_cooling_result);
-        for (int i = 0; i < 100 && result.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
+        // the snow starts once the background apps are stopped, on a thread of their own, and lasts 3 s
+        SnowView snow = cooling.findViewById(R.id.snowView);
+        CoreTestSupport.await(() -> snow.isStartSnow);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(View.VISIBLE, result.getVisibility());
         assertTrue(UserSettings.getInstance(cooling).getLastTemperatureOptimizeTime() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));

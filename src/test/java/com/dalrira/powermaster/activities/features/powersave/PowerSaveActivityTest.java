@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dalrira.powermaster.AsyncStickyShadow;
+import com.dalrira.powermaster.CoreTestSupport;
 import com.dalrira.powermaster.R;
 import com.dalrira.powermaster.activities.SettingActivity;
 import com.dalrira.powermaster.activities.SettingActivityTest;
@@ -40,10 +40,8 @@ public class PowerSaveActivityTest {
         PowerSaveActivity save = open(home);
         View result = save.findViewById(R.id.power_save_result);
         assertEquals(View.GONE, result.getVisibility());
-        for (int i = 0; i < 300 && result.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        // the run's steps are a second apart on its own thread
+        CoreTestSupport.await(() -> result.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, result.getVisibility());
         assertEquals(View.VISIBLE, save.findViewById(R.id.newsListView).getVisibility());
         assertTrue(PowerMasterUtils.isFeatureEnabled(save));

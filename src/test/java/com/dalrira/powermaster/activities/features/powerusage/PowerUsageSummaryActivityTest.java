@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrira.powermaster.AsyncStickyShadow;
+import com.dalrira.powermaster.CoreTestSupport;
 import com.dalrira.powermaster.R;
 import com.dalrira.powermaster.activities.SettingActivity;
 import com.dalrira.powermaster.activities.SettingActivityTest;
@@ -62,10 +62,7 @@ public class PowerUsageSummaryActivityTest {
         PowerUsageSummaryActivity summary = Robolectric.buildActivity(PowerUsageSummaryActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         ListView list = summary.findViewById(android.R.id.list);
-        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getChildCount() < 2); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        CoreTestSupport.await(() -> list.getAdapter() != null && list.getChildCount() >= 2);
         System.clearProperty("stubs.battery");
         assertEquals(2, list.getAdapter().getCount());
         View first = list.getChildAt(0);
