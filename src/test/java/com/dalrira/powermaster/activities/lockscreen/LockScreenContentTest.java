@@ -1,0 +1,120 @@
+package com.dalrira.powermaster.activities.lockscreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.dalrira.powermaster.CoreTestSupport;
+import com.dalrira.powermaster.R;
+import com.dalrira.powermaster.activities.KeyguardActivity;
+import com.dalrira.powermaster.activities.web.NewsBrowserActivity;
+import com.dalrira.powermaster.app.PowerMasterApplication;
+import com.dalrira.powermaster.clean.PowerMasterUtils;
+import com.dalrira.powermaster.data.AppDatabase;
+import com.dalrira.powermaster.data.db.entity.OperationData2;
+import com.dalrira.powermaster.data.prefs.ConfigPreferences;
+import com.dalrira.powermaster.data.prefs.UserSettings;
+import com.dalrira.stubs.server.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * J9: the lock screen's content when the ad SDK has no ad, asked again as the screen goes off:
+ * the full-screen skin shows the news of the news server, the other skins an operation card.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LockScreenContentTest {
+    private StubServer server;
+    private CoreTestSupport device;
+    private PowerManager power;
+
+    /** The lock screen of a charging, locked device, in the given skin. */
+    private ActivityController<KeyguardActivity> lockScreen(int skin) throws Exception {
+        server = StubServer.shared();
+        ShadowSystemProperties.override("debug.powermaster.news.url",
+                server.baseUrl() + "/screen_lock/realtime_screen_lock");
+        device = new CoreTestSupport().provisionedAndCharging(true).pastNoviceWindow();
+        Settings.Secure.putString(device.app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a7c0de1");
+        PowerMasterUtils.setUserSettingOn(device.app);
+        UserSettings.getInstance(device.app).setUserSelectedScreenSkin(skin);
+        // the cloud config: ads on any network, with no pause between two
+        ConfigPreferences.getInstance(device.app).setWifiOnly(false);
+        ConfigPreferences.getInstance(device.app).setIntervalTime(0);
+        ConfigPreferences.getInstance(device.app).save();
+        device.broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        // the ad SDK's "no fill" for the lock screen's request of the power connection
+        CoreTestSupport.await(() -> ShadowLog.getLogsForTag("QHStatAgent").stream()
+                .anyMatch(l -> l.msg.contains("requestAD=0") && !l.msg.contains("mid=1010")));
+        return Robolectric.buildActivity(KeyguardActivity.class,
+                shadowOf(device.app).getNextStartedActivity()).setup();
+    }
+
+    private void screenOff() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        power = (PowerManager) device.app.getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIsInteractive(false);
+        device.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+    }
+
+    @Test
+    public void fullScreenSkinShowsTheNewsWhichOpensInTheBrowser() throws Exception {
+        KeyguardActivity keyguard = lockScreen(2).get();
+        screenOff();
+        TextView title = keyguard.findViewById(R.id.title);
+        CoreTestSupport.await(() -> title.getText().length() > 0);
+        assertEquals("Stand-in lock-screen news", title.getText().toString());
+
+        shadowOf(power).setIsInteractive(true);
+        device.broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        ((FullScreenSkinFragment) keyguard.getFragmentManager().findFragmentById(R.id.fragment_container))
+                .handleClickTarget(title, 0, 0, 0, 0);
+        Intent open = shadowOf(device.app).getNextStartedActivity();
+        assertEquals(NewsBrowserActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(server.baseUrl() + "/news/article/1", open.getStringExtra("url"));
+
+        // the time the card was shown is reported when the screen goes off
+        shadowOf(power).setIsInteractive(false);
+        device.broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        CoreTestSupport.await(() -> !server.toutiao.reports.isEmpty());
+        Map<String, String> report = server.toutiao.reports.get(0);
+        assertEquals("show", report.get("event"));
+        assertTrue(report.containsKey("duration"));
+    }
+
+    @Test
+    public void cityNightSkinShowsAStoredOperationCardWhenTheScreenComesOn() throws Exception {
+        ActivityController<KeyguardActivity> keyguard = lockScreen(0);
+        OperationData2 card = new OperationData2();
+        card.setTitle("Stand-in offer");
+        card.setSkinId("0");
+        card.setApkUrl(server.baseUrl() + "/news/article/1");
+        AppDatabase.getInstance(device.app).operationDataDao().insertAll(Collections.singletonList(card));
+        screenOff();
+        CoreTestSupport.await(() -> ((PowerMasterApplication) device.app).getFirstCard() != null);
+
+        shadowOf(power).setIsInteractive(true);
+        device.broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        keyguard.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Stand-in offer",
+                ((TextView) keyguard.get().findViewById(R.id.adv_title)).getText().toString());
+    }
+}
