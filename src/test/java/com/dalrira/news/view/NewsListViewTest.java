@@ -51,9 +51,9 @@ public class NewsListViewTest {
     private NewsListView view;
     private StubServer server;
     /**
-     * Relays the config center to the stand-in once the first tabs are built: the feed's first
-     * enter (the host's onCreate) counts as a screen-on and would apply a remote table stored by
-     * then, so the tabs would never show the default config.
+     * Holds the config center's answers until the first tabs are built: the host's onCreate is the
+     * feed's first enter, a screen-on that applies a remote table already stored, so an early answer
+     * would replace the default tabs before a test sees them.
      */
     private HttpServer configRelay;
     private final CountDownLatch firstTabs = new CountDownLatch(1);
