@@ -5,7 +5,7 @@ base=$1
 target=$2
 mkdir -p "$target/aar" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 res=(-S "$base/src/main/res")
-packages=com.dalrira.news:com.dalrira.android.common:com.norrinix.loader
+packages=com.dalrira.news:com.dalrira.android.common
 for aar in "$target"/aars/*.aar; do
   dir="$target/aar/$(basename "$aar" .aar)"
   rm -rf "$dir" && unzip -qo "$aar" -d "$dir"

@@ -1,9 +1,9 @@
 /*
  * Stand-in (not part of the product) for the ad SDK's ad, which no registry serves: one entry of the JSON file
  * that the system property "stubs.ads" names (see ReaperApi and stubs/data/ads.json). Its keys are the getters'
- * names (title, desc, imgUrl, imgFile, appIconUrl, appName, appPackageName, appVersionCode, appSize, contentType,
- * uuid), "clickUrl" (the landing page a click opens) and "extra" (adName, adPosId, btnText, smallImgUrl,
- * smallImgFile, expire_time in seconds, imgUrls, ...). A show is only logged.
+ * names (title, desc, imgUrl, imgFile, appIconUrl, appName, contentType, uuid), "clickUrl" (the landing page a
+ * click opens) and "extra" (adName, adPosId, btnText, smallImgUrl, smallImgFile, expire_time in seconds,
+ * imgUrls, ...). A show is only logged.
  */
 package com.norrinix.loader;
 
@@ -84,18 +84,6 @@ public class AdInfo {
         return json.optString("appName", null);
     }
 
-    public String getAppPackageName() {
-        return json.optString("appPackageName", null);
-    }
-
-    public int getAppVersionCode() {
-        return json.optInt("appVersionCode");
-    }
-
-    public long getAppSize() {
-        return json.optLong("appSize");
-    }
-
     /** 5 is an ad with several images in the extra "imgUrls". */
     public int getContentType() {
         return json.optInt("contentType");
@@ -122,10 +110,5 @@ public class AdInfo {
         } catch (Exception e) {
             Log.e(ReaperApi.TAG, "no page for " + url, e);
         }
-    }
-
-    /** A click on a part of the ad (its button): handled as a click on the ad. */
-    public void onComponentClicked(Activity activity, View view, int downX, int downY, int upX, int upY) {
-        onAdClicked(activity, view, downX, downY, upX, upY);
     }
 }

@@ -20,10 +20,6 @@ public class AdRequester {
         this.callback = callback;
     }
 
-    public void requestAd() {
-        requestAd(1);
-    }
-
     public void requestAd(final int count) {
         Thread thread = new Thread(new Runnable() {
             @Override

@@ -2,12 +2,15 @@
  * Stand-in (not part of the product) for the ad SDK's API, which no registry serves. An ad service is not rebuilt:
  * every request gets no fill, unless the system property "stubs.ads" names a local JSON file of ads (an array of
  * AdInfo objects, see stubs/data/ads.json); then a request for a mid is answered with up to the asked count of the
- * entries whose extra "adPosId" is that mid.
+ * entries whose extra "adPosId" is that mid. "{base}" in the file becomes the running stand-in server's address
+ * (StubServer), which serves the images.
  */
 package com.norrinix.loader;
 
 import android.app.Application;
 import android.util.Log;
+
+import com.dalrira.stubs.server.StubServer;
 
 import org.json.JSONArray;
 
@@ -40,8 +43,11 @@ public class ReaperApi {
         if (path == null) {
             return ads;
         }
-        JSONArray array = new JSONArray(new String(Files.readAllBytes(new File(path).toPath()),
-                StandardCharsets.UTF_8));
+        String json = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+        if (json.contains("{base}")) {
+            json = json.replace("{base}", StubServer.shared().baseUrl());
+        }
+        JSONArray array = new JSONArray(json);
         for (int i = 0; i < array.length() && ads.size() < count; i++) {
             AdInfo ad = new AdInfo(array.getJSONObject(i));
             if (mid.equals(ad.getExtra("adPosId"))) {

@@ -75,8 +75,4 @@ public class BatteryStatsHelper {
     public List<BatterySipper> getUsageList() {
         return usageList;
     }
-
-    public PowerProfile getPowerProfile() {
-        return new PowerProfile(context);
-    }
 }

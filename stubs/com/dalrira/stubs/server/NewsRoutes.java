@@ -1,14 +1,19 @@
 /*
- * Stand-in (not part of the product) for the news SDK's content and ad servers, all under one base URL
- * (the sources' BASE_URL setting), answering from stubs/data/news/ and from the request:
+ * Stand-in (not part of the product) for the news SDK's content and ad servers, all on one server
+ * (the setting debug.qiku.news.url) on the paths of the sources' own hosts, answering from
+ * stubs/data/news/ and from the request:
  * - celltick  GET  /mediaApi/v1.0/content?limit&offset               -> {"content":[..]}, empty past the end
  * - mobitech  GET  /v1.1/<key>/document/get?limit                    -> {"documents":[..]}, the next items each call
  * - pangolin  POST /access_token/register/device/v1/                 -> a new token; POST /data/stream/v3/ with it
  *             -> {"ret":0,"data":[..]}: 6 items older than max_behot_time (else the newest) and an ad; unknown token ret 1
- * - 360       GET  /access_token -> a new token; GET /list?access_token&n -> {"errno":0,"data":{"list":[..]}},
+ * - 360       GET  /v2/access_token -> a new token; GET /v2/list?access_token&n -> {"errno":0,"data":{"list":[..]}},
  *             the next n items of that token, errno 1218 when none are left, unknown token errno 50012
- * - dftoutiao GET  /newskey/code -> {"code":..}: a new key, UTF-8 bytes XOR-ed with the salt of ads.json, in Base64;
- *             POST /newsapi/newspool with key, pgnum, newsnum -> {"stat":1,"data":[..]}, unknown key stat 0 and no data
+ * - dftoutiao GET  /newskey/code -> {"code":..}: a new key, UTF-8 bytes XOR-ed with the salt of ads.json (the one
+ *             the app is given, toutiao2.ToutiaoConfig.keySalt), in Base64;
+ *             POST /newsapi/newspool with key, pgnum, newsnum, startkey, newkey -> {"stat":1,"data":[..]}, unknown
+ *             key stat 0 and no data; a session holds the positions [newkey, endkey) of the articles taken as a
+ *             ring: loading more (pgnum > 0) gives the items after startkey (the endkey it got), a refresh
+ *             (pgnum < 0) those before newkey; a session never holds more items than there are articles
  * - ads       POST /advapi/dsp/list, /advapi/union/cache, GET /advapi/union/overtime (ads.json)
  * - reports   /news/track, /srv/c/ and /advapi/union/overtime answer {"status":1,"code":0}
  * hits() lists every request received (path, query and form body).
@@ -115,8 +120,8 @@ public class NewsRoutes {
                 items.add(item);
             }
             reply.add("documents", items);
-        } else if (path.equals("/access_token/register/device/v1/") || path.equals("/access_token")) {
-            boolean pangolin = path.length() > "/access_token".length();
+        } else if (path.equals("/access_token/register/device/v1/") || path.equals("/v2/access_token")) {
+            boolean pangolin = path.startsWith("/access_token");
             JsonObject token = new JsonObject();
             token.addProperty("accessToken", issue());
             token.addProperty(pangolin ? "expiresIn" : "expires", 7200);
@@ -155,7 +160,7 @@ public class NewsRoutes {
                 reply.addProperty("reqId", UUID.randomUUID().toString());
                 reply.add("data", items);
             }
-        } else if (path.equals("/list")) {
+        } else if (path.equals("/v2/list")) {
             String token = params.get("access_token");
             int from = given(token, Integer.parseInt(params.get("n")));
             if (from < 0) {
@@ -186,13 +191,16 @@ public class NewsRoutes {
             }
             reply.addProperty("code", Base64.getEncoder().encodeToString(key));
         } else if (path.equals("/newsapi/newspool")) {
-            int size = Integer.parseInt(params.get("newsnum"));
-            int from = (Math.abs(Integer.parseInt(params.get("pgnum"))) - 1) * size;
+            int end = position(params.get("startkey"));
+            int top = position(params.get("newkey"));
+            int count = Math.min(Integer.parseInt(params.get("newsnum")), articles.size() - (end - top));
+            boolean refresh = params.get("pgnum").startsWith("-");
+            int from = refresh ? top - count : end;
             if (given(params.get("key"), 0) < 0) {
                 reply.addProperty("stat", 0);
             } else {
-                for (int i = from; i < Math.min(articles.size(), from + size); i++) {
-                    JsonObject a = articles.get(i).getAsJsonObject();
+                for (int i = from; i < from + count; i++) {
+                    JsonObject a = articles.get(Math.floorMod(i, articles.size())).getAsJsonObject();
                     JsonObject item = article(a, "topic", "summary", "url");
                     item.add("source", a.get("source"));
                     item.add("date", a.get("time"));
@@ -201,8 +209,8 @@ public class NewsRoutes {
                     items.add(item);
                 }
                 reply.addProperty("stat", 1);
-                reply.addProperty("endkey", "end-" + params.get("pgnum"));
-                reply.addProperty("newkey", "new-" + params.get("pgnum"));
+                reply.addProperty("endkey", refresh ? end : end + count);
+                reply.addProperty("newkey", refresh ? from : top);
             }
             reply.add("data", items);
         } else if (path.equals("/advapi/dsp/list")) {
@@ -239,6 +247,11 @@ public class NewsRoutes {
         }
         tokens.put(token, from + count);
         return from;
+    }
+
+    /** A dftoutiao session key: the pool position it holds, 0 before the first answer. */
+    private static int position(String key) {
+        return key == null || key.isEmpty() ? 0 : Integer.parseInt(key);
     }
 
     private static JsonObject article(JsonObject a, String title, String summary, String url) {

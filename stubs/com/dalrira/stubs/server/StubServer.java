@@ -55,7 +55,7 @@ public class StubServer {
         route("/v1.1/", news::handle);
         route("/access_token", news::handle);
         route("/data/stream/", news::handle);
-        route("/list", news::handle);
+        route("/v2/", news::handle);
         route("/srv/c/", news::handle);
         route("/newskey/", news::handle);
         route("/newsapi/", news::handle);
@@ -89,11 +89,6 @@ public class StubServer {
 
     public int ntpPort() {
         return ntp.getLocalPort();
-    }
-
-    public void stop() {
-        http.stop(0);
-        ntp.close();
     }
 
     private void route(String path, HttpHandler handler) {

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.KeyguardManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -33,16 +35,27 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -56,7 +69,9 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AsyncStickyShadow.class, qualifiers = "w360dp-h640dp")
+@Config(shadows = {AsyncStickyShadow.class, TestDevice.CameraShadow.class, TestDevice.ProcessShadow.class,
+        TestDevice.ApkReadShadow.class},
+        qualifiers = "w360dp-h640dp-xxhdpi")
 public class AppStart {
     private static final Map<String, String> BROADCASTS = new HashMap<>();
     private static final ComponentName HOME = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
@@ -69,9 +84,15 @@ public class AppStart {
         BROADCASTS.put("boot_completed", Intent.ACTION_BOOT_COMPLETED);
     }
 
+    /** Settings that would pass the novice window or move NTP away from the stand-in: not for the start. */
+    private static final List<String> GUARDED = Arrays.asList(
+            "debug.qiku.newssdk.novice", "log.tag.power_master", "debug.qiku.ntp.server");
+
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final Map<String, ActivityController<? extends Activity>> activities = new HashMap<>();
+    /** The activities that are open, the top one last. */
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int startId;
+    private long nextDownload;
 
     @Test
     public void start() throws Exception {
@@ -79,19 +100,28 @@ public class AppStart {
         System.out.println("stand-in server at " + server.baseUrl());
         // The settings that point the code at the stand-in server (on a device: adb shell setprop).
         ShadowSystemProperties.override("debug.qiku.configcenter.url", server.baseUrl());
+        ShadowSystemProperties.override("debug.qiku.news.url", server.baseUrl());
         ShadowSystemProperties.override("debug.qiku.report.url", server.baseUrl() + "/report");
         ShadowSystemProperties.override("debug.qiku.ntp.server", "127.0.0.1:" + server.ntpPort());
         ShadowSystemProperties.override("debug.powermaster.news.url",
                 server.baseUrl() + "/screen_lock/realtime_screen_lock");
         // Device properties of the ROM, as adb shell setprop NAME VALUE: -Dstart.setprop.NAME=VALUE.
         for (String key : System.getProperties().stringPropertyNames()) {
-            if (key.startsWith("start.setprop.")) {
+            if (key.startsWith("start.setprop.") && GUARDED.contains(key.substring(14))) {
+                System.out.println("not set (guarded): " + key.substring(14));
+            } else if (key.startsWith("start.setprop.")) {
                 ShadowSystemProperties.override(key.substring(14), System.getProperty(key));
             }
         }
         Application app = RuntimeEnvironment.getApplication();
         String broadcasts = System.getProperty("start.broadcast", "launcher");
         TestDevice.setUp(app, Integer.getInteger("start.level", 80), Boolean.getBoolean("start.plugged"));
+        TestDevice.signApp(app);
+        if (System.getProperty("start.apps") != null) {
+            TestDevice.installApps(app, System.getProperty("start.apps"));
+        }
+        // As on Android, a service of the app that is bound is created and bound.
+        System.setProperty("robolectric.bindRealServices", "true");
         // The app is installed as the ROM's own: what its manifest asks for is granted.
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -131,11 +161,33 @@ public class AppStart {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 2000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            // A finished activity is destroyed and its window goes, as on Android.
-            for (ActivityController<? extends Activity> controller : activities.values()) {
-                if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
-                    System.out.println("finished " + controller.get().getLocalClassName());
-                    controller.pause().stop().destroy();
+            completeDownloads(app);
+            // A finished activity is destroyed and its windows go; the one below it gets the result it
+            // asked for and comes back, as on Android.
+            for (int i = activities.size() - 1; i >= 0; i--) {
+                Activity activity = activities.get(i).get();
+                if (activity.isFinishing()) {
+                    System.out.println("finished " + activity.getLocalClassName());
+                    ActivityController<? extends Activity> controller = activities.remove(i);
+                    boolean top = i == activities.size();
+                    if (top) {
+                        controller.pause();
+                    }
+                    if (top && i > 0) {
+                        Activity below = activities.get(i - 1).get();
+                        if (requestCode(activity.getIntent()) >= 0) {
+                            shadowOf(below).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
+                                    shadowOf(activity).getResultIntent());
+                        }
+                        activities.get(i - 1).restart().resume();
+                        below.getWindow().getDecorView().setVisibility(View.VISIBLE);
+                    }
+                    if (top) {
+                        controller.stop();
+                    }
+                    controller.destroy();
+                    WindowManagerGlobal.getInstance().closeAll(activity.getActivityToken(),
+                            activity.getClass().getName(), "Activity");
                 }
             }
             Intent service = shadowApp.getNextStartedService();
@@ -174,7 +226,12 @@ public class AppStart {
             return;
         }
         System.out.println("activity " + component.getShortClassName());
-        ActivityController<? extends Activity> open = activities.get(component.getClassName());
+        ActivityController<? extends Activity> open = null;
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get().getClass().getName().equals(component.getClassName())) {
+                open = controller;
+            }
+        }
         // An activity that is open and not standard (launch mode or FLAG_ACTIVITY_SINGLE_TOP) gets the
         // new intent, as Android hands it on.
         if (open != null && !open.get().isFinishing() && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
@@ -184,8 +241,46 @@ public class AppStart {
         }
         // It becomes the top task, over the home screen.
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Arrays.asList(task(component), task(HOME)));
-        activities.put(component.getClassName(), Robolectric.buildActivity(
+        // The one it covers is paused, then stopped, and its window hidden.
+        ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        if (below != null) {
+            below.pause();
+        }
+        activities.add(Robolectric.buildActivity(
                 (Class<? extends Activity>) Class.forName(component.getClassName()), intent).setup());
+        if (below != null) {
+            below.stop();
+            below.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        }
+    }
+
+    /** The request code an activity was started with: -1 when no result was asked for. */
+    private static int requestCode(Intent intent) {
+        Object target = ReflectionHelpers.callInstanceMethod(
+                Shadow.extract(ShadowInstrumentation.getInstrumentation()), "getTargetAndRequestCodeForIntent",
+                ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        return ReflectionHelpers.getField(target, "requestCode");
+    }
+
+    /** Android's download manager: each enqueued request is fetched into its destination and announced. */
+    private void completeDownloads(Application app) {
+        ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        for (DownloadManager.Request request; (request = manager.getRequest(nextDownload)) != null; nextDownload++) {
+            ShadowDownloadManager.ShadowRequest download = shadowOf(request);
+            System.out.println("download " + download.getUri());
+            File file = new File(download.getDestination().getPath());
+            file.getParentFile().mkdirs();
+            try (InputStream in = new URL(download.getUri().toString()).openStream()) {
+                long size = Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                download.setTotalSize(size);
+                download.setBytesSoFar(size);
+                download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (IOException e) {
+                download.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, nextDownload));
+        }
     }
 
     private static ActivityManager.RunningTaskInfo task(ComponentName top) {

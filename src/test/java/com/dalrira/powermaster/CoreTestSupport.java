@@ -56,8 +56,11 @@ public class CoreTestSupport {
                 }
             }
         }
-        // NTP time comes from the stand-in server
+        // NTP time, the config center, the report server and the news sources are the stand-in server
         ShadowSystemProperties.override("debug.qiku.ntp.server", "127.0.0.1:" + StubServer.shared().ntpPort());
+        ShadowSystemProperties.override("debug.qiku.configcenter.url", StubServer.shared().baseUrl());
+        ShadowSystemProperties.override("debug.qiku.report.url", StubServer.shared().baseUrl() + "/report");
+        ShadowSystemProperties.override("debug.qiku.news.url", StubServer.shared().baseUrl());
         // a device that has been up a while
         ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(10));
         Field permission = ProcessCleaner.class.getDeclaredField("sPermissionState");

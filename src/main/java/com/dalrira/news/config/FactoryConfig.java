@@ -1,6 +1,7 @@
 package com.dalrira.news.config;
 
 import android.content.Context;
+import android.os.SystemProperties;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -253,7 +254,17 @@ public class FactoryConfig extends Node<FactoryConfig> {
 
     public Object getExtra2(String key, Object defValue) {
         // Logs every lookup at debug level, including misses that return defValue.
-        Object result = resolveWithKey(this, extraAccessor, key, defValue);
+        Object result = resolveWithKey(this, extraAccessor, key, null);
+        // A URL that no config names goes, on the default's path, to the server that the setting
+        // debug.qiku.news.url names; unset, the default stays.
+        String server = SystemProperties.get("debug.qiku.news.url", "");
+        if (result == null && !server.isEmpty() && defValue instanceof String
+                && ((String) defValue).matches("https?://.*")) {
+            result = server + ((String) defValue).replaceFirst("https?://[^/]*", "");
+        }
+        if (result == null) {
+            result = defValue;
+        }
         Logger.debug("FactoryConfig", "getExtra(). key: %s, value: %s", key, result);
 
         return result;

@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.activities.SettingActivity;
-import com.dalrira.powermaster.utils.StatsUtil;
+import com.dalrira.powermaster.clean.StatsReporter;
 
 /**
  * Records the row under the finger on ACTION_DOWN, then passes every event to a gesture detector.
@@ -100,13 +100,13 @@ public class RecyclerViewTouchListener implements View.OnTouchListener {
             RecyclerAdapter adapter = (RecyclerAdapter) mRecyclerView.getAdapter();
             if(mDownPosition != -1) {
                 try {
-                    // A stale position can make getItem throw. That exception is caught and logged
+                    // A stale position can make getItemAt throw. That exception is caught and logged
                     // below, and rows of other view types are ignored.
-                    if(adapter.getItem(mDownPosition).getViewType() == 2015) {
+                    if(adapter.getItemAt(mDownPosition).getAdType() == 2015) {
                         // Added before launching so the settings screen can appear over a
                         // non-secure keyguard.
                         mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-                        adapter.remove(mDownPosition);
+                        adapter.removeItemAt(mDownPosition);
 
                         // The Handler is bound to the thread that created the listener. The launch
                         // and its stats event run 100 ms after the row is removed.
@@ -119,7 +119,7 @@ public class RecyclerViewTouchListener implements View.OnTouchListener {
                                 intent.putExtra("tab_index", 2);
                                 mActivity.startActivity(intent);
 
-                                StatsUtil.statsClickEvent(mActivity, "KeyguardCoolingClick");
+                                StatsReporter.reportEvent(mActivity, "KeyguardCoolingClick");
                             }
                         }, 100);
 

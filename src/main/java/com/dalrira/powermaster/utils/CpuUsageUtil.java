@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.dalrira.powermaster.Constants;
-import com.dalrira.powermaster.activities.PowerUsageSummaryActivity;
+import com.dalrira.powermaster.activities.features.powerusage.PowerUsageSummaryActivity;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -85,7 +85,7 @@ public class CpuUsageUtil {
         }
     }
 
-    public static List<PowerUsageSummaryActivity.UsageInfo> getRunningAppInfos(Context context) {
+    public static List<PowerUsageSummaryActivity.UsageEntry> getRunningAppInfos(Context context) {
         return null;
     }
 

@@ -12,6 +12,7 @@ import com.dalrira.news.model.NewsItem;
 import com.dalrira.stubs.server.StubServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Requests feeds through FeedFactory, as FeedDataLoader does, with the sources pointed at the
- * stand-in server by their config extras.
+ * stand-in server by the setting debug.qiku.news.url.
  */
 class FeedRunner {
     final Context context = RuntimeEnvironment.getApplication();
@@ -48,12 +49,10 @@ class FeedRunner {
 
     static Map<String, Object> extras() throws IOException {
         server = StubServer.shared();
-        Map<String, Object> extras = new HashMap<>();
-        extras.put("BASE_URL", server.baseUrl() + "/");
-        extras.put("GET_CODE_URL", server.baseUrl() + "/newskey/code");
-        extras.put("URL_REPORT_API", server.baseUrl() + "/srv/c/");
-        extras.put("KEY_SALT", "stand-in-salt");
-        return extras;
+        ShadowSystemProperties.override("debug.qiku.news.url", server.baseUrl());
+        ShadowSystemProperties.override("debug.qiku.report.url", server.baseUrl() + "/report");
+        ShadowSystemProperties.override("debug.qiku.configcenter.url", server.baseUrl());
+        return new HashMap<>();
     }
 
     /** One page of count items; operation 1 refreshes, 2 loads more. False when it failed. */

@@ -83,6 +83,19 @@ public class NewsSourcesTest {
     }
 
     @Test
+    public void toutiaoRefreshBringsItemsOtherThanThoseLoaded() throws Exception {
+        FeedRunner runner = new FeedRunner("dftoutiao2");
+        runner.type = "refresh";
+        assertTrue(runner.load("dftoutiao2", 10, 2));
+        List<String> loaded = titles(runner.items);
+        assertTrue(runner.load("dftoutiao2", 10, 1));
+        assertTrue(reported("pgnum=-1"));
+        assertEquals(2, runner.items.size());
+        assertFalse(loaded.contains(runner.items.get(0).getTitle()));
+        assertFalse(loaded.contains(runner.items.get(1).getTitle()));
+    }
+
+    @Test
     public void celltickPagesByOffsetAndStartsOverAfterAnEmptyPage() throws Exception {
         FeedRunner runner = new FeedRunner("celltick");
         assertTrue(runner.load("celltick", 5, 1));

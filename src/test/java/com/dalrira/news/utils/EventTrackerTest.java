@@ -3,16 +3,19 @@ package com.dalrira.news.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 
-import com.dalrira.news.sdk.report.EventSender;
-import com.dalrira.news.sdk.report.LogLevel;
+import com.dalrira.news.NewsRequest;
+import com.dalrira.news.provider.NewsProvider;
+import com.dalrira.news.sdk.report.storage.ReportStorage;
 import com.dalrira.stubs.server.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -26,17 +29,19 @@ public class EventTrackerTest {
     public void adShowReachesTheReportServer() throws Exception {
         StubServer server = StubServer.shared();
         ShadowSystemProperties.override("debug.qiku.report.url", server.baseUrl() + "/report");
+        ShadowSystemProperties.override("debug.qiku.configcenter.url", server.baseUrl());
+        ShadowSystemProperties.override("debug.qiku.ntp.server", "127.0.0.1:" + server.ntpPort());
         Context context = RuntimeEnvironment.getApplication();
         int before = server.reports.received().size();
 
-        // as NewsProvider.initStatAgent starts the report SDK
-        EventTracker tracker = EventTracker.getInstance().init(context);
-        LogLevel.setReportName("SysQS");
-        LogLevel.init(context, "YOUR_APP_KEY");
-        EventSender.init(context, "SysQS");
-        EventSender.start(context);
+        // the feed's provider, as NewsListView makes it, starts the report SDK on a thread of its own
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new NewsProvider(new NewsRequest.Builder(context).adSource(NewsRequest.SOURCE_REAPER).build(), activity, null).init();
+        for (long end = System.currentTimeMillis() + 60000; !ReportStorage.isInitialized() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
 
-        tracker.reportAdShow("2", "reaper", null, "item-1", null);
+        EventTracker.getInstance().reportAdShow("2", "reaper", null, "item-1", null);
 
         JSONObject event = null;
         for (long end = System.currentTimeMillis() + 60000; event == null && System.currentTimeMillis() < end; ) {
@@ -56,5 +61,6 @@ public class EventTrackerTest {
         assertTrue("AdShow not received", event != null);
         assertEquals("5", event.getJSONObject("v").getString("AdSource"));
         assertEquals("item-1", event.getJSONObject("v").getString("AdId"));
+        assertEquals(context.getPackageName(), event.getJSONObject("v").getString("App"));
     }
 }

@@ -37,13 +37,14 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The feed as the app shows it: NewsListView.loadNews with the default config assets, the sources
- * pointed at the stand-in server by the request's extras.
+ * pointed at the stand-in server by the setting debug.qiku.news.url.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsListViewTest {
@@ -80,6 +81,7 @@ public class NewsListViewTest {
         ShadowSystemProperties.override("debug.qiku.configcenter.url",
                 "http://127.0.0.1:" + configRelay.getAddress().getPort());
         ShadowSystemProperties.override("debug.qiku.report.url", server.baseUrl() + "/report");
+        ShadowSystemProperties.override("debug.qiku.news.url", server.baseUrl());
         ShadowSystemProperties.override("debug.qiku.ntp.server", "127.0.0.1:" + server.ntpPort());
         // the config-center client is a singleton that keeps its last sync time
         com.dalrira.news.configcenter.ConfigManager.release();
@@ -103,13 +105,7 @@ public class NewsListViewTest {
      * its own token.
      */
     private void load() throws Exception {
-        String base = server.baseUrl();
-        view.loadNews(new NewsRequest.Builder(activity)
-                .putExtra("BASE_URL", base + "/")
-                .putExtra("GET_CODE_URL", base + "/newskey/code")
-                .putExtra("URL_REPORT_API", base + "/srv/c/")
-                .putExtra("KEY_SALT", "stand-in-salt")
-                .build());
+        view.loadNews(new NewsRequest.Builder(activity).adSource(NewsRequest.SOURCE_REAPER).addAdMid("1020").build());
         final ViewPager pager = view.findViewById(R.id.viewPager);
         await(new Callable<Boolean>() {
             @Override
@@ -266,5 +262,12 @@ public class NewsListViewTest {
             }
         });
         assertEquals("Hot", pager.getAdapter().getPageTitle(1));
+        // the remote channels keep the host's ad mids
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            NewsPageView page = (NewsPageView) pager.getChildAt(i);
+            if ("recommend".equals(page.getChannelName())) {
+                assertEquals(Arrays.asList("1020"), page.getConfig().getAdConfig().getMid());
+            }
+        }
     }
 }

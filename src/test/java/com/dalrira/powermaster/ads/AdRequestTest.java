@@ -1,6 +1,7 @@
 package com.dalrira.powermaster.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -67,7 +68,14 @@ public class AdRequestTest {
     @Test
     public void noAdsInsideTheNoviceWindow() throws Exception {
         device.broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        // waits until the service has refused the lock-screen and the gift-box request (requestAD=4); a request made
+        // instead is answered meanwhile
+        CoreTestSupport.await(() -> ShadowLog.getLogsForTag("QHStatAgent").stream()
+                .filter(l -> l.msg.contains("AdvRequestNew") && l.msg.contains("requestAD=4")).count() == 2);
 
+        assertFalse(ShadowLog.getLogsForTag("QHStatAgent").stream()
+                .anyMatch(l -> l.msg.contains("AdvRequestNew") && l.msg.contains("mid=")));
         assertNull(app.getFirstCard());
+        assertNull(app.getThirdCard());
     }
 }

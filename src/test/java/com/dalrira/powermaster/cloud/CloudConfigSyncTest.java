@@ -11,13 +11,11 @@ import com.dalrira.powermaster.data.db.entity.OperationData2;
 import com.dalrira.powermaster.data.prefs.CleanListPreferences;
 import com.dalrira.powermaster.data.prefs.ConfigPreferences;
 import com.dalrira.powermaster.data.prefs.UpgradePrefs;
-import com.dalrira.stubs.server.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.Collections;
 import java.util.List;
@@ -29,7 +27,6 @@ public class CloudConfigSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowSystemProperties.override("debug.qiku.configcenter.url", StubServer.shared().baseUrl());
         device = new CoreTestSupport().provisionedAndCharging(false);
     }
 

@@ -19,6 +19,7 @@ import com.dalrira.powermaster.CoreTestSupport;
 import com.dalrira.powermaster.R;
 import com.dalrira.powermaster.activities.KeyguardActivity;
 import com.dalrira.powermaster.clean.PowerMasterUtils;
+import com.dalrira.powermaster.data.prefs.UserSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,8 +53,14 @@ public class InductionTest {
 
     @Test
     public void overlayOnConnectTurnsTheLockScreenOn() throws Exception {
-        // the service runs since boot, unplugged, and learns that the camera is free
+        // the service runs since boot, unplugged, its first cloud sync turns the lock screen on and the
+        // user turns it off in the charge tab; the service learns that the camera is free
         device.plugged(false).broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        CoreTestSupport.await(() -> PowerMasterUtils.isFeatureEnabled(device.app));
+        device.run();
+        UserSettings.getInstance(device.app).setUserSetting(0);
+        PowerMasterUtils.startBusinessService(device.app, "com.dalrira.powermaster.SETTING_CHANGED", 3);
+        device.run();
         shadowOf((CameraManager) device.app.getSystemService(Context.CAMERA_SERVICE))
                 .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         device.run();

@@ -16,7 +16,10 @@ import android.net.Uri;
 
 import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.CoreTestSupport;
+import com.dalrira.powermaster.TestDevice;
 import com.dalrira.powermaster.activities.KeyguardActivity;
+import com.dalrira.powermaster.clean.PowerMasterUtils;
+import com.dalrira.powermaster.data.prefs.CleanListPreferences;
 import com.dalrira.powermaster.data.prefs.ConfigPreferences;
 import com.dalrira.stubs.server.StubServer;
 
@@ -24,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 
@@ -35,6 +39,7 @@ import java.nio.file.StandardCopyOption;
 
 /** Self-upgrade: download of the APK the upgrade config names, its checks, the install and the report after it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestDevice.ApkReadShadow.class)
 public class UpgradeTest {
     private CoreTestSupport device;
 
@@ -71,14 +76,11 @@ public class UpgradeTest {
 
     @Test
     public void downloadsChecksAndTriesTheInstall() throws Exception {
-        // the device: the download provider, the app installed with the release certificate, system rights
-        Signature release = new Signature(new byte[]{1, 2, 3});
+        // the device: the download provider, the app installed with the certificate of the stand-in's APK, system rights
         PackageInfo provider = new PackageInfo();
         provider.packageName = "com.android.providers.downloads";
         shadowOf(device.app.getPackageManager()).installPackage(provider);
-        PackageInfo self = device.app.getPackageManager().getPackageInfo(device.app.getPackageName(), 0);
-        self.signatures = new Signature[]{release};
-        shadowOf(device.app.getPackageManager()).installPackage(self);
+        TestDevice.signApp(device.app);
         shadowOf(device.app).grantPermissions(Manifest.permission.INSTALL_PACKAGES);
         storeUpgradeConfig(330, StubServer.shared().baseUrl() + "/upgrade/app.apk");
         device.run(); // the service's first start
@@ -86,10 +88,6 @@ public class UpgradeTest {
         new ApkUpgrader(device.app).checkAndDownload();
         device.run();
         File apk = new File(device.app.getExternalFilesDir("Download"), device.app.getPackageName() + ".apk");
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = device.app.getPackageName();
-        archive.signatures = new Signature[]{release};
-        shadowOf(device.app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
         assertEquals(apk, completeDownload());
         device.run();
 
@@ -108,15 +106,13 @@ public class UpgradeTest {
         PackageInfo provider = new PackageInfo();
         provider.packageName = "com.android.providers.downloads";
         shadowOf(device.app.getPackageManager()).installPackage(provider);
+        // the app installed with another certificate than the stand-in's APK
+        shadowOf(device.app.getPackageManager()).getInternalMutablePackageInfo(device.app.getPackageName())
+                .signatures = new Signature[]{new Signature(new byte[]{9})};
         storeUpgradeConfig(330, StubServer.shared().baseUrl() + "/upgrade/app.apk");
 
         new ApkUpgrader(device.app).checkAndDownload();
         device.run();
-        File apk = new File(device.app.getExternalFilesDir("Download"), device.app.getPackageName() + ".apk");
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = device.app.getPackageName();
-        archive.signatures = new Signature[]{new Signature(new byte[]{9})};
-        shadowOf(device.app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
         completeDownload();
         device.run();
 
@@ -126,6 +122,10 @@ public class UpgradeTest {
 
     @Test
     public void replacedPackageReportsTheUpgrade() throws Exception {
+        // the app ran and synced its cloud config before the upgrade
+        PowerMasterUtils.startBusinessAction(device.app, "com.dalrira.powermaster.MANUAL_START_APP");
+        device.run();
+        CoreTestSupport.await(() -> CleanListPreferences.getWhiteList(device.app) != null);
         storeUpgradeConfig(329, null);
 
         device.broadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));

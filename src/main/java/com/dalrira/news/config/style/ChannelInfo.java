@@ -329,16 +329,8 @@ public class ChannelInfo {
             return this.alignment;
         }
 
-        public void setBackgroundColor(int backgroundColor) {
-            this.backgroundColor = backgroundColor;
-        }
-
         public int getBackgroundColor() {
             return this.backgroundColor;
-        }
-
-        public void setIndicatorColor(int indicatorColor) {
-            this.indicatorColor = indicatorColor;
         }
 
         public int getIndicatorColor() {

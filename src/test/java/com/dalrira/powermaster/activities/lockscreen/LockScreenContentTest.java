@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalrira.powermaster.CoreTestSupport;
@@ -18,7 +21,6 @@ import com.dalrira.powermaster.activities.web.NewsBrowserActivity;
 import com.dalrira.powermaster.app.PowerMasterApplication;
 import com.dalrira.powermaster.clean.PowerMasterUtils;
 import com.dalrira.powermaster.data.AppDatabase;
-import com.dalrira.powermaster.data.db.entity.OperationData2;
 import com.dalrira.powermaster.data.prefs.ConfigPreferences;
 import com.dalrira.powermaster.data.prefs.UserSettings;
 import com.dalrira.stubs.server.StubServer;
@@ -33,7 +35,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -102,11 +103,8 @@ public class LockScreenContentTest {
     @Test
     public void cityNightSkinShowsAStoredOperationCardWhenTheScreenComesOn() throws Exception {
         ActivityController<KeyguardActivity> keyguard = lockScreen(0);
-        OperationData2 card = new OperationData2();
-        card.setTitle("Stand-in offer");
-        card.setSkinId("0");
-        card.setApkUrl(server.baseUrl() + "/news/article/1");
-        AppDatabase.getInstance(device.app).operationDataDao().insertAll(Collections.singletonList(card));
+        // the cards of the stand-in's cloud config (configcenter/PowerMaster/getOperationData.json), stored at the sync
+        CoreTestSupport.await(() -> !AppDatabase.getInstance(device.app).operationDataDao().getOperationData(0).isEmpty());
         screenOff();
         CoreTestSupport.await(() -> ((PowerMasterApplication) device.app).getFirstCard() != null);
 
@@ -114,7 +112,17 @@ public class LockScreenContentTest {
         device.broadcast(new Intent(Intent.ACTION_SCREEN_ON));
         keyguard.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("Stand-in offer",
+        assertEquals("Stand-in game",
                 ((TextView) keyguard.get().findViewById(R.id.adv_title)).getText().toString());
+        // Glide shows the card's image from the server, cropped to the view (the placeholder is 160x90)
+        ImageView image = keyguard.get().findViewById(R.id.adv_image);
+        CoreTestSupport.await(() -> shownBitmap(image).getWidth() == image.getWidth());
+        assertEquals(image.getWidth(), shownBitmap(image).getWidth());
+        assertEquals(image.getHeight(), shownBitmap(image).getHeight());
+        assertTrue(server.news.hits().contains("/news/img/ad.png?null"));
+    }
+
+    private static Bitmap shownBitmap(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 }

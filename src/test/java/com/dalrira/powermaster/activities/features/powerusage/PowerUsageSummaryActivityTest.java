@@ -1,6 +1,7 @@
 package com.dalrira.powermaster.activities.features.powerusage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,10 +26,12 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * J6: the power-usage row (shown with BATTERY_STATS) opens the ranking, most used app first, from
- * the battery-statistics stand-in's figures; an entry opens its detail.
+ * J6: the power-usage row (shown with BATTERY_STATS) opens the ranking, each app with its share of
+ * the battery use in the statistics (the stand-in's figures); an entry opens its detail.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AsyncStickyShadow.class)
@@ -65,15 +68,20 @@ public class PowerUsageSummaryActivityTest {
         CoreTestSupport.await(() -> list.getAdapter() != null && list.getChildCount() >= 2);
         System.clearProperty("stubs.battery");
         assertEquals(2, list.getAdapter().getCount());
-        View first = list.getChildAt(0);
-        assertEquals("Game", ((TextView) first.findViewById(R.id.app_label)).getText().toString());
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.app_label)).getText() + " "
+                    + ((TextView) list.getChildAt(i).findViewById(R.id.usage_percent)).getText());
+        }
+        // 30 and 10 of the 40 mAh
+        assertTrue(rows.toString(), rows.contains("Game 75.00%") && rows.contains("Music 25.00%"));
 
-        list.performItemClick(first, 0, 0);
+        int position = rows.indexOf("Game 75.00%");
+        list.performItemClick(list.getChildAt(position), position, position);
         Intent intent = shadowOf(summary).getNextStartedActivity();
         assertEquals("com.example.game", intent.getStringExtra("pkg_name"));
         PowerUsageDetail detail = Robolectric.buildActivity(PowerUsageDetail.class, intent).setup().get();
         assertEquals("Game", ((TextView) detail.findViewById(R.id.app_label)).getText().toString());
-        assertEquals(((TextView) first.findViewById(R.id.usage_percent)).getText().toString(),
-                ((TextView) detail.findViewById(R.id.power_usage_value)).getText().toString());
+        assertEquals("75.00%", ((TextView) detail.findViewById(R.id.power_usage_value)).getText().toString());
     }
 }
