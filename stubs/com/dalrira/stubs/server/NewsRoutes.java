@@ -3,9 +3,12 @@
  * (the setting debug.qiku.news.url) on the paths of the sources' own hosts, answering from
  * stubs/data/news/ and from the request:
  * - celltick  GET  /mediaApi/v1.0/content?limit&offset               -> {"content":[..]}, empty past the end
- * - mobitech  GET  /v1.1/<key>/document/get?limit                    -> {"documents":[..]}, the next items each call
+ * - mobitech  GET  /v1.1/<key>/document/get?limit&user_id            -> {"documents":[..]}, the next items for that
+ *             user each call, none past the end
  * - pangolin  POST /access_token/register/device/v1/                 -> a new token; POST /data/stream/v3/ with it
- *             -> {"ret":0,"data":[..]}: 6 items older than max_behot_time (else the newest) and an ad; unknown token ret 1
+ *             -> {"ret":0,"data":[..]}: the next 6 items of that token and an ad; their behotTime, the time they are
+ *             handed out, lies after min_behot_time (a refresh) or before max_behot_time (loading more);
+ *             unknown token ret 1
  * - 360       GET  /v2/access_token -> a new token; GET /v2/list?access_token&n -> {"errno":0,"data":{"list":[..]}},
  *             the next n items of that token, errno 1218 when none are left, unknown token errno 50012
  * - dftoutiao GET  /newskey/code -> {"code":..}: a new key, UTF-8 bytes XOR-ed with the salt of ads.json (the one
@@ -41,7 +44,8 @@ public class NewsRoutes {
     private final List<String> hits = new ArrayList<>();
     /** Issued tokens and keys with the number of items already given to each. */
     private final Map<String, Integer> tokens = new HashMap<>();
-    private int mobitechCursor;
+    /** Mobitech users with the number of items already given to each. */
+    private final Map<String, Integer> mobitechUsers = new HashMap<>();
 
     /** Each request received as "path?query body", oldest first. */
     public synchronized List<String> hits() {
@@ -105,11 +109,11 @@ public class NewsRoutes {
         } else if (path.endsWith("/document/get")) {
             int start;
             synchronized (this) {
-                start = mobitechCursor;
-                mobitechCursor += Integer.parseInt(params.get("limit"));
+                start = mobitechUsers.getOrDefault(params.get("user_id"), 0);
+                mobitechUsers.put(params.get("user_id"), start + Integer.parseInt(params.get("limit")));
             }
-            for (int i = start; i < start + Integer.parseInt(params.get("limit")); i++) {
-                JsonObject a = articles.get(i % articles.size()).getAsJsonObject();
+            for (int i = start; i < Math.min(articles.size(), start + Integer.parseInt(params.get("limit"))); i++) {
+                JsonObject a = articles.get(i).getAsJsonObject();
                 JsonObject item = article(a, "title", "description", "clickUrl");
                 item.add("author", a.get("source"));
                 JsonObject thumb = image(a, "url", "width", "height", 480, 320);
@@ -128,24 +132,23 @@ public class NewsRoutes {
             reply.addProperty(pangolin ? "ret" : "errno", 0);
             reply.add("data", token);
         } else if (path.equals("/data/stream/v3/")) {
-            if (!known(params.get("access_token"))) {
+            int from = given(params.get("access_token"), 6);
+            if (from < 0) {
                 reply.addProperty("ret", 1);
                 reply.addProperty("msg", "access_token invalid");
             } else {
-                // a refresh (min_behot_time) gets the newest items, a load (max_behot_time) older ones
-                long max = Long.parseLong(params.getOrDefault("max_behot_time", String.valueOf(Long.MAX_VALUE)));
-                long last = 0;
-                for (JsonElement e : articles) {
-                    long time = e.getAsJsonObject().get("time").getAsLong();
-                    if (time < max && items.size() < 6) {
-                        last = time;
-                        JsonObject item = article(e.getAsJsonObject(), "title", "abstract", "articleUrl");
-                        item.add("source", e.getAsJsonObject().get("source"));
-                        item.addProperty("behotTime", time);
-                        item.addProperty("publishTime", time * 1000);
-                        item.add("coverImageList", array(image(e.getAsJsonObject(), "url", "width", "height", 228, 152)));
-                        items.add(item);
-                    }
+                // behot times count down from just after min_behot_time (a refresh) or before max_behot_time (a load)
+                long last = params.containsKey("max_behot_time") ? Long.parseLong(params.get("max_behot_time"))
+                        : Long.parseLong(params.getOrDefault("min_behot_time", "0")) + 7;
+                for (int i = from; i < Math.min(articles.size(), from + 6); i++) {
+                    JsonObject e = articles.get(i).getAsJsonObject();
+                    last--;
+                    JsonObject item = article(e, "title", "abstract", "articleUrl");
+                    item.add("source", e.get("source"));
+                    item.addProperty("behotTime", last);
+                    item.addProperty("publishTime", e.get("time").getAsLong() * 1000);
+                    item.add("coverImageList", array(image(e, "url", "width", "height", 228, 152)));
+                    items.add(item);
                 }
                 if (items.size() > 0) {
                     JsonObject ad = article(articles.get(0).getAsJsonObject(), "title", "abstract", "articleUrl");
@@ -233,10 +236,6 @@ public class NewsRoutes {
         String token = UUID.randomUUID().toString();
         tokens.put(token, 0);
         return token;
-    }
-
-    private synchronized boolean known(String token) {
-        return token != null && tokens.containsKey(token);
     }
 
     /** Counts count more items for the token and returns how many it had, or -1 for an unknown token. */

@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -122,6 +123,9 @@ public class AppStart {
         }
         // As on Android, a service of the app that is bound is created and bound.
         System.setProperty("robolectric.bindRealServices", "true");
+        // A frame moves the device clock by 1 ms, not 15: frames come as fast as the host draws them,
+        // and the clock keeps near real time.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         // The app is installed as the ROM's own: what its manifest asks for is granted.
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);

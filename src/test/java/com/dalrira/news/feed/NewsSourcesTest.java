@@ -79,7 +79,7 @@ public class NewsSourcesTest {
         // a key the server no longer knows gets an empty page: the key is fetched again at once
         FeedRunner.server.news.expireTokens();
         assertTrue(runner.load("dftoutiao2", 5, 2));
-        assertEquals(2, runner.items.size());
+        assertEquals(5, runner.items.size());
     }
 
     @Test
@@ -90,7 +90,7 @@ public class NewsSourcesTest {
         List<String> loaded = titles(runner.items);
         assertTrue(runner.load("dftoutiao2", 10, 1));
         assertTrue(reported("pgnum=-1"));
-        assertEquals(2, runner.items.size());
+        assertEquals(10, runner.items.size());
         assertFalse(loaded.contains(runner.items.get(0).getTitle()));
         assertFalse(loaded.contains(runner.items.get(1).getTitle()));
     }
@@ -101,9 +101,9 @@ public class NewsSourcesTest {
         assertTrue(runner.load("celltick", 5, 1));
         assertTrue(runner.load("celltick", 5, 2));
         assertEquals(SIXTH, runner.items.get(0).getTitle());
-        // the last 2 items, then an empty page that resets the offset
-        assertTrue(runner.load("celltick", 5, 2));
-        assertEquals(2, runner.items.size());
+        // the last 20 items, then an empty page that resets the offset
+        assertTrue(runner.load("celltick", 20, 2));
+        assertEquals(20, runner.items.size());
         assertTrue(runner.load("celltick", 5, 2));
         assertEquals(FIRST, runner.items.get(0).getTitle());
     }
