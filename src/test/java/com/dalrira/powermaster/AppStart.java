@@ -176,6 +176,9 @@ public class AppStart {
                     boolean top = i == activities.size();
                     if (top) {
                         controller.pause();
+                        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(i == 0
+                                ? Collections.singletonList(task(HOME))
+                                : Arrays.asList(task(activities.get(i - 1).get().getComponentName()), task(HOME)));
                     }
                     if (top && i > 0) {
                         Activity below = activities.get(i - 1).get();
@@ -184,7 +187,7 @@ public class AppStart {
                                     shadowOf(activity).getResultIntent());
                         }
                         activities.get(i - 1).restart().resume();
-                        below.getWindow().getDecorView().setVisibility(View.VISIBLE);
+                        showWindows(below, true);
                     }
                     if (top) {
                         controller.stop();
@@ -236,34 +239,61 @@ public class AppStart {
                 open = controller;
             }
         }
-        // An activity that is open and not standard (launch mode or FLAG_ACTIVITY_SINGLE_TOP) gets the
-        // new intent, as Android hands it on.
-        if (open != null && !open.get().isFinishing() && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
-                || app.getPackageManager().getActivityInfo(component, 0).launchMode != ActivityInfo.LAUNCH_MULTIPLE)) {
-            open.newIntent(intent);
-            return;
-        }
         // It becomes the top task, over the home screen.
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Arrays.asList(task(component), task(HOME)));
-        // The one it covers is paused, then stopped, and its window hidden.
-        ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
-        if (below != null) {
-            below.pause();
+        ActivityController<? extends Activity> top = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        int launchMode = app.getPackageManager().getActivityInfo(component, 0).launchMode;
+        // An open activity that is single task or instance, or single top and on top, gets the new intent, as
+        // Android hands it on; brought to the front if another covers it. Else a new one covers the top one,
+        // which is paused, then stopped, and its windows hidden.
+        if (open != null && !open.get().isFinishing() && (launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+                || launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE || (open == top && (launchMode
+                == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)))) {
+            if (open != top) {
+                top.pause();
+                activities.remove(open);
+                activities.add(open);
+                open.restart();
+                showWindows(open.get(), true);
+            }
+            open.newIntent(intent);
+            if (open == top) {
+                return;
+            }
+            open.resume();
+        } else {
+            if (top != null) {
+                top.pause();
+            }
+            activities.add(Robolectric.buildActivity(
+                    (Class<? extends Activity>) Class.forName(component.getClassName()), intent).setup());
         }
-        activities.add(Robolectric.buildActivity(
-                (Class<? extends Activity>) Class.forName(component.getClassName()), intent).setup());
-        if (below != null) {
-            below.stop();
-            below.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+        if (top != null) {
+            top.stop();
+            showWindows(top.get(), false);
         }
     }
 
-    /** The request code an activity was started with: -1 when no result was asked for. */
+    /** Hides a stopped activity's windows, its dialogs too, or shows them again, as Android does. */
+    private static void showWindows(Activity activity, boolean show) {
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (((WindowManager.LayoutParams) root.getLayoutParams()).token == activity.getActivityToken()
+                    && root.getVisibility() == (show ? View.INVISIBLE : View.VISIBLE)) {
+                root.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+            }
+        }
+    }
+
+    /** The request code an activity was started with: -1 when no result was asked for, or the launcher started it. */
     private static int requestCode(Intent intent) {
-        Object target = ReflectionHelpers.callInstanceMethod(
-                Shadow.extract(ShadowInstrumentation.getInstrumentation()), "getTargetAndRequestCodeForIntent",
-                ReflectionHelpers.ClassParameter.from(Intent.class, intent));
-        return ReflectionHelpers.getField(target, "requestCode");
+        try {
+            Object target = ReflectionHelpers.callInstanceMethod(
+                    Shadow.extract(ShadowInstrumentation.getInstrumentation()), "getTargetAndRequestCodeForIntent",
+                    ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+            return ReflectionHelpers.getField(target, "requestCode");
+        } catch (NullPointerException e) {
+            return -1;
+        }
     }
 
     /** Android's download manager: each enqueued request is fetched into its destination and announced. */
