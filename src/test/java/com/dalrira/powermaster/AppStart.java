@@ -9,7 +9,6 @@ import android.app.DownloadManager;
 import android.app.KeyguardManager;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -38,7 +37,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -46,11 +44,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -165,7 +158,7 @@ public class AppStart {
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 2000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            completeDownloads(app);
+            nextDownload = TestDevice.completeDownloads(app, nextDownload);
             // A finished activity is destroyed and its windows go; the one below it gets the result it
             // asked for and comes back, as on Android.
             for (int i = activities.size() - 1; i >= 0; i--) {
@@ -179,17 +172,15 @@ public class AppStart {
                         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(i == 0
                                 ? Collections.singletonList(task(HOME))
                                 : Arrays.asList(task(activities.get(i - 1).get().getComponentName()), task(HOME)));
-                    }
-                    if (top && i > 0) {
-                        Activity below = activities.get(i - 1).get();
-                        if (requestCode(activity.getIntent()) >= 0) {
-                            shadowOf(below).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(),
-                                    shadowOf(activity).getResultIntent());
+                        if (i > 0) {
+                            Activity below = activities.get(i - 1).get();
+                            if (requestCode(activity.getIntent()) >= 0) {
+                                shadowOf(below).receiveResult(activity.getIntent(),
+                                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                            }
+                            activities.get(i - 1).restart().resume();
+                            showWindows(below, true);
                         }
-                        activities.get(i - 1).restart().resume();
-                        showWindows(below, true);
-                    }
-                    if (top) {
                         controller.stop();
                     }
                     controller.destroy();
@@ -293,27 +284,6 @@ public class AppStart {
             return ReflectionHelpers.getField(target, "requestCode");
         } catch (NullPointerException e) {
             return -1;
-        }
-    }
-
-    /** Android's download manager: each enqueued request is fetched into its destination and announced. */
-    private void completeDownloads(Application app) {
-        ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
-        for (DownloadManager.Request request; (request = manager.getRequest(nextDownload)) != null; nextDownload++) {
-            ShadowDownloadManager.ShadowRequest download = shadowOf(request);
-            System.out.println("download " + download.getUri());
-            File file = new File(download.getDestination().getPath());
-            file.getParentFile().mkdirs();
-            try (InputStream in = new URL(download.getUri().toString()).openStream()) {
-                long size = Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                download.setTotalSize(size);
-                download.setBytesSoFar(size);
-                download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-            } catch (IOException e) {
-                download.setStatus(DownloadManager.STATUS_FAILED);
-            }
-            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, nextDownload));
         }
     }
 

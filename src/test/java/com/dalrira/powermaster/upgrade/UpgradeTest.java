@@ -32,10 +32,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 /** Self-upgrade: download of the APK the upgrade config names, its checks, the install and the report after it. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,16 +59,8 @@ public class UpgradeTest {
         while (shadowDm.getRequest(id) == null) {
             id++;
         }
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowDm.getRequest(id));
-        File apk = new File(request.getDestination().getPath());
-        apk.getParentFile().mkdirs();
-        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-            Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        device.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        return apk;
+        TestDevice.completeDownloads(device.app, id);
+        return new File(shadowOf(shadowDm.getRequest(id)).getDestination().getPath());
     }
 
     @Test
