@@ -2,7 +2,8 @@
  * Stand-in (not part of the product) for the hidden platform class that android-all 35 lacks: the device's
  * battery statistics are not rebuilt. It gives no entries, unless the system property "stubs.battery" names a
  * local file of per-app figures, one line each: package name, mAh used, CPU time in ms, separated by commas
- * (see stubs/data/battery.csv; lines starting with # are comments); lines of packages that are not installed are skipped. Entries come most used first.
+ * (see stubs/data/battery.csv; lines starting with # are comments); lines of packages that are not installed,
+ * and lines whose figures do not parse, are skipped. Entries come most used first.
  */
 package com.android.internal.os;
 
@@ -59,6 +60,8 @@ public class BatteryStatsHelper {
                             Long.parseLong(cols[2].trim())));
                 } catch (PackageManager.NameNotFoundException e) {
                     Log.w("BatteryStatsHelper", "not installed: " + cols[0]);
+                } catch (NumberFormatException e) {
+                    Log.w("BatteryStatsHelper", "bad line: " + line);
                 }
             }
         } catch (Exception e) {

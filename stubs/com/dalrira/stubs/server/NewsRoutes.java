@@ -21,7 +21,7 @@
  * - reports   /news/track, /srv/c/ and /advapi/union/overtime answer {"status":1,"code":0}
  * hits() lists every request received (path, query and form body).
  * - files     /news/img/<name>, /news/app.apk, /news/article/<id> (a page with the article's title)
- * "$BASE" in the data files becomes this server's address.
+ * "{base}" in the data files becomes this server's address.
  */
 package com.dalrira.stubs.server;
 
@@ -285,6 +285,6 @@ public class NewsRoutes {
 
     private static JsonElement data(String name, HttpExchange exchange) throws IOException {
         return JsonParser.parseString(new String(StubServer.data(name), StandardCharsets.UTF_8)
-                .replace("$BASE", base(exchange)));
+                .replace("{base}", base(exchange)));
     }
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.DownloadManager;
 import android.app.KeyguardManager;
 import android.app.Service;
 import android.content.ComponentName;
@@ -90,15 +89,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        StubServer server = StubServer.shared();
+        StubServer server = TestDevice.useStubServer();
         System.out.println("stand-in server at " + server.baseUrl());
-        // The settings that point the code at the stand-in server (on a device: adb shell setprop).
-        ShadowSystemProperties.override("debug.qiku.configcenter.url", server.baseUrl());
-        ShadowSystemProperties.override("debug.qiku.news.url", server.baseUrl());
-        ShadowSystemProperties.override("debug.qiku.report.url", server.baseUrl() + "/report");
-        ShadowSystemProperties.override("debug.qiku.ntp.server", "127.0.0.1:" + server.ntpPort());
-        ShadowSystemProperties.override("debug.powermaster.news.url",
-                server.baseUrl() + "/screen_lock/realtime_screen_lock");
         // Device properties of the ROM, as adb shell setprop NAME VALUE: -Dstart.setprop.NAME=VALUE.
         for (String key : System.getProperties().stringPropertyNames()) {
             if (key.startsWith("start.setprop.") && GUARDED.contains(key.substring(14))) {

@@ -19,7 +19,6 @@ import com.dalrira.powermaster.data.prefs.ConfigPreferences;
 import com.dalrira.powermaster.data.prefs.UpgradePrefs;
 import com.dalrira.powermaster.data.prefs.UserSettings;
 import com.dalrira.powermaster.dataobserver.ObserverManager;
-import com.dalrira.stubs.server.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +26,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -57,10 +55,7 @@ public class CoreTestSupport {
             }
         }
         // NTP time, the config center, the report server and the news sources are the stand-in server
-        ShadowSystemProperties.override("debug.qiku.ntp.server", "127.0.0.1:" + StubServer.shared().ntpPort());
-        ShadowSystemProperties.override("debug.qiku.configcenter.url", StubServer.shared().baseUrl());
-        ShadowSystemProperties.override("debug.qiku.report.url", StubServer.shared().baseUrl() + "/report");
-        ShadowSystemProperties.override("debug.qiku.news.url", StubServer.shared().baseUrl());
+        TestDevice.useStubServer();
         // a device that has been up a while
         ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(10));
         Field permission = ProcessCleaner.class.getDeclaredField("sPermissionState");

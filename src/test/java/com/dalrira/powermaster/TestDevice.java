@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -44,8 +45,8 @@ import java.util.List;
 
 /**
  * The device state that Android always has and the host (Robolectric) lacks: a set-up
- * (provisioned) device with an id, free storage, a camera and the download provider, the overlay
- * right of the ROM's own app, and the system's sticky battery broadcast.
+ * (provisioned) device with an id, a screen timeout, free storage, a camera and the download
+ * provider, the overlay right of the ROM's own app, and the system's sticky battery broadcast.
  */
 public final class TestDevice {
     private TestDevice() {
@@ -54,6 +55,10 @@ public final class TestDevice {
     public static void setUp(Context context, int level, boolean plugged) throws CameraAccessException {
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5a7c0de1");
+        if (Settings.System.getString(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT) == null) {
+            // the settings provider's default
+            Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
+        }
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
         ShadowSettings.setCanDrawOverlays(true);
@@ -72,6 +77,21 @@ public final class TestDevice {
                         : BatteryManager.BATTERY_STATUS_DISCHARGING)
                 .putExtra(BatteryManager.EXTRA_VOLTAGE, 4000)
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, 300));
+    }
+
+    /**
+     * The settings that point the code at the stand-in server, as adb shell setprop would set them on
+     * a device (see the README). Returns the server.
+     */
+    public static StubServer useStubServer() throws IOException {
+        StubServer server = StubServer.shared();
+        ShadowSystemProperties.override("debug.qiku.configcenter.url", server.baseUrl());
+        ShadowSystemProperties.override("debug.qiku.news.url", server.baseUrl());
+        ShadowSystemProperties.override("debug.qiku.report.url", server.baseUrl() + "/report");
+        ShadowSystemProperties.override("debug.qiku.ntp.server", "127.0.0.1:" + server.ntpPort());
+        ShadowSystemProperties.override("debug.powermaster.news.url",
+                server.baseUrl() + "/screen_lock/realtime_screen_lock");
+        return server;
     }
 
     /**
@@ -107,12 +127,13 @@ public final class TestDevice {
     }
 
     /**
-     * The app as the ROM installed it: signed with the certificate of the stand-in's upgrade APK
-     * (stubs/data/upgrade/app.apk), read as Android reads it; needs {@link ApkReadShadow}.
+     * The app as the ROM installed it: signed with the certificate of the project's own stand-in
+     * upgrade APK (stubs/data/upgrade/app.apk, whatever data the server answers from), read as
+     * Android reads it; needs {@link ApkReadShadow}.
      */
     public static void signApp(Context context) {
         PackageManager pm = context.getPackageManager();
-        PackageInfo upgrade = pm.getPackageArchiveInfo(new File(StubServer.DATA, "upgrade/app.apk").getAbsolutePath(),
+        PackageInfo upgrade = pm.getPackageArchiveInfo(new File("stubs/data/upgrade/app.apk").getAbsolutePath(),
                 PackageManager.GET_SIGNATURES);
         shadowOf(pm).getInternalMutablePackageInfo(context.getPackageName()).signatures = upgrade.signatures;
     }

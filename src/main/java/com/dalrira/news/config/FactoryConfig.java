@@ -1,13 +1,13 @@
 package com.dalrira.news.config;
 
 import android.content.Context;
-import android.os.SystemProperties;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.dalrira.news.common.OnHandleListener;
 import com.dalrira.news.utils.Logger;
 import com.dalrira.news.utils.MapUtils;
+import com.dalrira.news.utils.SystemProp;
 
 import java.util.List;
 import java.util.Map;
@@ -257,7 +257,7 @@ public class FactoryConfig extends Node<FactoryConfig> {
         Object result = resolveWithKey(this, extraAccessor, key, null);
         // A URL that no config names goes, on the default's path, to the server that the setting
         // debug.qiku.news.url names; unset, the default stays.
-        String server = SystemProperties.get("debug.qiku.news.url", "");
+        String server = SystemProp.get("debug.qiku.news.url", "");
         if (result == null && !server.isEmpty() && defValue instanceof String
                 && ((String) defValue).matches("https?://.*")) {
             result = server + ((String) defValue).replaceFirst("https?://[^/]*", "");

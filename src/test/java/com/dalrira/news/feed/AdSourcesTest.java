@@ -72,7 +72,7 @@ public class AdSourcesTest {
         // the ad SDK opens the landing page
         boolean landing = false;
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            landing |= "http://127.0.0.1/ads/landing".equals(started.getDataString());
+            landing |= (StubServer.shared().baseUrl() + "/news/article/ad").equals(started.getDataString());
         }
         assertTrue(landing);
     }

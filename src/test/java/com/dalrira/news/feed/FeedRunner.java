@@ -9,10 +9,10 @@ import com.dalrira.news.callback.LoadCallback;
 import com.dalrira.news.config.FeedConfigs;
 import com.dalrira.news.model.FeedData;
 import com.dalrira.news.model.NewsItem;
+import com.dalrira.powermaster.TestDevice;
 import com.dalrira.stubs.server.StubServer;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,10 +48,7 @@ class FeedRunner {
     }
 
     static Map<String, Object> extras() throws IOException {
-        server = StubServer.shared();
-        ShadowSystemProperties.override("debug.qiku.news.url", server.baseUrl());
-        ShadowSystemProperties.override("debug.qiku.report.url", server.baseUrl() + "/report");
-        ShadowSystemProperties.override("debug.qiku.configcenter.url", server.baseUrl());
+        server = TestDevice.useStubServer();
         return new HashMap<>();
     }
 

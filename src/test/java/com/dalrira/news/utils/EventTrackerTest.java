@@ -9,6 +9,7 @@ import android.content.Context;
 import com.dalrira.news.NewsRequest;
 import com.dalrira.news.provider.NewsProvider;
 import com.dalrira.news.sdk.report.storage.ReportStorage;
+import com.dalrira.powermaster.TestDevice;
 import com.dalrira.stubs.server.StubServer;
 
 import org.json.JSONArray;
@@ -18,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.List;
 
@@ -27,10 +27,7 @@ public class EventTrackerTest {
 
     @Test
     public void adShowReachesTheReportServer() throws Exception {
-        StubServer server = StubServer.shared();
-        ShadowSystemProperties.override("debug.qiku.report.url", server.baseUrl() + "/report");
-        ShadowSystemProperties.override("debug.qiku.configcenter.url", server.baseUrl());
-        ShadowSystemProperties.override("debug.qiku.ntp.server", "127.0.0.1:" + server.ntpPort());
+        StubServer server = TestDevice.useStubServer();
         Context context = RuntimeEnvironment.getApplication();
         int before = server.reports.received().size();
 

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /** Self-upgrade: download of the APK the upgrade config names, its checks, the install and the report after it. */
 @RunWith(RobolectricTestRunner.class)
