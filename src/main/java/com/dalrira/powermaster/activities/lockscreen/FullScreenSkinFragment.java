@@ -209,6 +209,7 @@ public class FullScreenSkinFragment extends Fragment implements ChargeTimeHelper
         chargeTimeHelper.addListener(this);
 
         touTiaoNews = new TouTiaoNews(activity);
+        ObserverManager.addAdvDataObserver(this);
         ObserverManager.setAdvDataObserver(this);
         ObserverManager.setIntentActionObserver(this);
         screenOn = PowerMasterUtils.isScreenOn(activity);
@@ -499,6 +500,7 @@ public class FullScreenSkinFragment extends Fragment implements ChargeTimeHelper
         application.setSecondCard(null);
         chargeTimeHelper.removeListener(this);
 
+        ObserverManager.removeAdvDataObserver(this);
         ObserverManager.clearAdvDataObserver(this);
         ObserverManager.clearIntentActionObserver(this);
     }

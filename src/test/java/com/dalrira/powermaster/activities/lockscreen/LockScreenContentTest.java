@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -82,6 +83,9 @@ public class LockScreenContentTest {
         TextView title = keyguard.findViewById(R.id.title);
         CoreTestSupport.await(() -> title.getText().length() > 0);
         assertEquals("Stand-in lock-screen news", title.getText().toString());
+        // the news image is the lock screen's background
+        assertEquals(((PowerMasterApplication) device.app).getSecondCard().getImageDrawable().getDrawable(),
+                keyguard.findViewById(R.id.bg_view).getBackground());
 
         shadowOf(power).setIsInteractive(true);
         device.broadcast(new Intent(Intent.ACTION_SCREEN_ON));
@@ -101,6 +105,7 @@ public class LockScreenContentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cityNightSkinShowsAStoredOperationCardWhenTheScreenComesOn() throws Exception {
         ActivityController<KeyguardActivity> keyguard = lockScreen(0);
         // the cards of the stand-in's cloud config (configcenter/PowerMaster/getOperationData.json), stored at the sync
@@ -114,6 +119,8 @@ public class LockScreenContentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Stand-in game",
                 ((TextView) keyguard.get().findViewById(R.id.adv_title)).getText().toString());
+        // the ad mark stays on one line beside the card's description (text measured as drawn)
+        assertEquals(1, ((TextView) keyguard.get().findViewById(R.id.ad_mark)).getLineCount());
         // Glide shows the card's image from the server, cropped to the view (the placeholder is 160x90)
         ImageView image = keyguard.get().findViewById(R.id.adv_image);
         CoreTestSupport.await(() -> shownBitmap(image).getWidth() == image.getWidth());
