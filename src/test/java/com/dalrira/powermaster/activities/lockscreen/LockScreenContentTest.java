@@ -10,12 +10,12 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalrira.powermaster.CoreTestSupport;
 import com.dalrira.powermaster.R;
+import com.dalrira.powermaster.TestDevice;
 import com.dalrira.powermaster.activities.KeyguardActivity;
 import com.dalrira.powermaster.activities.web.NewsBrowserActivity;
 import com.dalrira.powermaster.app.PowerMasterApplication;
@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.time.Duration;
 import java.util.Map;
@@ -51,10 +50,8 @@ public class LockScreenContentTest {
     /** The lock screen of a charging, locked device, in the given skin. */
     private ActivityController<KeyguardActivity> lockScreen(int skin) throws Exception {
         server = StubServer.shared();
-        ShadowSystemProperties.override("debug.powermaster.news.url",
-                server.baseUrl() + "/screen_lock/realtime_screen_lock");
         device = new CoreTestSupport().provisionedAndCharging(true).pastNoviceWindow();
-        Settings.Secure.putString(device.app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a7c0de1");
+        TestDevice.setUp(device.app, 50, true);
         PowerMasterUtils.setUserSettingOn(device.app);
         UserSettings.getInstance(device.app).setUserSelectedScreenSkin(skin);
         // the cloud config: ads on any network, with no pause between two
