@@ -8,12 +8,12 @@ import android.util.SparseArray;
 
 import com.dalrira.news.common2.ValueProvider;
 import com.dalrira.news.config.FactoryConfig;
+import com.dalrira.news.feed.strategy.DefaultFeedStrategy;
 import com.dalrira.news.feed.strategy.FeedCallback;
 import com.dalrira.news.feed.strategy.FeedStrategy;
 import com.dalrira.news.feed.strategy.FeedStrategy2;
 import com.dalrira.news.feed.strategy.NoOpStrategy;
 import com.dalrira.news.feed.strategy.ResultCallback;
-import com.dalrira.news.feed.strategy.WebviewOpenStrategy;
 import com.dalrira.news.model.FeedData;
 import com.dalrira.news.model.NewsItem;
 import com.dalrira.news.utils.CollectionUtils;
@@ -42,7 +42,7 @@ public abstract class AbstractFeedLoader<RawType, Model> {
     protected final LoadState state = new LoadState();
     private final Object lock = new Object();
     protected FeedStrategy cache = new NoOpStrategy();
-    protected FeedStrategy2 strategy = WebviewOpenStrategy.create();
+    protected FeedStrategy2 strategy = new DefaultFeedStrategy();
 
     protected static boolean isAvailable() {
         return true;

@@ -3,6 +3,7 @@ package com.dalrira.news.feed;
 import static com.dalrira.news.feed.FeedRunner.reported;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,12 +70,9 @@ public class AdSourcesTest {
         assertEquals(3, ad.getImageList().size());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ad.open(activity, null);
-        // the ad SDK opens the landing page
-        boolean landing = false;
-        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            landing |= "http://127.0.0.1/ads/landing".equals(started.getDataString());
-        }
-        assertTrue(landing);
+        // the ad SDK opens the landing page, and nothing else opens
+        assertEquals("http://127.0.0.1/ads/landing", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private FeedRunner toutiaoAds() throws Exception {
