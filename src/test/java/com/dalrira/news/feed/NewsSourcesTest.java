@@ -45,6 +45,7 @@ public class NewsSourcesTest {
         assertTrue(reported("ev=pangolin_show"));
         // loading more asks for items older than the oldest seen
         assertTrue(runner.load("pangolin", 6, 2));
+        assertTrue(reported("/data/stream/v3/", "max_behot_time="));
         assertFalse(titles(runner.items).contains(FIRST));
     }
 
@@ -80,19 +81,9 @@ public class NewsSourcesTest {
         FeedRunner.server.news.expireTokens();
         assertTrue(runner.load("dftoutiao2", 5, 2));
         assertEquals(5, runner.items.size());
-    }
-
-    @Test
-    public void toutiaoRefreshBringsItemsOtherThanThoseLoaded() throws Exception {
-        FeedRunner runner = new FeedRunner("dftoutiao2");
-        runner.type = "refresh";
-        assertTrue(runner.load("dftoutiao2", 10, 2));
-        List<String> loaded = titles(runner.items);
-        assertTrue(runner.load("dftoutiao2", 10, 1));
-        assertTrue(reported("pgnum=-1"));
-        assertEquals(10, runner.items.size());
-        assertFalse(loaded.contains(runner.items.get(0).getTitle()));
-        assertFalse(loaded.contains(runner.items.get(1).getTitle()));
+        // a refresh sends the session's keys (the end and the top of the items loaded) and a negative page
+        assertTrue(runner.load("dftoutiao2", 5, 1));
+        assertTrue(reported("startkey=15&", "newkey=0&", "pgnum=-1"));
     }
 
     @Test

@@ -263,11 +263,14 @@ public class NewsListViewTest {
         });
         assertEquals("Hot", pager.getAdapter().getPageTitle(1));
         // the remote channels keep the host's ad mids
+        int recommend = 0;
         for (int i = 0; i < pager.getChildCount(); i++) {
             NewsPageView page = (NewsPageView) pager.getChildAt(i);
             if ("recommend".equals(page.getChannelName())) {
                 assertEquals(Arrays.asList("1020"), page.getConfig().getAdConfig().getMid());
+                recommend++;
             }
         }
+        assertEquals(1, recommend);
     }
 }
