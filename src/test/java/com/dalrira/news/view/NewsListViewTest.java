@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.dalrira.news.NewsRequest;
 import com.dalrira.news.R;
 import com.dalrira.news.view.widget.HeaderFooterAdapter;
+import com.dalrira.powermaster.TestDevice;
 import com.dalrira.stubs.server.StubServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -61,7 +62,7 @@ public class NewsListViewTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.shared();
+        server = TestDevice.useStubServer();
         configRelay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         configRelay.createContext("/", exchange -> {
             try {
@@ -80,9 +81,6 @@ public class NewsListViewTest {
         configRelay.start();
         ShadowSystemProperties.override("debug.qiku.configcenter.url",
                 "http://127.0.0.1:" + configRelay.getAddress().getPort());
-        ShadowSystemProperties.override("debug.qiku.report.url", server.baseUrl() + "/report");
-        ShadowSystemProperties.override("debug.qiku.news.url", server.baseUrl());
-        ShadowSystemProperties.override("debug.qiku.ntp.server", "127.0.0.1:" + server.ntpPort());
         // the config-center client is a singleton that keeps its last sync time
         com.dalrira.news.configcenter.ConfigManager.release();
         // animations off: each frame of one moves Robolectric's clock, which runs the feed's 10 s
@@ -263,11 +261,14 @@ public class NewsListViewTest {
         });
         assertEquals("Hot", pager.getAdapter().getPageTitle(1));
         // the remote channels keep the host's ad mids
+        int recommend = 0;
         for (int i = 0; i < pager.getChildCount(); i++) {
             NewsPageView page = (NewsPageView) pager.getChildAt(i);
             if ("recommend".equals(page.getChannelName())) {
                 assertEquals(Arrays.asList("1020"), page.getConfig().getAdConfig().getMid());
+                recommend++;
             }
         }
+        assertEquals(1, recommend);
     }
 }
