@@ -186,6 +186,7 @@ public class FullScreenSkinFragment extends Fragment implements ChargeTimeHelper
     private boolean skipLocalOnce;
 
     private boolean reportShowOnScreenOn = true;
+    private boolean isInternational;
     /**
      * One gate shared by news, operation and local loads, so only one background fetch is in
      * flight at a time. It is volatile because ad and news callbacks may touch it off the UI
@@ -209,7 +210,11 @@ public class FullScreenSkinFragment extends Fragment implements ChargeTimeHelper
         chargeTimeHelper.addListener(this);
 
         touTiaoNews = new TouTiaoNews(activity);
-        ObserverManager.addAdvDataObserver(this);
+        // As in BaseFragment: only non-international builds join the gift-ad observer list.
+        isInternational = "com.dalrira.powermasterintl".equals(activity.getPackageName());
+        if (!isInternational) {
+            ObserverManager.addAdvDataObserver(this);
+        }
         ObserverManager.setAdvDataObserver(this);
         ObserverManager.setIntentActionObserver(this);
         screenOn = PowerMasterUtils.isScreenOn(activity);
@@ -500,7 +505,9 @@ public class FullScreenSkinFragment extends Fragment implements ChargeTimeHelper
         application.setSecondCard(null);
         chargeTimeHelper.removeListener(this);
 
-        ObserverManager.removeAdvDataObserver(this);
+        if (!isInternational) {
+            ObserverManager.removeAdvDataObserver(this);
+        }
         ObserverManager.clearAdvDataObserver(this);
         ObserverManager.clearIntentActionObserver(this);
     }
