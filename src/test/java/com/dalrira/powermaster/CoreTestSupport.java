@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -142,6 +143,11 @@ public class CoreTestSupport {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits for the cloud config sync to end: storing its time is the last thing it does. */
+    public void awaitConfigSync() throws InterruptedException {
+        await(() -> app.getSharedPreferences("local_setting", Context.MODE_PRIVATE).contains("last_config_sync_time"));
     }
 
     public Service service(Class<? extends Service> c) {

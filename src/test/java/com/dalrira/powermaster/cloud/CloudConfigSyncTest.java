@@ -33,7 +33,7 @@ public class CloudConfigSyncTest {
     private void startApp() throws Exception {
         PowerMasterUtils.startBusinessAction(device.app, "com.dalrira.powermaster.MANUAL_START_APP");
         device.run();
-        CoreTestSupport.await(() -> CleanListPreferences.getWhiteList(device.app) != null);
+        device.awaitConfigSync();
         device.run();
     }
 

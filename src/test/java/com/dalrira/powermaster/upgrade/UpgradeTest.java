@@ -19,7 +19,6 @@ import com.dalrira.powermaster.CoreTestSupport;
 import com.dalrira.powermaster.TestDevice;
 import com.dalrira.powermaster.activities.KeyguardActivity;
 import com.dalrira.powermaster.clean.PowerMasterUtils;
-import com.dalrira.powermaster.data.prefs.CleanListPreferences;
 import com.dalrira.powermaster.data.prefs.ConfigPreferences;
 import com.dalrira.stubs.server.StubServer;
 
@@ -113,7 +112,7 @@ public class UpgradeTest {
         // the app ran and synced its cloud config before the upgrade
         PowerMasterUtils.startBusinessAction(device.app, "com.dalrira.powermaster.MANUAL_START_APP");
         device.run();
-        CoreTestSupport.await(() -> CleanListPreferences.getWhiteList(device.app) != null);
+        device.awaitConfigSync();
         storeUpgradeConfig(329, null);
 
         device.broadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
