@@ -56,7 +56,7 @@ public class InductionTest {
         // the service runs since boot, unplugged, its first cloud sync turns the lock screen on and the
         // user turns it off in the charge tab; the service learns that the camera is free
         device.plugged(false).broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        CoreTestSupport.await(() -> PowerMasterUtils.isFeatureEnabled(device.app));
+        device.awaitConfigSync();
         device.run();
         UserSettings.getInstance(device.app).setUserSetting(0);
         PowerMasterUtils.startBusinessService(device.app, "com.dalrira.powermaster.SETTING_CHANGED", 3);
