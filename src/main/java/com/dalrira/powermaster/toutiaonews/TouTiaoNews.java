@@ -301,8 +301,10 @@ public class TouTiaoNews {
 					notifyFailure(callBack);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					notifyFailure(callBack);
 				} catch (ExecutionException e) {
 					e.printStackTrace();
+					notifyFailure(callBack);
 				}
 			}
 

@@ -24,6 +24,7 @@ import com.dalrira.powermaster.data.AppDatabase;
 import com.dalrira.powermaster.data.prefs.ConfigPreferences;
 import com.dalrira.powermaster.data.prefs.UserSettings;
 import com.dalrira.stubs.server.StubServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 
@@ -102,6 +108,30 @@ public class LockScreenContentTest {
     }
 
     @Test
+    public void fullScreenSkinShowsAnOperationCardWhenTheNewsImageFails() throws Exception {
+        lockScreen(2);
+        // the operation card's image is loaded off the main thread, as on a device
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        // a news server whose item names an image that the stand-in hasn't got (500)
+        HttpServer news = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        news.createContext("/", exchange -> {
+            byte[] reply = ("{\"a\":0,\"b\":1,\"c\":[{\"clickType\":0,\"title\":\"News\",\"imageUrl\":\""
+                    + server.baseUrl() + "/news/img/missing.png\"}]}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        news.start();
+        ShadowSystemProperties.override("debug.powermaster.news.url",
+                "http://127.0.0.1:" + news.getAddress().getPort());
+        CoreTestSupport.await(() -> !AppDatabase.getInstance(device.app).operationDataDao().getOperationData(0).isEmpty());
+        screenOff();
+        CoreTestSupport.await(() -> ((PowerMasterApplication) device.app).getSecondCard() != null);
+        assertEquals("operation_data", ((PowerMasterApplication) device.app).getSecondCard().getSource());
+        news.stop(0);
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cityNightSkinShowsAStoredOperationCardWhenTheScreenComesOn() throws Exception {
         ActivityController<KeyguardActivity> keyguard = lockScreen(0);
@@ -116,8 +146,14 @@ public class LockScreenContentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Stand-in game",
                 ((TextView) keyguard.get().findViewById(R.id.adv_title)).getText().toString());
-        // the ad mark stays on one line beside the card's description (text measured as drawn)
-        assertEquals(1, ((TextView) keyguard.get().findViewById(R.id.ad_mark)).getLineCount());
+        // the ad mark stays on one line in the row beside the card's description, also under a long title
+        // (text measured as drawn)
+        ((TextView) keyguard.get().findViewById(R.id.adv_title))
+                .setText("Weather page with a rather long title for one row");
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView mark = keyguard.get().findViewById(R.id.ad_mark);
+        assertEquals(1, mark.getLineCount());
+        assertTrue(mark.getRight() <= keyguard.get().findViewById(R.id.slave_adv_content).getWidth());
         // Glide shows the card's image from the server, cropped to the view (the placeholder is 160x90)
         ImageView image = keyguard.get().findViewById(R.id.adv_image);
         CoreTestSupport.await(() -> shownBitmap(image).getWidth() == image.getWidth());
