@@ -86,6 +86,8 @@ public class UpgradeTest {
                 .anyMatch(l -> l.msg.contains("NoSuchMethodException")));
         assertTrue(ShadowLog.getLogsForTag("QHStatAgent").stream()
                 .anyMatch(l -> l.msg.contains("AppUpgrade") && l.msg.contains("result=2")));
+        // the cloud config sync that the service started, whose thread would otherwise run on into the next test
+        device.awaitConfigSync();
     }
 
     @Test
