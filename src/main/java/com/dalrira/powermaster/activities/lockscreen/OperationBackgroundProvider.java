@@ -33,9 +33,8 @@ public class OperationBackgroundProvider {
     }
 
     /**
-     * Returns null when there is no data, when the picked entry is invalid, or when the adCount
-     * rule below applies. After result is created, a download or decode failure returns it with
-     * its fields unset.
+     * Returns null when there is no data, when the picked entry is invalid, when the adCount
+     * rule below applies, or when the entry's image fails to download or decode.
      */
     BackgroundInfo loadBackground(int adCount) {
         BackgroundInfo result = null;
@@ -60,7 +59,6 @@ public class OperationBackgroundProvider {
                     return null;
                 } else {
                     try {
-                        result = new BackgroundInfo();
                         DisplayMetrics dm = PowerMasterUtils.getRealMetrics2(app);
                         // target.get() blocks until Glide finishes the download, so this must not
                         // run on the main thread.
@@ -69,6 +67,10 @@ public class OperationBackgroundProvider {
                         FileInputStream fis = new FileInputStream(target.get());
                         try {
                             Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                            if (bitmap == null) {
+                                return null;
+                            }
+                            result = new BackgroundInfo();
                             result.skin = new AdImageDrawable(app, app.getResources(), bitmap);
                             result.operationData = data;
                             result.cacheValue = index;

@@ -1,6 +1,8 @@
 package com.dalrira.powermaster.activities.lockscreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.ImageView;
@@ -21,6 +24,7 @@ import com.dalrira.powermaster.activities.web.NewsBrowserActivity;
 import com.dalrira.powermaster.app.PowerMasterApplication;
 import com.dalrira.powermaster.clean.PowerMasterUtils;
 import com.dalrira.powermaster.data.AppDatabase;
+import com.dalrira.powermaster.data.db.entity.OperationData2;
 import com.dalrira.powermaster.data.prefs.ConfigPreferences;
 import com.dalrira.powermaster.data.prefs.UserSettings;
 import com.dalrira.stubs.server.StubServer;
@@ -41,6 +45,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -129,6 +134,30 @@ public class LockScreenContentTest {
         CoreTestSupport.await(() -> ((PowerMasterApplication) device.app).getSecondCard() != null);
         assertEquals("operation_data", ((PowerMasterApplication) device.app).getSecondCard().getSource());
         news.stop(0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fullScreenSkinShowsTheLocalBackgroundWhenTheOperationImageFails() throws Exception {
+        KeyguardActivity keyguard = lockScreen(2).get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        // no news (the server answers 404)
+        ShadowSystemProperties.override("debug.powermaster.news.url", server.baseUrl() + "/missing");
+        CoreTestSupport.await(() -> !AppDatabase.getInstance(device.app).operationDataDao().getOperationData(0).isEmpty());
+        // operation cards whose image the stand-in hasn't got (500), then whose image is a web page
+        for (String image : new String[]{"/news/img/missing.png", "/news/article/1"}) {
+            List<OperationData2> cards = AppDatabase.getInstance(device.app).operationDataDao().getOperationData(0);
+            cards.forEach(card -> card.setImgUrl(server.baseUrl() + image));
+            AppDatabase.getInstance(device.app).operationDataDao().insertAll(cards);
+            Drawable shown = keyguard.findViewById(R.id.bg_view).getBackground();
+            screenOff();
+            // a new local image, and no card
+            CoreTestSupport.await(() -> keyguard.findViewById(R.id.bg_view).getBackground() != shown);
+            assertNotSame(shown, keyguard.findViewById(R.id.bg_view).getBackground());
+            assertNull(((PowerMasterApplication) device.app).getSecondCard());
+            shadowOf(power).setIsInteractive(true);
+            device.broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        }
     }
 
     @Test
