@@ -32,6 +32,7 @@ public class QKPopouWindow extends PopupWindow {
 
     public QKPopouWindow() {
         super();
+        this.mLocation = new int[2];
     }
 
     public QKPopouWindow(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -201,6 +202,9 @@ public class QKPopouWindow extends PopupWindow {
 
     public void setWindow(Window window) {
         this.mWindow = window;
+        if(this.mContext == null && window != null) {
+            this.mContext = window.getContext();
+        }
     }
 
     @Override
