@@ -141,7 +141,6 @@ public class QkSwitch extends QkCompoundButton {
                     isMove = true;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    lastDx = curDx;
                     curDx = event.getX();
                     isMove = true;
                     break;
