@@ -132,7 +132,7 @@ public class SwipeBackHelper {
         SwipeBackBuilder builder = findHelper(activity);
         if (builder == null)
             throw new RuntimeException("Must call QkSwipeBackHelper.onCreate(activity) first");
-        builder.finishActivity();
+        builder.onResumeBuilder();
     }
 
     /**
