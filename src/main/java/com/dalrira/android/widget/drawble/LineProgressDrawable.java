@@ -138,6 +138,8 @@ public class LineProgressDrawable extends BaseProgressDrawable {
     @Override
     public void setMaxProgress(float max) {
         maxProgress = max;
+        progress = Math.max(0f, Math.min(maxProgress, progress));
+        secondaryProgress = Math.max(0f, Math.min(maxProgress, secondaryProgress));
         invalidateSelf();
     }
 
