@@ -62,9 +62,12 @@ public class Utils {
 		} else {
 			Object value = null;
 			// Leaves value as the last element, so that element's type decides how the whole array
-			// is stored. Every element must have that same type, or the casts below throw.
+			// is stored, except that numbers keep the widest numeric type seen in the array.
 			for (int i = 0; i < jsonArray.length(); i++) {
-				value = jsonArray.opt(i);
+				Object item = jsonArray.opt(i);
+				if (numberRank(item) == 0 || numberRank(item) >= numberRank(value)) {
+					value = item;
+				}
 			}
 
 			if (value != null) {
@@ -97,24 +100,32 @@ public class Utils {
 				} else if (value instanceof Long) {
 					long[] array = new long[jsonArray.length()];
 					for (int i = 0; i < jsonArray.length(); i++) {
-						array[i] = (Long) jsonArray.opt(i);
+						array[i] = ((Number) jsonArray.opt(i)).longValue();
 					}
 					bundle.putLongArray(key, array);
 				} else if (value instanceof Double) {
 					double[] array = new double[jsonArray.length()];
 					for (int i = 0; i < jsonArray.length(); i++) {
-						array[i] = (Double) jsonArray.opt(i);
+						array[i] = ((Number) jsonArray.opt(i)).doubleValue();
 					}
 					bundle.putDoubleArray(key, array);
 				} else if (value instanceof Float) {
 					float[] array = new float[jsonArray.length()];
 					for (int i = 0; i < jsonArray.length(); i++) {
-						array[i] = (Float) jsonArray.opt(i);
+						array[i] = ((Number) jsonArray.opt(i)).floatValue();
 					}
 					bundle.putFloatArray(key, array);
 				}
 			}
 		}
+	}
+
+	private static int numberRank(Object o) {
+		if (o instanceof Integer) return 1;
+		if (o instanceof Long) return 2;
+		if (o instanceof Float) return 3;
+		if (o instanceof Double) return 4;
+		return 0;
 	}
 
 	/**
