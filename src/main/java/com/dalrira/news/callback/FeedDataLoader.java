@@ -37,17 +37,21 @@ public class FeedDataLoader implements HostLifeListener {
 
     /**
      * After a config change, fails with code 3 every pending task whose channel names a source the
-     * factory no longer has. It loops over a copy because clearOverdue removes the task from
-     * pendingTasks.
+     * factory no longer has. The overdue tasks are cleared after pendingTasks is released, because
+     * clearOverdue locks the task and then removes it from pendingTasks.
      */
     private void checkOverdueTasks() {
+        List<RequestTask> overdue = new ArrayList<>();
         synchronized (pendingTasks) {
             List<RequestTask> tasks = new ArrayList<>();
             tasks.addAll(pendingTasks);
             for (RequestTask requestTask : tasks) {
                 List<String> sources = new ArrayList<>();
-                for (ChannelConfig.NewsConfig nc : requestTask.channel.getNewsConfigs()) {
-                    sources.add(nc.getSource());
+                List<ChannelConfig.NewsConfig> newsConfigs = requestTask.channel.getNewsConfigs();
+                if (newsConfigs != null) {
+                    for (ChannelConfig.NewsConfig nc : newsConfigs) {
+                        sources.add(nc.getSource());
+                    }
                 }
                 ChannelConfig.AdConfig ac = requestTask.channel.getAdConfig();
                 if (ac != null) {
@@ -59,11 +63,14 @@ public class FeedDataLoader implements HostLifeListener {
                 }
                 for (String source : sources) {
                     if (!feedManager.hasSource(source)) {
-                        requestTask.clearOverdue();
+                        overdue.add(requestTask);
                         break;
                     }
                 }
             }
+        }
+        for (RequestTask requestTask : overdue) {
+            requestTask.clearOverdue();
         }
     }
 
@@ -156,6 +163,9 @@ public class FeedDataLoader implements HostLifeListener {
         }
 
         private synchronized void clearOverdue() {
+            if (dead) {
+                return;
+            }
             finish();
             callback.onFailure(3, "clear overdue request.");
         }
@@ -166,6 +176,9 @@ public class FeedDataLoader implements HostLifeListener {
          * combine took them.
          */
         private synchronized void finish() {
+            if (dead) {
+                return;
+            }
             dead = true;
             synchronized (pendingTasks) {
                 pendingTasks.remove(this);
@@ -242,6 +255,9 @@ public class FeedDataLoader implements HostLifeListener {
                             if (callback != null) {
                                 List<FeedData> feeds = new ArrayList<>();
                                 synchronized (RequestTask.this) {
+                                    if (dead) {
+                                        return null;
+                                    }
                                     // News items (category 1) go first, in source order. Their
                                     // lists leave feedsByChannel so that finish does not return
                                     // them.
