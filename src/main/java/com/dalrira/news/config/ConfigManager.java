@@ -445,7 +445,9 @@ public class ConfigManager implements ConfigStore.ConfigListener, PushReceiver.P
                 TableConfig parameterTable = parseConfig(parameterStr, TableConfig.class);
                 if (parameterTable != null) {
                     // This appends to the list taken from pushData or defaultTable, not to a copy.
-                    configList.addAll(parameterTable.getConfigList());
+                    if (parameterTable.getConfigList() != null) {
+                        configList.addAll(parameterTable.getConfigList());
+                    }
                     List<String> newIndexList = parameterTable.getShowList();
                     if (newIndexList != null) {
                         final int newIndexSize = newIndexList.size();
@@ -463,14 +465,18 @@ public class ConfigManager implements ConfigStore.ConfigListener, PushReceiver.P
 
                     List<String> recommendList = parameterTable.getRecommendList();
                     List<String> removeList = parameterTable.getDeleteList();
-                    if (deleteList != null) {
+                    if (deleteList != null && removeList != null) {
                         deleteList.addAll(removeList);
-                    } else {
+                    } else if (deleteList == null) {
                         deleteList = removeList;
                     }
 
-                    showList.removeAll(recommendList);
-                    showList.removeAll(deleteList);
+                    if (recommendList != null) {
+                        showList.removeAll(recommendList);
+                    }
+                    if (deleteList != null) {
+                        showList.removeAll(deleteList);
+                    }
                 }
             }
 
