@@ -506,9 +506,9 @@ public abstract class AbstractFeedLoader<RawType, Model> {
         ++request.failCount;
         String msg = null;
         // A code between 1 and 99 keeps the reported error code without a message
-        if (request.code <= 0 || request.code >= 100) {
+        if (errcode <= 0 || errcode >= 100) {
             // A code of 100 or more maps to 10, an IOException to 31, anything else to 20.
-            if (request.code >= 100) {
+            if (errcode >= 100) {
                 msg = null == throwable?"Invalid response":throwable.getMessage();
                 errcode = 10;
             } else if (throwable instanceof IOException) {
