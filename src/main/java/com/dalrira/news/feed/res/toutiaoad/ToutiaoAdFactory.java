@@ -286,6 +286,8 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
     protected FeedData buildFeedData(boolean top, Void extra, BaseDataBean item) {
         FeedData feedData = FeedData.createAdData();
         try {
+            feedData.setUrl(item.getUrl());
+            feedData.setExtraObj(item);
             feedData.setTitle(item.getTopic());
             List<BaseDataBean.ImageBean> images = new ArrayList<>();
             String bigPic = item.getBigpic();
@@ -305,8 +307,6 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
                     bigPic,item.getTopic(),images.size(),item.getIsdownload() != 0,(item.getIsdsp() == 1 ? "dsp" : "union"));
             // The origin label is set only while logging is enabled.
             feedData.setOrigin(Logger.logEnabled ? "toutiao ad:" : null);
-            feedData.setUrl(item.getUrl());
-            feedData.setExtraObj(item);
             if (item.getIsdownload() == 0) {
                 feedData.setAdType("H5");
             } else {
@@ -391,9 +391,9 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
             if (bean.getIsdownload() != 0) {
                 try {
                     String packageName = getPackageName(bean);
-                    // An empty package name on a bean marked installed goes straight to launch or
+                    // A non-empty package name on a bean marked installed goes straight to launch or
                     // download. Everything else goes through the network checks in startDownload.
-                    if (TextUtils.isEmpty(packageName) && bean.isInstanlled()) {
+                    if (!TextUtils.isEmpty(packageName) && bean.isInstanlled()) {
                         tryInstallOrDownload(context, data);
                         Logger.debug("ToutiaoAdFactory","Apk installed,try open = %s",getPackageName(bean));
                     } else {
