@@ -77,6 +77,7 @@ public class DownloadTask2 {
 					: DownloadHelper.generateFilePaths(context, task.downloadUrl);
 			if (filePaths == null) {
 				Logger.warn("AdDownloadTask", "Generate file config failed");
+				return null;
 			}
 			task.fileName = filePaths[0];
 			task.filePath = filePaths[1];
