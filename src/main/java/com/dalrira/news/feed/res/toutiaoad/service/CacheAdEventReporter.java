@@ -169,7 +169,7 @@ public class CacheAdEventReporter implements AdEventListener {
             adApi.reportOvertime(report.getQid(), report.getSlotid(), report.getAdvid(), report.getImei(), report.getDeviceid(),
                     report.getMac(), report.getOs(), report.getVer(), report.getAppver(),
                     report.getTypeid(), report.getSofttype(), report.getSoftname(), report.getTtaccid(), report.getPgnum(),
-                    report.getAdvid(), report.getCurrentcache(), report.getType(), report.getAdsource(), report.getPosition())
+                    report.getIdx(), report.getCurrentcache(), report.getType(), report.getAdsource(), report.getPosition())
                     .enqueue(new BaseCallback<Result>() {
                         @Override
                         public void handleResponse(Call<Result> call, Response<Result> response) {
