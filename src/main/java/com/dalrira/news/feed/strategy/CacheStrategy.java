@@ -108,7 +108,7 @@ public class CacheStrategy implements FeedStrategy{
             if (type == null || size <= 0) {
                 list =  null;
             } else {
-                File dir = getCacheDir(type);
+                File dir = getCacheDir(TextUtils.isEmpty(type) ? "def" : type);
                 if (dir == null) {
                     list = null;
                 } else  {
