@@ -236,6 +236,7 @@ public class NewsProvider implements FactoryConfigListener, TableConfigListener,
                     @Override
                     public void onStop2() {
                         LOGD("LifeCycle %s", "onStop");
+                        if (mDestroyed) return;
                         if (mNewsRequest.isDebug()) clearMemoryCache();
                         
                         mConfigCenter.onBackground();
