@@ -3,8 +3,8 @@ package com.dalrira.news.sdk.report.control;
 import com.dalrira.news.sdk.report.util.CodecUtil;
 
 /**
- * Bits -1 or the no-argument constructor mean unlimited; the latter keeps bits 0, so every hasFlag
- * is false.
+ * Bits -1 or the no-argument constructor mean unlimited; the latter keeps bits 0, but every hasFlag
+ * is true.
  */
 public class LevelFlags {
 
@@ -21,7 +21,7 @@ public class LevelFlags {
     }
 
     public boolean hasFlag(int pos) {
-        return CodecUtil.isBitSet(bits, pos);
+        return unlimited || CodecUtil.isBitSet(bits, pos);
     }
 
     public Boolean isUnlimited() {
