@@ -222,7 +222,9 @@ public class ReportSender {
             try {
                 String jsonstr = CodecUtil.decodeBytes(data);
                 if (jsonstr.equals("{}")) {
-                    ReportStorage.remove(appContext);
+                    if (!ReportStorage.remove(appContext)) {
+                        return;
+                    }
                     continue;
                 }
                 of = new JSONObject(jsonstr);
@@ -231,9 +233,12 @@ public class ReportSender {
                 //malformed data, remove and notify
                 CodecUtil.log("QHStatAgent", CodecUtil.hexDump(data));
                 CodecUtil.logError("Network", "", t);
-                ReportStorage.remove(appContext);
+                boolean removed = ReportStorage.remove(appContext);
                 if (CodecUtil.shouldLog(SdkConfig.resolveContext(appContext), 2)) {
                     EventSender.reportError(appContext, CodecUtil.stackTraceOf(t), "dcsdk");
+                }
+                if (!removed) {
+                    return;
                 }
                 continue;
             }
