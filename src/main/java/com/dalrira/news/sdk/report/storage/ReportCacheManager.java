@@ -592,6 +592,7 @@ public class ReportCacheManager implements ReportStore {
                         byte[] mergedData = CodecUtil.encodeToBytes(destAllData.toString());
                         if (appendNext) {
                             destReportFile.append(mergedData);
+                            appendNext = false;
                         } else {
                             destReportFile.write(mergedData);
                         }
@@ -723,21 +724,28 @@ public class ReportCacheManager implements ReportStore {
                             CodecUtil.logDebug("QHFile", "Level:" + level.name() + ",Interval:" + interval + ",IsMerge:" + isMerge);
                             if (isMerge) {
                                 List<String> dataFiles = listReportFilesByLevel(EventSender.ReportType.L1);
-                                for (String dataFileTemp : dataFiles) {
-                                    File dataFile2 = new File(dataFileTemp);
-                                    if (dataFile2.exists() && reportFile.exists() && dataFile2.length() >= 35) {
-                                        if (EventSender.isDebug()) {
-                                            Log.i("QHFile", "log report merge:" + level.name());
+                                FileLock fileLock = FileLock.obtain(lockFile);
+                                try {
+                                    fileLock.lock();
+                                    for (String dataFileTemp : dataFiles) {
+                                        File dataFile2 = new File(dataFileTemp);
+                                        if (dataFile2.exists() && reportFile.exists() && dataFile2.length() >= 35) {
+                                            if (EventSender.isDebug()) {
+                                                Log.i("QHFile", "log report merge:" + level.name());
+                                            }
+                                            StorageUtil.mergeFiles(dataFile2.getAbsolutePath(), reportFile.getAbsolutePath());
+                                            StorageUtil.deleteFile(dataFile2.getAbsolutePath());
+                                        } else if (dataFile2.exists() && dataFile2.length() >= 35) {
+                                            if (EventSender.isDebug()) {
+                                                Log.i("QHFile", "log copy to report");
+                                            }
+                                            StorageUtil.copyFile(dataFile2.getAbsolutePath(), reportFile.getAbsolutePath());
+                                            StorageUtil.deleteFile(dataFile2.getAbsolutePath());
                                         }
-                                        StorageUtil.mergeFiles(dataFile2.getAbsolutePath(), reportFile.getAbsolutePath());
-                                        StorageUtil.deleteFile(dataFile2.getAbsolutePath());
-                                    } else if (dataFile2.exists() && dataFile2.length() >= 35) {
-                                        if (EventSender.isDebug()) {
-                                            Log.i("QHFile", "log copy to report");
-                                        }
-                                        StorageUtil.copyFile(dataFile2.getAbsolutePath(), reportFile.getAbsolutePath());
-                                        StorageUtil.deleteFile(dataFile2.getAbsolutePath());
                                     }
+                                } finally {
+                                    fileLock.unlock();
+                                    fileLock.close();
                                 }
                                 Preferences.updateTime(SdkConfig.getContext(), level.name());
                             }
@@ -875,9 +883,14 @@ public class ReportCacheManager implements ReportStore {
     }
 
 
+    private static boolean matchesLevel(String filePath, EventSender.ReportType reportType) {
+        boolean l1 = filePath.endsWith("_" + EventSender.ReportType.L1.name().toLowerCase(Locale.ENGLISH));
+        return (reportType == EventSender.ReportType.L1) == l1;
+    }
+
     /**
-     * Matches the same files as listReportFiles; the second test lowercases dataPrefix before
-     * comparing.
+     * Matches the files of listReportFiles that belong to the given level; the second test
+     * lowercases dataPrefix before comparing.
      */
     protected List<String> listReportFilesByLevel(EventSender.ReportType reportType) {
         List<String> reportFiles = new ArrayList<String>();
@@ -885,6 +898,9 @@ public class ReportCacheManager implements ReportStore {
         if (reportFileList != null) {
             for (File reportFileTemp : reportFileList) {
                 String filePath = reportFileTemp.getAbsolutePath().toLowerCase(Locale.ENGLISH);
+                if (!matchesLevel(filePath, reportType)) {
+                    continue;
+                }
                 if (reportFileTemp.isFile() && (filePath.equalsIgnoreCase(dataPath) || (filePath.startsWith(dataPath.toLowerCase(Locale.ENGLISH)) && filePath.contains("_")))) {
                     reportFiles.add(reportFileTemp.getAbsolutePath());
                 } else if (reportFileTemp.isFile() && !TextUtils.isEmpty(LogLevel.getFilePrefix()) && filePath.startsWith(dataPrefix.toLowerCase(Locale.ENGLISH))) {
