@@ -222,6 +222,7 @@ public class ActivityLifeCycleUtils {
 					return;
 
 				// Insert Listener
+				fm.executePendingTransactions();
 				Fragment fragment = fm
 						.findFragmentByTag(TAG_ACTIVITY_LIFE_CYCLE_LISTENER);
 				// commitAllowingStateLoss lets the add go through even after the activity saved
@@ -260,6 +261,7 @@ public class ActivityLifeCycleUtils {
 				}
 
 				// Insert Listener
+				fm.executePendingTransactions();
 				android.app.Fragment fragment = fm
 						.findFragmentByTag(TAG_ACTIVITY_LIFE_CYCLE_LISTENER);
 				if (fragment == null)
