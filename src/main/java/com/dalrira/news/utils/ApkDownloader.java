@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.util.LongSparseArray;
@@ -108,8 +109,10 @@ public class ApkDownloader extends BroadcastReceiver {
             String uri = getDownloadedUri(downloadId);
             if (!TextUtils.isEmpty(uri)) {
                 Intent install = new Intent(Intent.ACTION_VIEW);
-                install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                install.setDataAndType(Uri.parse(uri), "application/vnd.android.package-archive");
+                install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                Uri apkUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                        ? downloadManager.getUriForDownloadedFile(downloadId) : Uri.parse(uri);
+                install.setDataAndType(apkUri, "application/vnd.android.package-archive");
                 context.startActivity(install);
             }
         }
