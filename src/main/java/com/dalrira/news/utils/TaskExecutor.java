@@ -99,7 +99,7 @@ public class TaskExecutor {
             log("TaskExecutor_>", "submit new task#%d current activeCount =%d poolSize =%d task detail=%s",
                     taskId, activeCount, poolSize, task);
 
-            ExecutorHolder.executor.submit(task);
+            ExecutorHolder.executor.execute(task);
         }
     }
 
