@@ -40,9 +40,12 @@ public class ViewScrollUtils {
                         // last positions decides.
                         StaggeredGridLayoutManager staggeredGridLayoutManager =
                         (StaggeredGridLayoutManager) layoutManager;
-                    int[] lastPositions = new int[2];
+                    int[] lastPositions = new int[staggeredGridLayoutManager.getSpanCount()];
                     staggeredGridLayoutManager.findLastCompletelyVisibleItemPositions(lastPositions);
-                    int position = Math.max(lastPositions[0], lastPositions[1]);
+                    int position = lastPositions[0];
+                    for (int lastPosition : lastPositions) {
+                        position = Math.max(position, lastPosition);
+                    }
                     if (position == (count - 1)) {
                         return true;
                     }
@@ -54,6 +57,7 @@ public class ViewScrollUtils {
             // A list still at its top is never reported as at the bottom, even when all its items
             // fit on screen.
             if (listView.getFirstVisiblePosition() == 0 &&
+                    listView.getChildCount() > 0 &&
                     listView.getChildAt(0).getTop() >= listView.getPaddingTop()
             ) {
                 return false;
