@@ -31,17 +31,20 @@ public class ViewUtils {
                 scroll = ((LinearLayoutManager)lm).findLastCompletelyVisibleItemPosition() == lastPosition;
             } else if (lm instanceof StaggeredGridLayoutManager) {
                 StaggeredGridLayoutManager slm = (StaggeredGridLayoutManager)lm;
-                int[] positions = new int[2];
-                slm.findLastCompletelyVisibleItemPositions(positions);
-                // The larger of the two entries must equal the last adapter index.
-                scroll = Math.max(positions[0], positions[1]) == lastPosition;
+                int[] positions = slm.findLastCompletelyVisibleItemPositions(null);
+                int maxPosition = positions[0];
+                for (int position : positions) {
+                    maxPosition = Math.max(maxPosition, position);
+                }
+                // The largest entry across all spans must equal the last adapter index.
+                scroll = maxPosition == lastPosition;
             }
         } else if (view instanceof AbsListView) {
             AbsListView al = (AbsListView) view;
             int lastPosition = al.getAdapter().getCount() - 1;
 
             // A list resting at its top reports false even when every item fits on screen.
-            if (al.getFirstVisiblePosition() == 0 &&
+            if (al.getFirstVisiblePosition() == 0 && al.getChildAt(0) != null &&
                     al.getChildAt(0).getTop() >= al.getPaddingTop()) {
                 scroll = false;
             } else if (al.getLastVisiblePosition() > 0 && lastPosition >= 0) {
