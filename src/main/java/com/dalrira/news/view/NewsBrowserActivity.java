@@ -51,7 +51,7 @@ public class NewsBrowserActivity extends FragmentActivity implements NewsBrowser
 
     @KeepSource
     public static void start(Context context, String id, @NonNull String url, String title, boolean contentAd) {
-        start(context, null, url, title, false, false);
+        start(context, id, url, title, false, contentAd);
     }
 
     @KeepSource
