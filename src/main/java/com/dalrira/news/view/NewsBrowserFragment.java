@@ -316,6 +316,7 @@ public class  NewsBrowserFragment extends Fragment implements ViewportListener {
     public void loadUrl(String url, boolean contentAd) {
         log("on loadUrl url=%s, showContentAd=%b", url, contentAd);
         this.url = url;
+        this.contentAd = contentAd;
         webView.clearCache(false);
         webView.setListener(webListener);
         webView.loadUrl(url);
