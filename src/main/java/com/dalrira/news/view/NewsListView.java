@@ -108,6 +108,8 @@ public class NewsListView extends FrameLayout implements ConfigManager.TableConf
     private ValueAnimator hideAnimator;
     private ValueAnimator showAnimator;
 
+    private ViewPager.OnPageChangeListener pageChangeListener;
+
     private ScrollListener scrollListener;
     private OnScrollToTopListener scrollToTopListener;
     private SparseBooleanArray swipeRefreshStates;
@@ -386,6 +388,10 @@ public class NewsListView extends FrameLayout implements ConfigManager.TableConf
 
             tabVisible = false;
         } else {
+            if (hideAnimator != null) {
+                hideAnimator.cancel();
+            }
+
             if (showAnimator == null) {
                 showAnimator = ValueAnimator.ofInt(-len, 0);
                 showAnimator.setDuration(450);
@@ -523,12 +529,15 @@ public class NewsListView extends FrameLayout implements ConfigManager.TableConf
             return;
         }
 
-        // The mode reaches only the current page at once; pages built later get it through setup.
+        // The mode reaches every cached page at once; pages built later get it through setup.
         this.mode = mode;
         if (initialized) {
-            NewsPageView pageView = getCurrentPageView();
-            if (pageView != null) {
-                pageView.setMode(mode);
+            SparseArray<NewsPageView> pageViews = pagerAdapter.pageViews;
+            for (int i = 0; i < pageViews.size(); i++) {
+                NewsPageView pageView = pageViews.valueAt(i);
+                if (pageView != null) {
+                    pageView.setMode(mode);
+                }
             }
         }
     }
@@ -1006,7 +1015,11 @@ public class NewsListView extends FrameLayout implements ConfigManager.TableConf
             }
         });
 
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (pageChangeListener != null) {
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
+
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -1049,17 +1062,19 @@ public class NewsListView extends FrameLayout implements ConfigManager.TableConf
             public void onPageScrollStateChanged(int state) {
 
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         // This is set only after adapter and listeners are in place. Until then the public scroll,
         // load and mode methods return early.
         initialized = true;
 
         if (configList.size() >= 1) {
-            // When no stored channel matches, the first-page setup is posted, because
-            // onPageSelected does not fire for the initial item. By the time it runs, the
-            // ViewPager can have instantiated that page.
-            if (!selectChannel(channel)) {
+            // When no stored channel matches, or it matches the item already shown, the first-page
+            // setup is posted, because onPageSelected does not fire for the initial item. By the
+            // time it runs, the ViewPager can have instantiated that page.
+            int previousItem = viewPager.getCurrentItem();
+            if (!selectChannel(channel) || viewPager.getCurrentItem() == previousItem) {
                 post(new Runnable() {
                     @Override
                     public void run() {
