@@ -647,6 +647,7 @@ public class NewsPageView extends FrameLayout implements MemoryCleaner.Cleanable
                         // the head are removed.
                         final int removeCount = newSize - NewsPageView.this.config.getStoreSize();
                         CollectionUtils.removeHead(NewsPageView.this.feedList, removeCount);
+                        NewsPageView.this.adapter.notifyItemRangeInserted(oldSize, feedList == null ? 0 : feedList.size());
                         NewsPageView.this.adapter.notifyItemRangeRemoved(0, removeCount);
                     } else {
                         NewsPageView.this.adapter.notifyItemRangeInserted(oldSize, feedList == null ? 0 : feedList.size());
