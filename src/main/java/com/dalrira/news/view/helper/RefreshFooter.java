@@ -207,12 +207,16 @@ public class RefreshFooter{
             textColor = style.getShadowColor();
 
             if(refreshText != null) {
-                refreshText.setTextSize(textSize);
+                if(textSize != 0) {
+                    refreshText.setTextSize(textSize);
+                }
                 refreshText.setTextColor(textColor);
             }
 
             if (tipsText != null) {
-                tipsText.setTextSize(textSize);
+                if(textSize != 0) {
+                    tipsText.setTextSize(textSize);
+                }
                 tipsText.setTextColor(textColor);
             }
 
