@@ -83,20 +83,6 @@ class AdNativeThreeImageViewHolder extends AdsViewHolder {
 
         TextViewUtils.setTextOrHide(helper.timeView, TimeUtils.formatTime(data.getTime()));
 
-        // The images come from the small image list, not from the set whose length chose this view
-        // type.
-        List<FeedData.Image> images = data.getImageSet().getSmallImageList();
-
-        // At least three small images are needed. With fewer, the method returns here, and both
-        // the image loads and the icon step below are skipped.
-        if (CollectionUtils.isEmpty(images) || CollectionUtils.size(images) < 3) return;
-
-        ImageLoader.getInstance().displayImage(images.get(0).getSrc(), imageView1);
-        ImageLoader.getInstance().displayImage(images.get(1).getSrc(), imageView2);
-        ImageLoader.getInstance().displayImage(images.get(2).getSrc(), imageView3);
-
-        // Because this comes after the early return, the icon only updates when three images were
-        // present.
         int icon = data.getIconRes();
         if (icon != 0) {
             iconView.setVisibility(View.VISIBLE);
@@ -104,6 +90,23 @@ class AdNativeThreeImageViewHolder extends AdsViewHolder {
         } else {
             iconView.setVisibility(View.GONE);
         }
+
+        // The images come from the small image list, not from the set whose length chose this view
+        // type.
+        List<FeedData.Image> images = data.getImageSet().getSmallImageList();
+
+        // At least three small images are needed. With fewer, the image views are cleared and the
+        // method returns here, skipping the image loads below.
+        if (CollectionUtils.isEmpty(images) || CollectionUtils.size(images) < 3) {
+            imageView1.setImageDrawable(null);
+            imageView2.setImageDrawable(null);
+            imageView3.setImageDrawable(null);
+            return;
+        }
+
+        ImageLoader.getInstance().displayImage(images.get(0).getSrc(), imageView1);
+        ImageLoader.getInstance().displayImage(images.get(1).getSrc(), imageView2);
+        ImageLoader.getInstance().displayImage(images.get(2).getSrc(), imageView3);
 
 
     }
