@@ -121,7 +121,7 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
     }
 
     public void hideLoadMore() {
-        if (footerView != null && loadMoreShown) {
+        if (hasFooter() && loadMoreShown) {
             loadMoreShown = false;
             // Rebinding the last row makes getItemViewType switch the footer type.
             notifyItemChanged(getItemCount() - 1);
