@@ -106,7 +106,7 @@ public class NewsRecyclerView extends RecyclerView {
     }
 
     private boolean isAtBottom() {
-        if(!canScrollVertically(1)) {
+        if(canScrollVertically(1)) {
             return false;
         }
 
@@ -118,11 +118,11 @@ public class NewsRecyclerView extends RecyclerView {
             return position == count-1;
         }else if(manager instanceof StaggeredGridLayoutManager){
             StaggeredGridLayoutManager grid = (StaggeredGridLayoutManager) manager;
-            // Sized for two spans. findLastVisibleItemPositions throws if the array is smaller
-            // than the span count.
-            int[] positions = new int[2];
-            grid.findLastVisibleItemPositions(positions);
-            int max = Math.max(positions[0],positions[1]);
+            int[] positions = grid.findLastVisibleItemPositions(null);
+            int max = positions[0];
+            for (int position : positions) {
+                max = Math.max(max, position);
+            }
 
             return max == count-1;
         }else {
