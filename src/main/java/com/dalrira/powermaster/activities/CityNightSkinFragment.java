@@ -410,7 +410,7 @@ public class CityNightSkinFragment extends BaseFragment {
             // through Utils and measured with elapsedRealtime, which keeps counting during sleep.
             long now = SystemClock.elapsedRealtime();
             long duration = now - Utils.getLastWarningTime(mActivity);
-            if(duration > 20000L) {
+            if(duration > 20000L || duration < 0) {
                 Utils.setLastWarningTime(mActivity, now);
                 reportOverHeat(temp);
             }
