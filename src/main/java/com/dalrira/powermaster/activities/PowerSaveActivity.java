@@ -149,6 +149,13 @@ public class PowerSaveActivity extends BaseActivity implements View.OnClickListe
     public void onNewIntent(Intent intent) {
         handleIntent(intent);
         if (Utils.isOverValidTime(this, 1) && !mOptimizing) {
+            if (mTimeCalculator == null) {
+                mTimeCalculator = new TimeCalculator(this);
+                updateBatteryQuantity();
+            }
+            if (mRandom == null) {
+                mRandom = new Random();
+            }
             mOptimizing = true;
             mPowerSaveResult.setVisibility(View.GONE);
             mPowerSaveAnimate.setVisibility(View.VISIBLE);
