@@ -434,6 +434,8 @@ public class PowerUsageSummaryActivity extends QkSwipeBackBaseActivity {
 
     private void runTask() {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+            private List<UsageInfo> mAppSnapshot;
+            private List<UsageInfo> mNoSystemSnapshot;
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -516,6 +518,10 @@ public class PowerUsageSummaryActivity extends QkSwipeBackBaseActivity {
                         }
 
                     }
+                    mAppSnapshot = new ArrayList<>(mAppInfoList);
+                    mNoSystemSnapshot = new ArrayList<>(mNoSystemList);
+                    mAppInfoList.clear();
+                    mNoSystemList.clear();
                 }
                 return null;
             }
@@ -531,13 +537,9 @@ public class PowerUsageSummaryActivity extends QkSwipeBackBaseActivity {
                     mDataAdapter = new DataAdapter();
                     mListView.setAdapter(mDataAdapter);
                 }
-                mDataAdapter.setAppInfoList(mAppInfoList);
-                mDataAdapter.setNoSystemList(mNoSystemList);
+                mDataAdapter.setAppInfoList(mAppSnapshot);
+                mDataAdapter.setNoSystemList(mNoSystemSnapshot);
                 mDataAdapter.notifyDataSetChanged();
-                // The adapter copies both lists in its setters, so clearing the shared lists here
-                // does not empty what is displayed.
-                mAppInfoList.clear();
-                mNoSystemList.clear();
             }
         };
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
