@@ -110,12 +110,12 @@ public class SettingActivity extends QkSwipeBackBaseFragmentActivity implements
         setContentView(R.layout.activity_main);
         setupStatusBar();
         initApplication();
-        setupViewPager(savedInstanceState);
-        handleIntent(getIntent(), true);
-
         // The international build is told apart by package name; it listens for the home key and
         // app lifecycle, while other builds observe ad data instead.
         isIntlBuild = "com.dalrira.powermasterintl".equals(getPackageName());
+        setupViewPager(savedInstanceState);
+        handleIntent(getIntent(), true);
+
         if (isIntlBuild) {
             registerHomeKeyReceiver();
             application.registerLifecycle();
@@ -387,9 +387,8 @@ public class SettingActivity extends QkSwipeBackBaseFragmentActivity implements
             onBatteryInfoChangedListeners = new ArrayList<>();
         }
         onBatteryInfoChangedListeners.add(listener);
-        // The receiver is registered only when the list reaches exactly two listeners; with one
-        // listener no battery broadcasts are delivered.
-        if (onBatteryInfoChangedListeners.size() == 2) {
+        // The receiver is registered once, when the first listener is added.
+        if (!batteryReceiverRegistered) {
             registerBatteryReceiver();
         }
     }
