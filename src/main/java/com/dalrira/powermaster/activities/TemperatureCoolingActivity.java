@@ -252,7 +252,7 @@ public class TemperatureCoolingActivity extends BaseActivity implements SnowView
         mRecyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mRecyclerView.setLayoutManager(layoutManager);
 
         // Stays hidden until ad data arrives while the result view is visible.
