@@ -429,6 +429,9 @@ public class PowerUsageSummaryActivity extends QkSwipeBackBaseActivity {
     @SuppressLint("StaticFieldLeak")
     private void reloadUsageData() {
         new AsyncTask<Void, Void, Void>() {
+            private List<UsageEntry> topSnapshot;
+            private List<UsageEntry> topUserSnapshot;
+
             @Override
             protected Void doInBackground(Void... params) {
                 // Reloads run on the thread pool, so more than one can be in flight; holding the
@@ -512,7 +515,10 @@ public class PowerUsageSummaryActivity extends QkSwipeBackBaseActivity {
                             }
                         }
                     }
-
+                    topSnapshot = new ArrayList<>(topEntries);
+                    topUserSnapshot = new ArrayList<>(topUserEntries);
+                    topEntries.clear();
+                    topUserEntries.clear();
                     return null;
                 }
             }
@@ -531,13 +537,9 @@ public class PowerUsageSummaryActivity extends QkSwipeBackBaseActivity {
                     adapter = new UsageAdapter();
                     listView.setAdapter(adapter);
                 }
-                // The adapter copies both lists, so clearing them below does not empty what is on
-                // screen.
-                adapter.setEntries(topEntries);
-                adapter.setNonSystemEntries(topUserEntries);
+                adapter.setEntries(topSnapshot);
+                adapter.setNonSystemEntries(topUserSnapshot);
                 adapter.notifyDataSetChanged();
-                topEntries.clear();
-                topUserEntries.clear();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
