@@ -882,7 +882,9 @@ public class FullScreenSkinFragment extends Fragment implements ChargeTimeHelper
         // a fade. The status bar update waits for onScreenOn through pendingBackgroundShow.
         if (!screenOn) {
             pendingBackgroundShow = true;
-            backgroundView.setBackground(backgroundSkin.getDrawable());
+            if (backgroundSkin != null) {
+                backgroundView.setBackground(backgroundSkin.getDrawable());
+            }
             updateTitleSummary(data);
             updateGuideLinkButton();
             applyTheme();
@@ -1011,7 +1013,9 @@ public class FullScreenSkinFragment extends Fragment implements ChargeTimeHelper
             public void onAnimationEnd(Animation animation) {
                 if (fadeOut) {
                     pendingBackgroundShow = false;
-                    backgroundView.setBackground(backgroundSkin.getDrawable());
+                    if (backgroundSkin != null) {
+                        backgroundView.setBackground(backgroundSkin.getDrawable());
+                    }
                     setStatusBarLight(!lightBackground);
                     ((KeyguardActivity) activity).setLightStatusBar(!lightBackground);
                     // updateTitleSummary must run before updateGuideLinkButton, because it sets
@@ -1123,6 +1127,7 @@ public class FullScreenSkinFragment extends Fragment implements ChargeTimeHelper
 
     private void showLocalBackground(BackgroundInfo info) {
         if (info == null) {
+            loadingAd = false;
             Log.i(TAG, "Background info is null");
         } else {
             loadingAd = false;
