@@ -184,9 +184,11 @@ public class LocalBackgroundProvider {
                     }
 
                     public int compareFiles(File o1, File o2) {
-                        // Difference in whole seconds, newest first. Files modified within the
-                        // same second compare equal; for example, a 3500 ms gap gives 3.
-                        return (int) ((o2.lastModified() - o1.lastModified()) / 1000);
+                        // Compares whole seconds, newest first. Files modified within the
+                        // same whole second compare equal.
+                        long t1 = o1.lastModified() / 1000;
+                        long t2 = o2.lastModified() / 1000;
+                        return t2 < t1 ? -1 : (t2 == t1 ? 0 : 1);
                     }
                 });
                 int imageCount = 0;
