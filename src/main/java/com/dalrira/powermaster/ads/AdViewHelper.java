@@ -54,6 +54,9 @@ public class AdViewHelper {
                 File smallImgFile = object == null ? null : new File((String) object);
                 object = adInfo.getExtra("smallImgUrl");
                 String smallImgUrl = object == null ? null : (String) object;
+                if (holder.adIcon != null) {
+                    holder.adIcon.setVisibility(View.VISIBLE);
+                }
                 loadImage(activity, holder.adIcon, smallImgUrl, smallImgFile, defaultIcon);
 
                 if (holder.adMarkText != null) {
