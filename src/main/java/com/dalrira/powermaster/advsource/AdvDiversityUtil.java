@@ -311,7 +311,7 @@ public class AdvDiversityUtil {
      */
     public static boolean isAdvExpired(BackupData data) {
         boolean result = true;
-        long dataExpiredTime = 900000L;
+        long dataExpiredTime = 900L;
         long currentTime;
 
         if (data != null) {
