@@ -100,8 +100,8 @@ public class ImageBrightness {
                     // Shifts every other cell by one pixel on both axes, giving a checkerboard
                     // offset.
                     border = (i + j) & 0x01;
-                    stduiW = i * stepW + offsetW + border;
-                    stduiH = j * stepH + offsetH + border;
+                    stduiW = Math.min(i * stepW + offsetW + border, width - 1);
+                    stduiH = Math.min(j * stepH + offsetH + border, height - 1);
 
                     pixel = bitmap.getPixel(stduiW, stduiH);
                     r += Color.red(pixel);
