@@ -331,6 +331,7 @@ public class ProcessCleaner {
                                     || secondPkgName.equals(pkgName) || homes.contains(pkgName)
                                     || inputMethodPkgs.contains(pkgName) || whiteList.contains(pkgName)
                                     || isInWhiteList(cleanWhiteList, pkgName)
+                                    || isSystemPackage(pManager, pkgName)
                                     || (appWhiteList !=null && appWhiteList.contains(pkgName))) {
                                 continue;
                             }
