@@ -59,6 +59,7 @@ public class RecyclerViewTouchListener implements View.OnTouchListener {
     private int DownEvent(MotionEvent observedEvent) {
         Rect rect = new Rect();
         int dispatchPosition = -1;
+        mDownView = null;
 
         int childCount = mRecyclerView.getChildCount();
         int[] listViewCoords = new int[2];
