@@ -115,6 +115,8 @@ public class UpgradeService extends Service {
                     }
                     break;
                 case DownloadManager.ACTION_DOWNLOAD_COMPLETE:
+                    processed = intent.getLongExtra(
+                            DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId;
                     onDownloadComplete(intent);
                     break;
                 default:
