@@ -68,8 +68,9 @@ public class CustomTextClock extends TextView {
             mRegistered = true;
             registerReceiver();
             // A new Calendar takes the current default time zone, which may have changed while
-            // detached. The text itself waits for the next broadcast or setStyleResId.
+            // detached. The text is then rendered at once.
             createTime();
+            onTimeChanged();
         }
     }
 
