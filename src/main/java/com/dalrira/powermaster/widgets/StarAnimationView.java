@@ -112,10 +112,10 @@ public class StarAnimationView extends View {
 
     private void initRaiseSpeeds(Context context) {
         // These are speeds in pixels per step. The (int) cast truncates: at density 2.0, 0.35 dp
-        // is 0.7 px and is stored as 0, so a star given that speed does not move.
-        mRaiseLowSpeed = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.35f, context.getResources().getDisplayMetrics());
-        mRaiseMidSpeed = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.55f, context.getResources().getDisplayMetrics());
-        mRaiseFastSpeed = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.75f, context.getResources().getDisplayMetrics());
+        // is 0.7 px and would be 0, so each speed is kept at 1 px or more so that every star moves.
+        mRaiseLowSpeed = Math.max(1, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.35f, context.getResources().getDisplayMetrics()));
+        mRaiseMidSpeed = Math.max(1, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.55f, context.getResources().getDisplayMetrics()));
+        mRaiseFastSpeed = Math.max(1, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.75f, context.getResources().getDisplayMetrics()));
     }
 
     private int getRaiseSpeed() {
@@ -153,6 +153,7 @@ public class StarAnimationView extends View {
     }
 
     private void initStarInfo() {
+        mStarInfos.clear();
         for (int i = 0; i < mStarNum; i++) {
             StarInfo info = new StarInfo();
             float[] raletiveLocation = STAR_LOCATION[i];
@@ -171,7 +172,7 @@ public class StarAnimationView extends View {
         starRect.set(left, top, left + mStarBitmapWidth, top + mStarBitmapHeight);
 
         canvas.save();
-        canvas.drawBitmap(mStarBitmap, null, starRect, null);
+        canvas.drawBitmap(mStarBitmap, null, starRect, mPaint);
         canvas.restore();
     }
 
