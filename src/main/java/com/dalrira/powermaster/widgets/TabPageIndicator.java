@@ -282,15 +282,21 @@ public class TabPageIndicator extends RelativeLayout implements ViewPager.OnPage
     }
 
     /**
-     * The mColor*Data differences are computed only in initView. This setter and
-     * setSelectTextColor do not update them.
+     * The mColor*Data differences are computed in initView and recomputed by this setter and
+     * setSelectTextColor.
      */
     public void setNormalTextColor(int color) {
         mNormalTextColor = color;
+        mColorRedData = Color.red(mSelectTextColor) - Color.red(mNormalTextColor);
+        mColorGreenData = Color.green(mSelectTextColor) - Color.green(mNormalTextColor);
+        mColorBlueData = Color.blue(mSelectTextColor) - Color.blue(mNormalTextColor);
     }
 
     public void setSelectTextColor(int color) {
         mSelectTextColor = color;
+        mColorRedData = Color.red(mSelectTextColor) - Color.red(mNormalTextColor);
+        mColorGreenData = Color.green(mSelectTextColor) - Color.green(mNormalTextColor);
+        mColorBlueData = Color.blue(mSelectTextColor) - Color.blue(mNormalTextColor);
     }
 
 }
