@@ -180,7 +180,9 @@ public class WeakWebView extends WebView {
                 }
             }
 
-            public void handleResponse(WebView view, final WebResourceRequest req, final WebResourceResponse resp) {
+            @TargetApi(23)
+            @Override
+            public void onReceivedHttpError(WebView view, final WebResourceRequest req, final WebResourceResponse resp) {
                 try {
                     listener.handleResponse(view, req, resp);
                 } catch (Exception e) {
@@ -452,6 +454,7 @@ public class WeakWebView extends WebView {
 
         private void notifyFinish(String url) {
             if (state.isLoadingUrl(url)) {
+                state.loading = false;
                 boolean success = !state.finished;
                 if (Constants.DBG) {
                     Log.i(Constants.TAG, "onFinish success=" + success);
@@ -502,8 +505,9 @@ public class WeakWebView extends WebView {
             }
 
             public synchronized boolean markFinished(String url) {
-                finished = TextUtils.equals(url, this.url);
-                return finished;
+                boolean pageError = TextUtils.equals(url, this.url);
+                finished = finished || pageError;
+                return pageError;
             }
 
             public synchronized boolean isLoadingUrl(String url) {
