@@ -96,7 +96,7 @@ public class RecommendAppLoader {
         AdRequester adRequester = api.getAdRequester(posId, new AdRequester.AdRequestCallback() {
             @Override
             public void onSuccess(String posId, List<AdInfo> adInfos) {
-                // A null or empty list calls neither success nor fail.
+                // A null or empty list reports fail.
                 if (adInfos != null && !adInfos.isEmpty()) {
                     List<AppDetails> appDetailsList = new ArrayList<>(adInfos.size());
                     for (AdInfo adInfo : adInfos) {
@@ -132,6 +132,8 @@ public class RecommendAppLoader {
                     } else {
                         callback.success(appDetailsList);
                     }
+                } else {
+                    callback.fail("request ad success, but ad list is empty");
                 }
             }
 
