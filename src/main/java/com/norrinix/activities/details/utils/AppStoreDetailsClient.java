@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.norrinix.aidl.AppDetails;
 import com.norrinix.common.log.IoUtils;
@@ -59,6 +60,9 @@ public class AppStoreDetailsClient {
         } catch (IOException e) {
             Logger.error(TAG, e.toString() + " fail " + new Date(System.currentTimeMillis()));
             e.printStackTrace();
+            result.message = e.getMessage();
+        } catch (JSONException e) {
+            Logger.error(TAG, e.toString() + " fail " + new Date(System.currentTimeMillis()));
             result.message = e.getMessage();
         } finally {
             IoUtils.closeQuietly(response);
