@@ -3,6 +3,7 @@ package com.norrinix.common.log;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -92,7 +93,7 @@ public class ToastUtil {
         pendingMessages.add(text);
         // The handler is started only when no window is showing. While one is up, the chain of
         // delayed messages drains the queue.
-        if (toastView == null) {
+        if (toastView == null && !handler.hasMessages(0)) {
             Logger.debug(TAG, "send show toast message. text: " + text);
             handler.sendEmptyMessage(0);
         }
@@ -126,7 +127,9 @@ public class ToastUtil {
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     0,
                     paddingHorizontal * 3,
-                    WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                            ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                            : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.RGBA_8888);
             layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
