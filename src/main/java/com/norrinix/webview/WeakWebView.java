@@ -198,6 +198,9 @@ public class WeakWebView extends WebView {
                         } else {
                             Log.i(TAG, "intent: " + intent);
                         }
+                    } else {
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
 
                     if (AppUtils.shouldDismissKeyguard(mContext)) {
@@ -503,14 +506,18 @@ public class WeakWebView extends WebView {
             }
 
             public synchronized boolean onError(String url) {
-                sessionError = TextUtils.equals(url,pageUrl);
+                boolean pageError = TextUtils.equals(url,pageUrl);
+                sessionError = sessionError || pageError;
                 Logger.debug(TAG, "onError. sessionError:" + sessionError + " url:" + url + " pageUrl:" + pageUrl);
-                return sessionError;
+                return pageError;
             }
 
             public synchronized boolean endSession(String url) {
                 boolean endSession = inSession && TextUtils.equals(url,pageUrl);
                 Logger.debug(TAG, "endSession. endSession:"+ endSession + " inSession:" + inSession + " url:" + url + " pageUrl:" + pageUrl);
+                if (endSession) {
+                    inSession = false;
+                }
                 return endSession;
             }
 
