@@ -244,9 +244,9 @@ public class AdeazAdWrapper extends ISDKWrapper {
         //广告类型
         adInfo.setContentType(mimeToType(adJson.getString("mime")));
         //广告素材图宽
-        Long materialWidth = adJson.getLong("width");
+        Long materialWidth = adJson.getLongValue("width");
         //广告素材图高
-        Long materialHeight = adJson.getLong("height");
+        Long materialHeight = adJson.getLongValue("height");
 
         String src = adJson.getString("src");
         if (!TextUtils.isEmpty(src)) {
@@ -276,7 +276,7 @@ public class AdeazAdWrapper extends ISDKWrapper {
 
         adInfo.setImageSize(materialWidth.intValue(), materialHeight.intValue());
         JSONObject impObject = adJson.getJSONObject("imp");
-        JSONArray impUrlArray = impObject.getJSONArray("0");//依次曝光的url
+        JSONArray impUrlArray = impObject == null ? null : impObject.getJSONArray("0");//依次曝光的url
         if (impUrlArray != null) {
             adInfo.putExtra(KEY_VIEW_IMP_URLS, impUrlArray.toJavaList(String.class));
         }
@@ -627,6 +627,7 @@ public class AdeazAdWrapper extends ISDKWrapper {
                 Logger.error(LOG_TAG,
                         "exception when request ad : " + localException);
                 localException.printStackTrace();
+                adResponse = buildNoResponse(this.request);
             }
             if ((this.listener != null) && (adResponse != null)) {
                 this.listener.onAdResponse(adResponse);
