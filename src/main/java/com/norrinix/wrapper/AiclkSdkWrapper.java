@@ -587,6 +587,9 @@ public class AiclkSdkWrapper extends ISDKWrapper {
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.e(TAG, "exception when request ad : " + e);
+                response = new AdResponse.AdResponseBuilder().setPlatform("aiclk")
+                        .setRequestId(request.getRequestId()).setSlotId(request.getAdSlotId())
+                        .setAdType(request.getSlotType()).setBody("exception when request ad : " + e).build();
             }
             if (callback != null && response != null) {
                 callback.onResponse(response);
