@@ -122,6 +122,7 @@ public class FancyAdWrapper extends ISDKWrapper {
             } catch (Exception e) {
                 Logger.error(TAG, "exception when request ad : " + e);
                 e.printStackTrace();
+                response = buildNoResponse(adRequest);
             }
 
             if (listener != null && response != null) {
@@ -360,9 +361,9 @@ public class FancyAdWrapper extends ISDKWrapper {
         }
 
         String url = ad.getString("url");
-        int action = ad.getInteger("action");
+        Integer action = ad.getInteger("action");
         // action 0 means the ad leads to a download, anything else opens a page
-        if (action == 0) {
+        if (action != null && action == 0) {
             adInfo.setActionType(2);
             adInfo.setExtra(DOWN_URL_KEY, url);
         } else {
