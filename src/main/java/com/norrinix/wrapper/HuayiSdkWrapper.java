@@ -961,6 +961,9 @@ public class HuayiSdkWrapper extends ISDKWrapper {
                             if (tempDowloadInfo != null) {
                                 int ret = tempDowloadInfo.getIntValue("ret");
                                 JSONObject dataObj = tempDowloadInfo.getJSONObject("data");
+                                if (dataObj == null) {
+                                    return result;
+                                }
                                 result = dataObj.getString("dstlink");
                                 if (!TextUtils.isEmpty(result)) {
                                     adInfo.setDownloadUrl(result);
@@ -1251,6 +1254,7 @@ public class HuayiSdkWrapper extends ISDKWrapper {
             } catch (Exception e) {
                 Logger.error(LOG_TAG, "exception when request ad : " + e);
                 e.printStackTrace();
+                adResponse = buildNoResponse(adRequest);
             }
 
             if (adResponseListener != null && adResponse != null) {
