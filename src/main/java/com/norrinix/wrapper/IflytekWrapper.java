@@ -778,6 +778,7 @@ public class IflytekWrapper extends ISDKWrapper {
             } catch (Exception e) {
                 Logger.error(LOG_TAG, "exception when request ad : " + e);
                 e.printStackTrace();
+                response = buildNoResponseError(request);
             }
             if (listener != null && response != null) {
                 listener.onResponse(response);
