@@ -101,7 +101,7 @@ public class TanxSdkWrapper extends ISDKWrapper {
         PackageInfo packageInfo = Device.getPackageInfo(context, context.getPackageName(), 0);
         if (packageInfo != null) {
             int labelres = packageInfo.applicationInfo.labelRes;
-            appName = this.context.getString(labelres);
+            appName = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
         }
     }
 
@@ -146,6 +146,9 @@ public class TanxSdkWrapper extends ISDKWrapper {
             case 12:
             case 16:
             case 18:
+            case 21:
+            case 24:
+            case 25:
                 ret = reportEvent(adEvent, adInfo);
                 break;
             default:
@@ -313,7 +316,7 @@ public class TanxSdkWrapper extends ISDKWrapper {
                     }
                     // 视频类广告
                     TanxSsp.Response.Seat.Ad.VideoAd videoAd = ad.getVideoAd();
-                    if (videoAd != null) {
+                    if (ad.hasVideoAd()) {
                         adInfo.setTemplate(4);
                         int attrCount = videoAd.getAttrCount();
                         for (int j = 0; j < attrCount; j++) {
@@ -350,7 +353,7 @@ public class TanxSdkWrapper extends ISDKWrapper {
 
                     // 原生广告
                     TanxSsp.Response.Seat.Ad.NativeAd nativeAd = ad.getNativeAd();
-                    if (nativeAd != null) {
+                    if (ad.hasNativeAd()) {
                         List<String> imgUrl;
                         imgUrl = new ArrayList<>();
                         int attrCount = nativeAd.getAttrCount();
@@ -395,21 +398,21 @@ public class TanxSdkWrapper extends ISDKWrapper {
                         } else {
                             adInfo.setTemplate(5);
                         }
+                    }
 
-                        String dealId = ad.getDealId();
-                        String campaignDate = ad.getCampaignDate();
-                        String creativeId = ad.getCreativeId();
-                        String adSource = ad.getAdSource();
-                        String deeplinkUrl = ad.getDeeplinkUrl();
-                        if (!TextUtils.isEmpty(deeplinkUrl)) {
-                            adInfo.setDeepLinkEnabled(true);
-                            adInfo.setDeepLinkUrl(deeplinkUrl);
-                        }
-                        String downloadUrl = ad.getDownloadUrl();
-                        if (!TextUtils.isEmpty(downloadUrl)) {
-                            adInfo.setDownloadUrl(downloadUrl);
-                            adInfo.setActionType(2);
-                        }
+                    String dealId = ad.getDealId();
+                    String campaignDate = ad.getCampaignDate();
+                    String creativeId = ad.getCreativeId();
+                    String adSource = ad.getAdSource();
+                    String deeplinkUrl = ad.getDeeplinkUrl();
+                    if (!TextUtils.isEmpty(deeplinkUrl)) {
+                        adInfo.setDeepLinkEnabled(true);
+                        adInfo.setDeepLinkUrl(deeplinkUrl);
+                    }
+                    String downloadUrl = ad.getDownloadUrl();
+                    if (!TextUtils.isEmpty(downloadUrl)) {
+                        adInfo.setDownloadUrl(downloadUrl);
+                        adInfo.setActionType(2);
                     }
                     // 只处理第一个非空广告
                     break;
@@ -683,6 +686,7 @@ public class TanxSdkWrapper extends ISDKWrapper {
             } catch (Exception e) {
                 Logger.error(logTag, "exception when request ad : " + e);
                 e.printStackTrace();
+                adResponse = createNoResponseAd(request);
             }
             if (listener != null && adResponse != null) {
                 listener.onAdResponse(adResponse);
