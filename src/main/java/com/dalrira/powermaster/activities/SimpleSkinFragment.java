@@ -351,11 +351,11 @@ public class SimpleSkinFragment extends BaseFragment {
             long currTime = SystemClock.elapsedRealtime();
             int lastHeatLevel = Utils.getLastHeatLevel(mActivity);
             long lastWarningTime = Utils.getLastWarningTime(mActivity);
-            if (lastHeatLevel != batteryHeatLevel && currTime - lastWarningTime > 20000L) {
+            if (lastHeatLevel != batteryHeatLevel && (currTime - lastWarningTime > 20000L || currTime < lastWarningTime)) {
                 Utils.setLastWarningTime(mActivity, currTime);
                 Utils.setLastHeatLevel(mActivity, batteryHeatLevel);
                 reportOverHeat(temperature, batteryHeatLevel);
-            } else if (currTime - lastWarningTime > 360000L) {
+            } else if (currTime - lastWarningTime > 360000L || currTime < lastWarningTime) {
                 Utils.setLastWarningTime(mActivity, currTime);
                 Utils.setLastHeatLevel(mActivity, batteryHeatLevel);
                 reportOverHeat(temperature, batteryHeatLevel);
