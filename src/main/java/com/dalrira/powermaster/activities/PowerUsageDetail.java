@@ -162,7 +162,7 @@ public class PowerUsageDetail extends BaseActivity
         mRecyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mRecyclerView.setLayoutManager(layoutManager);
 
         // Hidden until the first recommendation batch arrives in onAdDataLoaded.
