@@ -547,6 +547,7 @@ public class WeakWebView extends WebView {
          */
         private void handleFinish(String url) {
             if (state.isCurrentUrl(url)) {
+                state.started = false;
                 boolean success = !state.finished;
                 logInfo("onFinish success=" + success);
                 onFinish(success);
@@ -595,9 +596,9 @@ public class WeakWebView extends WebView {
             }
 
             public synchronized boolean finishLoad(String url) {
-                // An error for any other URL sets finished back to false.
-                finished = TextUtils.equals(url, this.url);
-                return finished;
+                boolean pageError = TextUtils.equals(url, this.url);
+                finished = finished || pageError;
+                return pageError;
             }
 
             public synchronized boolean isCurrentUrl(String url) {
