@@ -32,6 +32,7 @@ public class SmartTabLayout extends HorizontalScrollView {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final SparseBooleanArray cues = new SparseBooleanArray();
     private ViewPager viewPager;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private d tabClickListener;
     private int[] indicatorColors = {Color.parseColor("#3296FA")};
     private int textColor = Color.DKGRAY;
@@ -59,6 +60,9 @@ public class SmartTabLayout extends HorizontalScrollView {
     }
 
     public void setViewPager(ViewPager pager) {
+        if (viewPager != null) {
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
         viewPager = pager;
         strip.removeAllViews();
         PagerAdapter adapter = pager.getAdapter();
@@ -81,7 +85,7 @@ public class SmartTabLayout extends HorizontalScrollView {
             });
             strip.addView(tab, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
         }
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 selected = position;
@@ -93,7 +97,8 @@ public class SmartTabLayout extends HorizontalScrollView {
             public void onPageSelected(int position) {
                 select(position);
             }
-        });
+        };
+        pager.addOnPageChangeListener(pageChangeListener);
         select(pager.getCurrentItem());
     }
 
