@@ -653,10 +653,11 @@ public class InMobiSdkWrapper extends ISDKWrapper {
             } catch (Exception e) {
                 Logger.error(TAG, "exception when request ad : " + e);
                 e.printStackTrace();
+                adResponse = buildNoResponseResult(adRequest);
             }
 
-            // The listener is not called when requestAdSync throws or returns null, so the caller
-            // gets no response for that request.
+            // The listener is not called when requestAdSync returns null, so the caller gets no
+            // response for that request.
             if (adResponseListener == null || adResponse == null){
                 return;
             }
