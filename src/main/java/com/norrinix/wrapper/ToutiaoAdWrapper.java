@@ -732,13 +732,14 @@ public class ToutiaoAdWrapper extends ISDKWrapper {
         @Override
         public void run() {
             AdResponse adResponse = null;
-            // Any exception is logged and swallowed, so the listener hears nothing about a failed
-            // request. It is called only with a non-null response.
+            // Any exception is logged and answered with a no-response result. The listener is
+            // called only with a non-null response.
             try {
                 adResponse = requestAd(request);
             } catch (Exception e) {
                 Logger.error(TAG, "exception when request ad : " + e);
                 e.printStackTrace();
+                adResponse = noResponseResult(request);
             }
             if (listener != null && adResponse != null) {
                 listener.onResponse(adResponse);
