@@ -1,9 +1,12 @@
 package com.dalrira.powermaster.activities.features.cooling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivityManager;
 
 import java.time.Duration;
 
@@ -48,5 +52,21 @@ public class TemperatureCoolingActivityTest {
         TemperatureCoolingActivity again = Robolectric.buildActivity(TemperatureCoolingActivity.class).setup().get();
         assertEquals(View.VISIBLE, again.findViewById(R.id.temperature_cooling_result).getVisibility());
         assertEquals("The phone is cool", ((TextView) again.findViewById(R.id.cooling_summary)).getText().toString());
+    }
+
+    @Test
+    public void coolingStopsRunningAppsButNoSystemApp() throws Exception {
+        CoreTestSupport device = new CoreTestSupport();
+        TestDevice.setUp(device.app, 70, false);
+        TestDevice.installApps(device.app, "stubs/data/apps.csv");
+        // a system app: it may force-stop packages
+        shadowOf(device.app).grantPermissions("android.permission.FORCE_STOP_PACKAGES");
+        TemperatureCoolingActivity cooling = Robolectric.buildActivity(TemperatureCoolingActivity.class).setup().get();
+        SnowView snow = cooling.findViewById(R.id.snowView);
+        CoreTestSupport.await(() -> snow.isStartSnow);
+        ShadowActivityManager am = shadowOf((ActivityManager) device.app.getSystemService(Context.ACTIVITY_SERVICE));
+        assertTrue(am.isPackageForceStopped("com.example.chat"));
+        // the running Settings app is the ROM's own
+        assertFalse(am.isPackageForceStopped("com.android.settings"));
     }
 }
