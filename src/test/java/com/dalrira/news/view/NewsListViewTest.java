@@ -202,6 +202,33 @@ public class NewsListViewTest {
     }
 
     @Test
+    public void pullUpAtTheEndLoadsMore() throws Exception {
+        load();
+        awaitFeed();
+        // load-more on scrolling off: only the pull-up at the end loads
+        view.setSwipeRefreshEnable(1, false);
+        RecyclerView list = list();
+        final HeaderFooterAdapter adapter = (HeaderFooterAdapter) list.getAdapter();
+        final int before = adapter.getDataCount();
+        list.scrollToPosition(adapter.getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 450, 0));
+        for (int y = 400; y >= 100; y -= 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 100, 0));
+
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter.getDataCount() > before;
+            }
+        });
+    }
+
+    @Test
     public void failedLoadShowsTheErrorViewAndRetryReloads() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
