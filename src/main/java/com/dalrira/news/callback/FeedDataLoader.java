@@ -84,7 +84,7 @@ public class FeedDataLoader implements HostLifeListener {
         logger.infoWithTag("FeedDataLoader: requestFeeds start. channel: %s, event: %s", channel.getChannelName(), event);
 
         TaskExecutor.post(new TaskExecutor.NoCallbackTask() {
-            @Override public Object clearAll() throws Exception {
+            @Override public Object call() throws Exception {
                 RequestTask task = new RequestTask(event, channel, callback);
                 // The task is registered before startRequest, so a config change during dispatch
                 // can already clear it.
@@ -113,7 +113,7 @@ public class FeedDataLoader implements HostLifeListener {
         log("dismiss");
         // The factory is stopped and started on a background thread, not on the caller's thread.
         TaskExecutor.post(new TaskExecutor.NoCallbackTask() {
-            @Override public Object clearAll() throws Exception {
+            @Override public Object call() throws Exception {
                 feedManager.stop();
                 return null;
             }
@@ -123,7 +123,7 @@ public class FeedDataLoader implements HostLifeListener {
     @Override public void start() {
         log("show");
         TaskExecutor.post(new TaskExecutor.NoCallbackTask() {
-            @Override public Object clearAll() throws Exception {
+            @Override public Object call() throws Exception {
                 feedManager.start();
                 return null;
             }
@@ -251,7 +251,7 @@ public class FeedDataLoader implements HostLifeListener {
                 // it runs give a single combine.
                 if (combineTask == null) {
                     combineTask = new TaskExecutor.Task(true, false) {
-                        @Override public Object clearAll() throws Exception {
+                        @Override public Object call() throws Exception {
                             if (callback != null) {
                                 List<FeedData> feeds = new ArrayList<>();
                                 synchronized (RequestTask.this) {
@@ -516,7 +516,7 @@ public class FeedDataLoader implements HostLifeListener {
                 // combine(false, null) once the channel's request limit has passed.
                 if (timeoutTask == null) {
                     timeoutTask = new TaskExecutor.NoCallbackTask() {
-                        @Override public Object clearAll() throws Exception {
+                        @Override public Object call() throws Exception {
                             combine(false, null);
                             return null;
                         }

@@ -116,7 +116,7 @@ public class ConfigManager implements ConfigStore.ConfigListener, PushReceiver.P
                     }
                     TaskExecutor.post(new TaskExecutor.NoCallbackTask() {
                         @Override
-                        public Object clearAll() throws Exception {
+                        public Object call() throws Exception {
                             // A broadcast without test=true (or a failed one) just re-requests the
                             // push config. With test data, loadConfig reads testConfig in place of
                             // the push store once, then discards it.
@@ -170,7 +170,7 @@ public class ConfigManager implements ConfigStore.ConfigListener, PushReceiver.P
         logger.debugWithTag("init start.");
         TaskExecutor.post(new TaskExecutor.Task<Boolean>(true, false) {
             @Override
-            public Boolean clearAll() throws Exception {
+            public Boolean call() throws Exception {
                 return initConfig();
             }
 
@@ -216,7 +216,7 @@ public class ConfigManager implements ConfigStore.ConfigListener, PushReceiver.P
             if (screenOnTask == null) {
                 screenOnTask = new TaskExecutor.NoCallbackTask() {
                     @Override
-                    public Object clearAll() throws Exception {
+                    public Object call() throws Exception {
                         // Rebuild only when onChanged has marked the stored config as changed
                         // since the last loadConfig.
                         if (isConfigChanged()) {
@@ -244,7 +244,7 @@ public class ConfigManager implements ConfigStore.ConfigListener, PushReceiver.P
             if (screenOffTask == null) {
                 screenOffTask = new TaskExecutor.NoCallbackTask() {
                     @Override
-                    public Object clearAll() throws Exception {
+                    public Object call() throws Exception {
                         pushConfig.requestConfig(true);
                         synchronized (ConfigManager.this) {
                             screenOffTask = null;

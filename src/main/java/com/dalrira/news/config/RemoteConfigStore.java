@@ -226,7 +226,7 @@ class RemoteConfigStore extends PreferenceStore {
             // Handling runs as a posted task rather than inside onResult.
             TaskExecutor.post(new TaskExecutor.NoCallbackTask() {
                 @Override
-                public Object clearAll() throws Exception {
+                public Object call() throws Exception {
                     handleResponses();
                     return null;
                 }
@@ -310,7 +310,7 @@ class RemoteConfigStore extends PreferenceStore {
     private void allowDelayRequest() {
         delayTask = new TaskExecutor.NoCallbackTask() {
             @Override
-            public Object clearAll() throws Exception {
+            public Object call() throws Exception {
                 logger.warnWithTag("request config delay.");
                 loading = false;
                 return null;
@@ -322,7 +322,7 @@ class RemoteConfigStore extends PreferenceStore {
 
     private class RequestTask extends TaskExecutor.NoCallbackTask {
         @Override
-        public Object clearAll() throws Exception {
+        public Object call() throws Exception {
             startRequest(context);
             // Cleared after startRequest, so requestConfig does not try to cancel a task that has
             // already run.

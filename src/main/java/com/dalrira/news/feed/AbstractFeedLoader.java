@@ -158,7 +158,7 @@ public abstract class AbstractFeedLoader<RawType, Model> {
 
         Logger.debug("ResourceFactory", "performRequest id=%d", new Object[]{Integer.valueOf(requestId)});
         TaskExecutor.submit(new TaskExecutor.Task(false) {
-            public Void clearAll() throws Exception {
+            public Void call() throws Exception {
                 NewsItem newsItem = record.request;
                 List<FeedData> items = record.items;
                 Queue<FeedData> queue = AbstractFeedLoader.this.getQueue(newsItem.getType());
@@ -396,7 +396,7 @@ public abstract class AbstractFeedLoader<RawType, Model> {
             if (record == null) {
                 // The request is gone; still keep the loaded feeds for later requests
                 TaskExecutor.submit(new TaskExecutor.Task(false) {
-                    public Void clearAll() throws Exception {
+                    public Void call() throws Exception {
                         AbstractFeedLoader.this.handleResult(type, list, rawType, items, true);
                         return null;
                     }
@@ -414,7 +414,7 @@ public abstract class AbstractFeedLoader<RawType, Model> {
 
         record.code = count;
         TaskExecutor.submit(new TaskExecutor.Task(false) {
-            public Void clearAll() throws Exception {
+            public Void call() throws Exception {
                 try {
                     if (count > 0) {
                         record.addFlag(2);
@@ -525,7 +525,7 @@ public abstract class AbstractFeedLoader<RawType, Model> {
         request.msg = msg;
         // The next pass sees failCount of 1 or more and reports the error.
         TaskExecutor.submit(new TaskExecutor.Task(false) {
-            public Void clearAll() throws Exception {
+            public Void call() throws Exception {
                 AbstractFeedLoader.this.dispatchRequest(request.id);
                 return null;
             }

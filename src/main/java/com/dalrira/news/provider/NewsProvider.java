@@ -470,7 +470,7 @@ public class NewsProvider implements FactoryConfigListener, TableConfigListener,
         // TaskExecutor task.
         TaskExecutor.submit(new TaskExecutor.Task<Void>(false) {
             @Override
-            public Void clearAll() throws Exception {
+            public Void call() throws Exception {
                 ImageLoader.getInstance().init(builder);
                 return null;
             }
@@ -567,7 +567,7 @@ public class NewsProvider implements FactoryConfigListener, TableConfigListener,
                 if (mHostLifeListener != null) mHostLifeListener.enter();
                 TaskExecutor.submit(new Task<Object>(false) {
                     @Override
-                    public Object clearAll() throws Exception {
+                    public Object call() throws Exception {
                         Context context = mNewsRequest.getAppContext();
 
                         Intent intent = new Intent("com.dalrira.news.service.NewsBrowserService.ACTION_ENTER");
@@ -600,7 +600,7 @@ public class NewsProvider implements FactoryConfigListener, TableConfigListener,
                 if (mHostLifeListener != null) mHostLifeListener.leave();
                 TaskExecutor.submit(new Task<Object>(false) {
                     @Override
-                    public Object clearAll() throws Exception {
+                    public Object call() throws Exception {
                         Context context = mNewsRequest.getAppContext();
                         Intent intent = new Intent("com.dalrira.news.service.NewsBrowserService.ACTION_LEAVE");
                         intent.setClass(context, NewsBrowserService.class);

@@ -382,7 +382,7 @@ public class EventTracker {
         if (context != null) {
             TaskExecutor.submit(new TaskExecutor.Task<Void>(false) {
                 @Override
-                public Void clearAll() throws Exception {
+                public Void call() throws Exception {
                     return report();
                 }
 

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * <pre>
- *     description: A tasks pending processer which delegate clearAll to a thread pool or worker thread and onSuccess to UiThread
+ *     description: A tasks pending processer which delegate call to a thread pool or worker thread and onSuccess to UiThread
  * </pre>
  */
 @KeepSource
@@ -182,7 +182,7 @@ public class TaskExecutor {
             idleTask = new Task<Void>() {
 
                 @Override
-                public Void clearAll() throws Exception {
+                public Void call() throws Exception {
                     synchronized (listeners) {
                         if (listeners.isEmpty()) {
                             shutdown();
@@ -304,10 +304,10 @@ public class TaskExecutor {
      * Task describe the life-circle of the submitted work. there were three steps :
      * <ol>
      * <li>onPreExecute in UiThread</li>
-     * <li>clearAll in the background thread</li>
+     * <li>call in the background thread</li>
      * <li>onSuccess in UiThread</li>
      * </ol>
-     * The callbacks could be skipped by constructing with {@code Task(false)}. however, clearAll will always invoke.
+     * The callbacks could be skipped by constructing with {@code Task(false)}. however, call will always invoke.
      *
      * @param <T>
      */
@@ -345,7 +345,7 @@ public class TaskExecutor {
         }
 
         @WorkerThread
-        public abstract T clearAll() throws Exception;
+        public abstract T call() throws Exception;
 
         @UiThread
         public void onSuccess(T result) {
@@ -422,7 +422,7 @@ public class TaskExecutor {
 
                     T ret = null;
                     try {
-                        ret = clearAll();
+                        ret = call();
 
                         /* Flush pending Binder commands of this thread */
                         Binder.flushPendingCommands();

@@ -71,7 +71,7 @@ public class  NewsBrowserFragment extends Fragment implements ViewportListener {
             final AdProvider provider = adProvider;
             TaskExecutor.post(new TaskExecutor.NoCallbackTask<Object>() {
                 @Override
-                public Object clearAll() throws Exception {
+                public Object call() throws Exception {
                     provider.init();
                     return null;
                 }

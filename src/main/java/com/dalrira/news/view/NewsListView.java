@@ -728,7 +728,7 @@ public class NewsListView extends FrameLayout implements ConfigManager.TableConf
 
         TaskExecutor.post(new TaskExecutor.Task(false) {
             @Override
-            public Object clearAll() throws Exception {
+            public Object call() throws Exception {
                 return initProvider();
             }
 

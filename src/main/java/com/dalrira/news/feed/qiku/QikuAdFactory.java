@@ -106,7 +106,7 @@ public class QikuAdFactory extends AdFactory implements FeedData.OnRecycleListen
             // onEventBackgroundThread.
             TaskExecutor.submit(new TaskExecutor.Task<Object>(false) {
                 @Override
-                public Object clearAll() throws Exception {
+                public Object call() throws Exception {
                     QikuAdv.getInstance().beginRequestAdvGroup(adType);
                     return null;
                 }

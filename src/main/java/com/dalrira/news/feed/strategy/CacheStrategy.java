@@ -256,7 +256,7 @@ public class CacheStrategy implements FeedStrategy{
                 final List<FeedData> values = item.getValue();
                 TaskExecutor.Task task = new TaskExecutor.Task() {
                     @Override
-                    public Void clearAll() throws Exception {
+                    public Void call() throws Exception {
                         writeToDisk(key, values);
                         return null;
                     }

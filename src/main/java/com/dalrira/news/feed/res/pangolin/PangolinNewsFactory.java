@@ -245,7 +245,7 @@ public class PangolinNewsFactory extends MixedFeedItem<PangolinNews, PangolinNew
 			if (!CollectionUtils.isEmpty(showUrls)) {
 				TaskExecutor.submit(new TaskExecutor.Task<Void>() {
 					@Override
-					public Void clearAll() throws Exception {
+					public Void call() throws Exception {
 						reportEvents("onShow", showUrls);
 						return null;
 					}
@@ -264,7 +264,7 @@ public class PangolinNewsFactory extends MixedFeedItem<PangolinNews, PangolinNew
 			if (!CollectionUtils.isEmpty(clickUrls)) {
 				TaskExecutor.submit(new TaskExecutor.Task<Void>() {
 					@Override
-					public Void clearAll() throws Exception {
+					public Void call() throws Exception {
 						reportEvents("onOpen", clickUrls);
 						return null;
 					}

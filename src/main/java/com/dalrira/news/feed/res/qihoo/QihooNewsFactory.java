@@ -326,10 +326,10 @@ public class QihooNewsFactory extends AdFeedItem {
     }
 
     private void reportClick(final QihooNews.News news) {
-        // Runs the report off the calling thread. clearAll just delegates to report.
+        // Runs the report off the calling thread. call just delegates to report.
         TaskExecutor.submit(new TaskExecutor.Task(false) {
             @Override
-            public Object clearAll() throws Exception {
+            public Object call() throws Exception {
                 return report();
             }
 

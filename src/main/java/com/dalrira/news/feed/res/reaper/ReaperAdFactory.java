@@ -136,7 +136,7 @@ public class ReaperAdFactory extends BaseFeed<AdInfo, Void> {
                     // caller's thread.
                     TaskExecutor.post(new TaskExecutor.Task<Object>(false) {
                         @Override
-                        public Object clearAll() throws Exception {
+                        public Object call() throws Exception {
                             AdRequester.AdRequestCallback adReq = new AdRequester.AdRequestCallback() {
                                 @Override
                                 public void onSuccess(String s, List<AdInfo> adInfos) {
@@ -263,7 +263,7 @@ public class ReaperAdFactory extends BaseFeed<AdInfo, Void> {
         if (adInfo != null) {
             TaskExecutor.post(new TaskExecutor.Task<Object>(false) {
                 @Override
-                public Object clearAll() throws Exception {
+                public Object call() throws Exception {
                     adInfo.onAdShow(view);
                     return null;
                 }

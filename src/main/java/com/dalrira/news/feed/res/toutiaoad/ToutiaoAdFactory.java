@@ -190,7 +190,7 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
         final AdEventListener reporter = new CacheAdEventReporter(context,api);
         TaskExecutor.submit(new TaskExecutor.Task(false) {
             @Override
-            public Void clearAll() throws Exception {
+            public Void call() throws Exception {
                 reporter.reportOvertime(data);
                 return null;
             }
@@ -333,7 +333,7 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
             final AdEventListener reporter = createTracker((BaseDataBean) data.getExtraObj());
             TaskExecutor.submit(new TaskExecutor.Task(false) {
                 @Override
-                public Void clearAll() throws Exception {
+                public Void call() throws Exception {
                     reporter.reportInsert(content);
                     return null;
                 }
@@ -357,7 +357,7 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
             final FeedData content = data;
             TaskExecutor.submit(new TaskExecutor.Task(false) {
                 @Override
-                public Void clearAll() throws Exception {
+                public Void call() throws Exception {
                     reporter.reportShow(content);
                     return null;
                 }
@@ -417,7 +417,7 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
             final AdEventListener reporter = createTracker(bean);
             TaskExecutor.submit(new TaskExecutor.Task(false) {
                 @Override
-                public Void clearAll() throws Exception {
+                public Void call() throws Exception {
                     reporter.reportOpen(content);
                     return null;
                 }
@@ -525,7 +525,7 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
             final AdEventListener reporter = createTracker(bean);
             TaskExecutor.submit(new TaskExecutor.Task(false) {
                 @Override
-                public Void clearAll() throws Exception {
+                public Void call() throws Exception {
                     reporter.reportDownload(AdStatus.OPEN_APP, data);
                     return null;
                 }
@@ -625,7 +625,7 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
         final AdEventListener reporter = createTracker((BaseDataBean) data.getExtraObj());
         TaskExecutor.submit(new TaskExecutor.Task(false) {
             @Override
-            public Void clearAll() throws Exception {
+            public Void call() throws Exception {
                 reporter.reportDownload(AdStatus.DOWNLOAD_START, data);
                 // States used here: 3 download started, 4 finished, 6 install started, 7
                 // installed. Each is set in the worker task after its report.
@@ -642,7 +642,7 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
         final AdEventListener reporter = createTracker((BaseDataBean) data.getExtraObj());
         TaskExecutor.submit(new TaskExecutor.Task(false) {
             @Override
-            public Void clearAll() throws Exception {
+            public Void call() throws Exception {
                 reporter.reportDownload(AdStatus.DOWNLOAD_FINISHED, data);
                 setDownloadState(data,4);
                 return null;
@@ -658,7 +658,7 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
         final FeedData content = data;
         TaskExecutor.submit(new TaskExecutor.Task(false) {
             @Override
-            public Void clearAll() throws Exception {
+            public Void call() throws Exception {
                 reporter.reportDownload(AdStatus.INSTALL_START,content);
                 setDownloadState(data, 6);
                 return null;
@@ -673,7 +673,7 @@ public class ToutiaoAdFactory extends BaseFeed<Void,BaseDataBean> implements AdE
         final AdEventListener reporter = createTracker((BaseDataBean) data.getExtraObj());
         TaskExecutor.submit(new TaskExecutor.Task(false) {
             @Override
-            public Void clearAll() throws Exception {
+            public Void call() throws Exception {
                 reporter.reportDownload(AdStatus.INSTALL_FINISHED, data);
                 setDownloadState(data, 7);
                 return null;
