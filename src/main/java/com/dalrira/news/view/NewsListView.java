@@ -991,7 +991,7 @@ public class NewsListView extends FrameLayout implements ConfigManager.TableConf
         pagerAdapter.updateChannels(configList, diff);
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setViewPager(viewPager);
-        tabLayout.a(false);
+        tabLayout.setDistributeEvenly(false);
 
         // The tab bar shows only when it is wanted and there are at least two channels.
         if (tabVisible) {
@@ -1004,9 +1004,9 @@ public class NewsListView extends FrameLayout implements ConfigManager.TableConf
             tabLayout.setVisibility(GONE);
         }
 
-        tabLayout.setOnTabClickListener(new SmartTabLayout.d() {
+        tabLayout.setOnTabClickListener(new SmartTabLayout.OnTabClickListener() {
             @Override
-            public void a(int position) {
+            public void onTabClicked(int position) {
                 // Clicking the tab that is already selected scrolls to top, or refreshes if
                 // already at top.
                 if (!released && position == viewPager.getCurrentItem()) {
@@ -1477,7 +1477,7 @@ public class NewsListView extends FrameLayout implements ConfigManager.TableConf
             if (selTabColor != -1) {
                 tabLayout.setSelectedIndicatorColors(selTabColor);
             }
-            tabLayout.a(colors);
+            tabLayout.setThemeColors(colors);
         }
     }
 }

@@ -24,8 +24,8 @@ import com.dalrira.news.config.style.ChannelInfo;
  */
 public class SmartTabLayout extends HorizontalScrollView {
     /** Tab click listener; a(position) gets the clicked tab. */
-    public interface d {
-        void a(int position);
+    public interface OnTabClickListener {
+        void onTabClicked(int position);
     }
 
     private final LinearLayout strip;
@@ -33,7 +33,7 @@ public class SmartTabLayout extends HorizontalScrollView {
     private final SparseBooleanArray cues = new SparseBooleanArray();
     private ViewPager viewPager;
     private ViewPager.OnPageChangeListener pageChangeListener;
-    private d tabClickListener;
+    private OnTabClickListener tabClickListener;
     private int[] indicatorColors = {Color.parseColor("#3296FA")};
     private int textColor = Color.DKGRAY;
     private int selectedTextColor = Color.BLACK;
@@ -78,7 +78,7 @@ public class SmartTabLayout extends HorizontalScrollView {
                 @Override
                 public void onClick(View v) {
                     if (tabClickListener != null) {
-                        tabClickListener.a(position);
+                        tabClickListener.onTabClicked(position);
                     }
                     viewPager.setCurrentItem(position);
                 }
@@ -105,7 +105,7 @@ public class SmartTabLayout extends HorizontalScrollView {
     /**
      * Spreads the tabs evenly over the width, or lets each take its own width and scroll.
      */
-    public void a(boolean distributeEvenly) {
+    public void setDistributeEvenly(boolean distributeEvenly) {
         for (int i = 0; i < strip.getChildCount(); i++) {
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) strip.getChildAt(i).getLayoutParams();
             lp.width = distributeEvenly ? 0 : LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -118,7 +118,7 @@ public class SmartTabLayout extends HorizontalScrollView {
      * Theme colours: primary for the selected title, secondary for the others, divider as the bar's
      * background; unset (-1) values keep the current ones.
      */
-    public void a(ChannelInfo.ThemeColors colors) {
+    public void setThemeColors(ChannelInfo.ThemeColors colors) {
         if (colors.getPrimaryColor() != ChannelInfo.UNSET) {
             selectedTextColor = colors.getPrimaryColor();
         }
@@ -131,7 +131,7 @@ public class SmartTabLayout extends HorizontalScrollView {
         select(selected);
     }
 
-    public void setOnTabClickListener(d listener) {
+    public void setOnTabClickListener(OnTabClickListener listener) {
         tabClickListener = listener;
     }
 
