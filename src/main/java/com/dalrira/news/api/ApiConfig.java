@@ -122,7 +122,7 @@ public class ApiConfig {
     }
 
     /**
-     * A synchronous POST of body to the resource, with params as the query (serversdk.custom.a).
+     * A synchronous POST of body to the resource, with params as the query (serversdk.custom.ResourceClient).
      */
     public JSONObject post(Map<String, String> params, JSONObject body) {
         return client.post(resourceUrl, params, body, null);

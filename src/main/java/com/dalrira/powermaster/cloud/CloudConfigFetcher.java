@@ -49,12 +49,12 @@ public class CloudConfigFetcher extends CloudConfigApplier {
             // Any failure in the request or in handling it is only logged. Stored settings stay as
             // they were.
             try {
-                com.dalrira.serversdk.custom.a sdk = new com.dalrira.serversdk.custom.a(COMBO_REQUEST,context3);
-                sdk.a(Constants.TAG);
-                sdk.a(Constants.DBG);
+                com.dalrira.serversdk.custom.ResourceClient sdk = new com.dalrira.serversdk.custom.ResourceClient(COMBO_REQUEST,context3);
+                sdk.setDebugTag(Constants.TAG);
+                sdk.setDebugMode(Constants.DBG);
                 JSONObject jsonObj = buildRequestBody();
                 if(jsonObj != null) {
-                    JSONObject response = sdk.a(buildCommonParams(context3), jsonObj);
+                    JSONObject response = sdk.post(buildCommonParams(context3), jsonObj);
                     if(response != null) {
                         handleComboResponse(response);
                     }

@@ -12,22 +12,22 @@ import org.json.JSONObject;
  * The combo client of the cloud sync: POSTs a JSON body to the resource its config names, on the
  * server that ApiConfig resolves.
  */
-public class a {
+public class ResourceClient {
     private final ApiConfig config;
 
-    public a(String conf, Context context) throws Exception {
+    public ResourceClient(String conf, Context context) throws Exception {
         config = new ApiConfig(conf);
     }
 
-    public void a(String tag) {
+    public void setDebugTag(String tag) {
         config.setDebugTag(tag);
     }
 
-    public void a(boolean debug) {
+    public void setDebugMode(boolean debug) {
         config.setDebugMode(debug);
     }
 
-    public JSONObject a(Map<String, String> params, JSONObject body) {
+    public JSONObject post(Map<String, String> params, JSONObject body) {
         return config.post(params, body);
     }
 }
