@@ -357,7 +357,7 @@ public class ReportSender {
                     if (sendResult.isSuccess()) {
                         flag = true;
                         try {
-                            Preferences.clear(context, Preferences.PrefKey.LastSendDate.name());
+                            Preferences.markToday(context, Preferences.PrefKey.LastSendDate.name());
                             if (androidId != null) {
                                 Preferences.record(context, Preferences.PrefKey.LastSendTime.name());
                             }

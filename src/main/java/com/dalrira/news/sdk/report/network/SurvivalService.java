@@ -70,7 +70,7 @@ public class SurvivalService extends Service {
                             CodecUtil.log("SurvivalService", "发送失败，加入本地缓存");
                             if (!Preferences.isSet(getApplicationContext(), Preferences.PrefKey.SurvivalSaveDate.name())) {
                                 ReportStorage.saveWithTtl(getApplicationContext(), header, 1L, EventSender.ReportType.L5);
-                                Preferences.clear(getApplicationContext(), Preferences.PrefKey.SurvivalSaveDate.name());
+                                Preferences.markToday(getApplicationContext(), Preferences.PrefKey.SurvivalSaveDate.name());
                             }
                         } else {
                             SurvivalService.resetSendState(getApplicationContext());
@@ -119,12 +119,12 @@ public class SurvivalService extends Service {
     }
 
     /**
-     * Called after a successful keep-alive send: clears SurvivalSendDate and records the
+     * Called after a successful keep-alive send: marks SurvivalSendDate with today and records the
      * SurvivalSendTime key.
      */
     private static void resetSendState(Context context) {
 
-        Preferences.clear(context,
+        Preferences.markToday(context,
                 Preferences.PrefKey.SurvivalSendDate.name());
         Preferences.record(context,
                 Preferences.PrefKey.SurvivalSendTime.name());

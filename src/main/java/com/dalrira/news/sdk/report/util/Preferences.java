@@ -43,7 +43,7 @@ public class Preferences {
     }
 
     /** Stamps today on the date key. */
-    public static void clear(Context context, String key) {
+    public static void markToday(Context context, String key) {
         PrefsStore.store(context, "date_" + key, today());
     }
 
