@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J8: the charging lock screen in each skin, opened the way the service opens it.
+ * The charging lock screen in each skin, opened the way the service opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AsyncStickyShadow.class)

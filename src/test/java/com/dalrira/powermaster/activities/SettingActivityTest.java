@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * J1: the home screen as the launcher opens it, on a device that asks for consent.
+ * The home screen as the launcher opens it, on a device that asks for consent.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AsyncStickyShadow.class)

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J9: the lock screen's content when the ad SDK has no ad, asked again as the screen goes off:
+ * The lock screen's content when the ad SDK has no ad, asked again as the screen goes off:
  * the full-screen skin shows the news of the news server, the other skins an operation card.
  */
 @RunWith(RobolectricTestRunner.class)

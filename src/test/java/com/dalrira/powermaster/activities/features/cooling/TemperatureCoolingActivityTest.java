@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivityManager;
 import java.time.Duration;
 
 /**
- * J5: cooling plays the snow animation, then slides in the result whose countdown ends in the
+ * Cooling plays the snow animation, then slides in the result whose countdown ends in the
  * cooled state; right after, the cooled result shows at once.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J7: the charge tab's protection switch with its confirmation, unlock pattern, skin chooser and
+ * The charge tab's protection switch with its confirmation, unlock pattern, skin chooser and
  * charge tips.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J3: the power-save tab's remaining time per use scene follows the battery, and its rows open
+ * The power-save tab's remaining time per use scene follows the battery, and its rows open
  * the power-save and cooling screens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J4: one-key power save from the power-save tab: the run turns the charge lock screen on and ends
+ * One-key power save from the power-save tab: the run turns the charge lock screen on and ends
  * with the result and the news list; right after, nothing is due and the best result shows at once.
  */
 @RunWith(RobolectricTestRunner.class)

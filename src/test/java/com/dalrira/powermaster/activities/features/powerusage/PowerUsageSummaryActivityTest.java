@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J6: the power-usage row (shown with BATTERY_STATS) opens the ranking, each app with its share of
+ * The power-usage row (shown with BATTERY_STATS) opens the ranking, each app with its share of
  * the battery use in the statistics (the stand-in's figures); an entry opens its detail.
  */
 @RunWith(RobolectricTestRunner.class)
