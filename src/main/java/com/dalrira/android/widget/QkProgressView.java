@@ -224,7 +224,7 @@ public class QkProgressView extends View {
                 this.mProgressDrawable = new LineProgressDrawable(this.getContext());
             }
 
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.setBackground(this.mProgressDrawable);
             } else {
                 this.setBackgroundDrawable(this.mProgressDrawable);

@@ -394,7 +394,7 @@ public class NewsProvider implements FactoryConfigListener, TableConfigListener,
         LOGD("requestPermission");
 
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int targetSdkVersion = mNewsRequest.getContext().getApplicationInfo().targetSdkVersion;
                 if (targetSdkVersion >= 23) {
                     final String[] neededPermissions = {

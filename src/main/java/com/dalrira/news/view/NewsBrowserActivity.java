@@ -80,7 +80,7 @@ public class NewsBrowserActivity extends FragmentActivity implements NewsBrowser
         setupWindow();
         setContentView(R.layout.qk_news_sdk_activity_news_browser);
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             findViewById(R.id.stubStatusBar).setVisibility(View.GONE);
         }
 

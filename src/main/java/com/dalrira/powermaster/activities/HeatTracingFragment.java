@@ -323,7 +323,7 @@ public class HeatTracingFragment extends Fragment implements View.OnClickListene
 
         // Below API 19 notifications always count as disabled, so every switch turned on also
         // opens the settings screen.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             ApplicationInfo appInfo = context.getApplicationInfo();
             String pkg = context.getApplicationContext().getPackageName();

@@ -402,7 +402,7 @@ public class PowerUsageSummaryActivity extends QkSwipeBackBaseActivity {
                 // BatterySipper field names differ before API 23
                 String powerMemberName;
                 String cpuTimeMemberName;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     powerMemberName = "totalPowerMah";
                     cpuTimeMemberName = "cpuTimeMs";
                 } else {

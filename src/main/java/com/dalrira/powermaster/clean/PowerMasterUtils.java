@@ -1003,7 +1003,7 @@ public class PowerMasterUtils {
     public static void dismissKeyguardAndExit(final Activity activity) {
         dismissKeyguard(activity);
 
-        if (Build.VERSION.SDK_INT >= 26) { // O
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             StatsReporter.reportTrackedEvent(activity, "KeyguardExit");
             finishActivityQuietly(activity);
         } else {

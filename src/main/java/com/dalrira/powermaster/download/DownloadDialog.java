@@ -47,7 +47,7 @@ public class DownloadDialog {
      * 显示对话框
      */
     public void show() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog = new AlertDialogBuilder(activity).setMessage(activity.getString(com.dalrira.powermaster.R.string.download_confirm_message))
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override

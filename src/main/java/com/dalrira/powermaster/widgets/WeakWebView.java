@@ -392,7 +392,7 @@ public class WeakWebView extends WebView {
         @TargetApi(21)
         @CallSuper
         public void handleReceivedError(WebView view, final WebResourceRequest req, WebResourceError err) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 notifyError(err.getErrorCode(), req.getUrl().toString());
             } else {
                 notifyError(0, req.getUrl().toString());

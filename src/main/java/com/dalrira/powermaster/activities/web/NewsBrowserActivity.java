@@ -136,7 +136,7 @@ public class NewsBrowserActivity extends QkSwipeBackBaseFragmentActivity
                             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             w.setStatusBarColor(Color.TRANSPARENT);
             w.getDecorView().setSystemUiVisibility(flags);
-        } else if (Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             int flags = showMode == 0 ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -25,7 +25,7 @@ public class HttpNetwork implements NetworkChannel {
     private HttpNetwork() {
         useFallback = true;
         // Disables HTTP keep-alive JVM-wide, only on API levels below 8.
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
     }

@@ -116,7 +116,7 @@ public class MainFragment extends Fragment
         if (itemArray[0] == R.id.power_usage_item) {
             boolean enable = activity.checkCallingOrSelfPermission(
                     "android.permission.BATTERY_STATS") == PackageManager.PERMISSION_GRANTED;
-            itemView.setVisibility(enable && Build.VERSION.SDK_INT >= 21 ? View.VISIBLE : View.GONE);
+            itemView.setVisibility(enable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? View.VISIBLE : View.GONE);
         }
 
         ((TextView) itemView.findViewById(R.id.title)).setText(getString(itemArray[1]));

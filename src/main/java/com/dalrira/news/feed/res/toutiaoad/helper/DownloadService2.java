@@ -231,7 +231,7 @@ abstract class DownloadService2 extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (workerThread != null) {
 				workerThread.quitSafely();
 			}
