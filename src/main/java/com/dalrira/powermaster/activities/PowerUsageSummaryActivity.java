@@ -464,7 +464,7 @@ public class PowerUsageSummaryActivity extends QkSwipeBackBaseActivity {
                                         // which are not listed.
                                         mTotalMah += info.totalMah;
 
-                                        if (info.packageName.equals(getPackageName()) || info.uid < 10000) {
+                                        if (info.packageName.equals(getPackageName()) || info.uid < Process.FIRST_APPLICATION_UID) {
                                             continue;
                                         }
 

@@ -305,9 +305,8 @@ public class ProcessCleaner {
         // 决定不应该显示的包名集合
         HashSet<String> hiddenPkgSet = new HashSet<>();
         for (ActivityManager.RunningAppProcessInfo appProcess :runningApps) {
-            // Uids below 10000, Process.FIRST_APPLICATION_UID, belong to system processes and are
-            // skipped.
-            if (appProcess.uid >= 10000) {
+            // Uids below Process.FIRST_APPLICATION_UID belong to system processes and are skipped.
+            if (appProcess.uid >= Process.FIRST_APPLICATION_UID) {
                 if (Constants.DBG) {
                     Log.i(Constants.TAG, "Process name  is " + appProcess.processName
                             + ",pid is " + appProcess.pid + ",uid is " + appProcess.uid
@@ -320,7 +319,7 @@ public class ProcessCleaner {
                         // importance = 100 ，前台运行的 Activity
                         // importance = 200 ，可见的
                         // importance = 130 ，ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE
-                        if (appProcess.importance <= 200) {
+                        if (appProcess.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
                             // 正在运行的UI
                             hiddenPkgSet.add(pkgName);
                         } else {

@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.BatteryStats;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
 import android.os.UserHandle;
 import android.os.UserManager;
 import android.util.Log;
@@ -458,11 +459,10 @@ public class PowerUsageSummaryActivity extends QkSwipeBackBaseActivity {
                                         // Percents are therefore shares of that whole sum, and the
                                         // listed rows need not add up to 100.
                                         totalPower += entry.powerMah;
-                                        // 10000 is the first application uid. Lower uids and this
-                                        // app's own package are counted in the total but never
-                                        // shown.
+                                        // Uids below the first application uid and this app's own
+                                        // package are counted in the total but never shown.
                                         if (!entry.packageName.equals(getPackageName())
-                                                && entry.uid >= 10000) {
+                                                && entry.uid >= Process.FIRST_APPLICATION_UID) {
                                             PackageInfo pkgInfo = pm.getPackageInfo(entry.packageName, 0);
                                             entry.icon = pkgInfo.applicationInfo.loadIcon(pm);
                                             entry.label = pkgInfo.applicationInfo.loadLabel(pm).toString();
@@ -550,7 +550,7 @@ public class PowerUsageSummaryActivity extends QkSwipeBackBaseActivity {
         HashSet<String> packages = new HashSet<>();
         if(activities != null && activities.size()>0){
             for (ActivityManager.RunningAppProcessInfo info:activities) {
-                if(info.uid < 10000) continue;
+                if(info.uid < Process.FIRST_APPLICATION_UID) continue;
                 Collections.addAll(packages, info.pkgList);
             }
         }
