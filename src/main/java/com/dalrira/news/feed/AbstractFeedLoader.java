@@ -353,39 +353,39 @@ public abstract class AbstractFeedLoader<RawType, Model> {
     }
 
     private void handleResult(String type, boolean list, RawType rawType, List<Model> items, boolean fromCache) {
-        List<FeedData> list2 = null;
+        List<FeedData> feeds = null;
         // In list mode each model item becomes one feed. Otherwise a single feed is built from the
         // raw data alone.
         if (list) {
             if (null != items && !items.isEmpty()) {
-                list2 = new ArrayList<>();
+                feeds = new ArrayList<>();
 
                 for(int i = 0; i < items.size(); ++i) {
                     FeedData data = this.buildFeedData(true, rawType, i, items.get(i));
                     if (this.isAccepted(data) && this.isVisible(data)) {
-                        list2.add(data);
+                        feeds.add(data);
                     }
                 }
             }
         } else {
             FeedData data = this.buildFeedData(false, rawType, 0, null);
             if (this.isAccepted(data) && this.isVisible(data)) {
-                list2 = new ArrayList<>();
-                list2.add(data);
+                feeds = new ArrayList<>();
+                feeds.add(data);
             }
         }
 
         // Only feeds that pass accept and isDisplayable are queued and cached. An empty result
         // changes nothing.
-        if (null != list2 && !list2.isEmpty()) {
+        if (null != feeds && !feeds.isEmpty()) {
             Queue<FeedData> queue = this.getQueue(type);
 
-            for (FeedData item : list2) {
+            for (FeedData item : feeds) {
                 queue.offer(item);
             }
 
             // The cache key is normalised the same way getQueue normalises queue keys.
-            this.cache.save(TextUtils.isEmpty(type)?this.getDefaultKey():type, list2, fromCache);
+            this.cache.save(TextUtils.isEmpty(type)?this.getDefaultKey():type, feeds, fromCache);
         }
     }
 

@@ -33,7 +33,7 @@ public class CloudConfigFetcher extends CloudConfigApplier {
      */
     private static final String ROM_INFO = Build.MODEL + "_" + Build.VERSION.INCREMENTAL;
 
-    private Context context3;
+    private Context appContext;
     private List<String> apiNames;
 
     public CloudConfigFetcher() {
@@ -49,12 +49,12 @@ public class CloudConfigFetcher extends CloudConfigApplier {
             // Any failure in the request or in handling it is only logged. Stored settings stay as
             // they were.
             try {
-                com.dalrira.serversdk.custom.ResourceClient sdk = new com.dalrira.serversdk.custom.ResourceClient(COMBO_REQUEST,context3);
+                com.dalrira.serversdk.custom.ResourceClient sdk = new com.dalrira.serversdk.custom.ResourceClient(COMBO_REQUEST,appContext);
                 sdk.setDebugTag(Constants.TAG);
                 sdk.setDebugMode(Constants.DBG);
                 JSONObject jsonObj = buildRequestBody();
                 if(jsonObj != null) {
-                    JSONObject response = sdk.post(buildCommonParams(context3), jsonObj);
+                    JSONObject response = sdk.post(buildCommonParams(appContext), jsonObj);
                     if(response != null) {
                         handleComboResponse(response);
                     }
@@ -74,13 +74,13 @@ public class CloudConfigFetcher extends CloudConfigApplier {
     @Override
     public void sync(Context context) {
         // Get application context
-        context3 = context.getApplicationContext();
+        appContext = context.getApplicationContext();
         // Rebuilt on every call so repeated syncs do not duplicate names. The response handler
         // reads this same list.
         apiNames.clear();
-        apiNames.add(context3.getString(R.string.operation_data_api));
-        apiNames.add(context3.getString(R.string.remote_api));
-        apiNames.add(context3.getString(R.string.upgrade_api));
+        apiNames.add(appContext.getString(R.string.operation_data_api));
+        apiNames.add(appContext.getString(R.string.remote_api));
+        apiNames.add(appContext.getString(R.string.upgrade_api));
         apiNames.add(CloudConstants.API_CLEAN_WHITE_LIST);
         apiNames.add(CloudConstants.COMPETITION_BLACK_LIST);
         try {
@@ -113,12 +113,12 @@ public class CloudConfigFetcher extends CloudConfigApplier {
         try {
             dataObj = new JSONObject();
 
-            dataObj.put("channel", ReaperAdManager.getCid(context3));
+            dataObj.put("channel", ReaperAdManager.getCid(appContext));
             dataObj.put("android_version", Integer.toString(Build.VERSION.SDK_INT));
-            dataObj.put("m1", PowerMasterUtils.getMd5DeviceId(context3));
+            dataObj.put("m1", PowerMasterUtils.getMd5DeviceId(appContext));
             // Sent as a string, like android_version.
             dataObj.put("app_version", Integer.toString(329));
-            dataObj.put("pkgName", context3.getPackageName());
+            dataObj.put("pkgName", appContext.getPackageName());
 
         } catch (JSONException e) {
             Log.e(Constants.TAG, e.toString());
@@ -150,15 +150,15 @@ public class CloudConfigFetcher extends CloudConfigApplier {
                     if(data.has(CloudConstants.JSON_TAG_ERROR)) {
                         String tmp = data.getString(CloudConstants.JSON_TAG_ERROR);
                         Log.e(Constants.TAG, "Error code is " + tmp);
-                        if (tmp.equals("1004") && api.equals(context3.getString(R.string.operation_data_api))) {
-                            AppDatabase appDatabase = AppDatabase.getInstance(context3);
+                        if (tmp.equals("1004") && api.equals(appContext.getString(R.string.operation_data_api))) {
+                            AppDatabase appDatabase = AppDatabase.getInstance(appContext);
                             appDatabase.clearAllOperations();
                         }
                     } else {
                         savedBundle.putString(api, data.toString());
                     }
                 }
-                applyConfigBundle(savedBundle, context3);
+                applyConfigBundle(savedBundle, appContext);
             }
         } catch (JSONException e) {
             Log.e(Constants.TAG, e.toString());

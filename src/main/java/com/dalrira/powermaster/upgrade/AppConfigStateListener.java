@@ -17,8 +17,8 @@ class AppConfigStateListener extends ConfigStateListener {
     }
 
     @Override
-    public void onConfigChanged(Bundle arg0) {
-        Bundle data = (Bundle) arg0.get(mApiName);
+    public void onConfigChanged(Bundle configs) {
+        Bundle data = (Bundle) configs.get(mApiName);
         Log.d(Constants.TAG, "********** the returned data *************");
         if (data != null) {
             Log.d(Constants.TAG, "get config data");
