@@ -74,11 +74,7 @@ public class TabPageIndicator extends RelativeLayout implements ViewPager.OnPage
 
         mTextSize = padding;
 
-        // These are per-channel differences (selected minus normal) used for colour blending. For
-        // example, a normal red of 0x80 and a selected red of 0xFF give 127.
-        mColorRedData = Color.red(mSelectTextColor) - Color.red(mNormalTextColor);
-        mColorGreenData = Color.green(mSelectTextColor) - Color.green(mNormalTextColor);
-        mColorBlueData = Color.blue(mSelectTextColor) - Color.blue(mNormalTextColor);
+        updateColorData();
 
         mSelectLinePaint = new Paint();
         mSelectLinePaint.setAntiAlias(true);
@@ -287,13 +283,19 @@ public class TabPageIndicator extends RelativeLayout implements ViewPager.OnPage
      */
     public void setNormalTextColor(int color) {
         mNormalTextColor = color;
-        mColorRedData = Color.red(mSelectTextColor) - Color.red(mNormalTextColor);
-        mColorGreenData = Color.green(mSelectTextColor) - Color.green(mNormalTextColor);
-        mColorBlueData = Color.blue(mSelectTextColor) - Color.blue(mNormalTextColor);
+        updateColorData();
     }
 
     public void setSelectTextColor(int color) {
         mSelectTextColor = color;
+        updateColorData();
+    }
+
+    /**
+     * These are per-channel differences (selected minus normal) used for colour blending. For
+     * example, a normal red of 0x80 and a selected red of 0xFF give 127.
+     */
+    private void updateColorData() {
         mColorRedData = Color.red(mSelectTextColor) - Color.red(mNormalTextColor);
         mColorGreenData = Color.green(mSelectTextColor) - Color.green(mNormalTextColor);
         mColorBlueData = Color.blue(mSelectTextColor) - Color.blue(mNormalTextColor);
