@@ -150,6 +150,16 @@ public class NewsListViewTest {
         return rows;
     }
 
+    /** A finger drag at x 100 from one y to another, in eight moves. */
+    private static void drag(View view, int fromY, int toY) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        for (int i = 1; i <= 8; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 8, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, toY, 0));
+    }
+
     private void awaitFeed() throws Exception {
         await(new Callable<Boolean>() {
             @Override
@@ -179,13 +189,7 @@ public class NewsListViewTest {
         final HeaderFooterAdapter adapter = (HeaderFooterAdapter) list().getAdapter();
         final int before = adapter.getDataCount();
 
-        View swipe = find(R.id.swipeLayout);
-        long now = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 50; y <= 450; y += 50) {
-            swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 450, 0));
+        drag(find(R.id.swipeLayout), 10, 450);
 
         await(new Callable<Boolean>() {
             @Override
@@ -213,12 +217,7 @@ public class NewsListViewTest {
         list.scrollToPosition(adapter.getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
 
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 450, 0));
-        for (int y = 400; y >= 100; y -= 50) {
-            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 100, 0));
+        drag(list, 450, 100);
 
         await(new Callable<Boolean>() {
             @Override
