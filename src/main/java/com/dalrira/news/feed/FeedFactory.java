@@ -193,9 +193,8 @@ public class FeedFactory {
      */
     public void configure(ConfigList configuration) {
         // The first call builds everything. Later calls reuse matching loaders. After destroy,
-        // initialized stays true, so this goes to updateConfig and destroyed stays set; only init
-        // clears it.
-        if (initialized) {
+        // the loaders are gone, so init builds them again and clears destroyed.
+        if (initialized && !destroyed) {
             updateConfig(configuration);
         } else {
             init(configuration);
@@ -344,16 +343,18 @@ public class FeedFactory {
         pending.callback = callback;
         pending.request = request;
         ConcurrentHashMap<String, AbstractFeedLoader> factories;
+        boolean ready;
         synchronized (this) {
             // The map reference is taken under the lock, so a later config swap does not affect
             // this request.
-            if (!initialized || destroyed) {
-                // notifyFailure repeats this state check and returns, so the callback gets nothing
-                // on this path.
-                notifyFailure(pending, 1, "Invalid request: Not initial or destroyed");
-                return;
-            }
+            ready = initialized && !destroyed;
             factories = this.factories;
+        }
+        if (!ready) {
+            // notifyFailure would drop this rejection by the same state check, so the callback is
+            // told directly, outside the lock.
+            callback.onFailure(1, "Invalid request: Not initial or destroyed");
+            return;
         }
 
         String source = request.getSource();

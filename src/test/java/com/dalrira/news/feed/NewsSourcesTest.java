@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dalrira.news.config.FeedConfigs;
 import com.dalrira.news.model.FeedData;
 
 import org.junit.Test;
@@ -32,6 +33,16 @@ public class NewsSourcesTest {
         runner.items.get(0).open(runner.context, null);
         assertTrue(reported("/srv/c/?"));
         assertTrue(reported("func=click"));
+    }
+
+    @Test
+    public void aDestroyedFactoryFailsRequestsAndServesAgainOnceConfigured() throws Exception {
+        FeedRunner runner = new FeedRunner("360");
+        runner.factory.destroy();
+        assertFalse(runner.load("360", 5, 1));
+        assertEquals(1, runner.code);
+        runner.factory.configure(FeedConfigs.of(runner.context, "360", FeedRunner.extras()));
+        assertTrue(runner.load("360", 5, 1));
     }
 
     @Test
