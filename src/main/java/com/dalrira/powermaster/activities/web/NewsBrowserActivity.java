@@ -106,12 +106,13 @@ public class NewsBrowserActivity extends QkSwipeBackBaseFragmentActivity
         } else {
             win.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }
+        if (showMode == -1 && url != null && !url.equals(newUrl)) {
+            reportReadDuration();
+            startTime = SystemClock.elapsedRealtime();
+        }
         url = newUrl;
         title = intent.getStringExtra("title");
         ttNewsClickId = intent.getStringExtra("TTNewsClick");
-        if (showMode == -1 && url != null && !url.equals(newUrl)) {
-            reportReadDuration();
-        }
         if (titleView != null && !TextUtils.isEmpty(title)) {
             titleView.setText(title);
         }

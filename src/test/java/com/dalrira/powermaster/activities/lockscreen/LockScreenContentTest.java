@@ -110,6 +110,12 @@ public class LockScreenContentTest {
         Map<String, String> report = server.toutiao.reports.get(0);
         assertEquals("show", report.get("event"));
         assertTrue(report.containsKey("duration"));
+
+        // a news page opened over the one being read reports how long that one was read
+        Robolectric.buildActivity(NewsBrowserActivity.class, open).setup()
+                .newIntent(new Intent(open).putExtra("url", server.baseUrl() + "/news/article/2"));
+        CoreTestSupport.await(() -> server.toutiao.reports.size() > 1);
+        assertEquals("click", server.toutiao.reports.get(1).get("event"));
     }
 
     @Test
