@@ -403,6 +403,7 @@ public class KeyguardActivity extends Activity implements View.OnSystemUiVisibil
 
         handler.removeCallbacks(keyguardCoveredRunnable);
         ObserverManager.clearUnlockObserver(this);
+        powerMasterApp.removePermissionObserver(this);
         // The home key receiver is created in every onCreate, so this normally unregisters it.
         if (homeKeyReceiver != null) {
             unregisterReceiver(homeKeyReceiver);

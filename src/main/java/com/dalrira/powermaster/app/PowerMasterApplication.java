@@ -131,6 +131,12 @@ public class PowerMasterApplication extends Application implements Application.A
         permissionObservers.add(observer);
     }
 
+    public void removePermissionObserver(PermissionGrantedObserver observer) {
+        if (permissionObservers != null) {
+            permissionObservers.remove(observer);
+        }
+    }
+
     /**
      * The state is cached and persisted before observers run. Every observer gets
      * onPermissionGranted whatever the state value is, and the list is cleared afterwards.
