@@ -370,7 +370,7 @@ public class SimpleSkinFragment extends BaseFragment {
         OverHeatMessage message = null;
         switch (heatLevel) {
             case HEAT_LEVEL_YELLOW:
-                String yellowMessage = mResources.getString(R.string.overheat_R_info);
+                String yellowMessage = mResources.getString(R.string.overheat_Y_info);
                 message = new OverHeatMessage(R.drawable.temperature_yellow_info, yellowMessage);
                 break;
             case HEAT_LEVEL_RED:
