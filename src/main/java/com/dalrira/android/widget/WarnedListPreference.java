@@ -60,19 +60,19 @@ public class WarnedListPreference extends Preference implements DialogInterface.
         return;
     }
 
-    private static int[] listStyleable;
+    private static int[] listStyleable = {android.R.attr.entries, android.R.attr.entryValues};
     public static Method registerDestroyListenerMethod;
 
     private static Method unregisterDestroyListenerMethod;
     private static Class<?> dismissListenerClass;
 
-    private static int[] dialogStyleable;
+    private static int[] dialogStyleable = {android.R.attr.dialogTitle};
 
     static {
         try {
             int stylableCount = 0;
             // Reads the internal styleable arrays by reflection. The loop stops once both are
-            // found. On any failure the arrays stay null.
+            // found. On any failure the arrays keep the public attributes at the same indexes.
             Field[] fields = Class.forName("com.android.internal.R$styleable").getFields();
             for (Field field : fields) {
                 if (stylableCount >= 2) {
@@ -625,6 +625,16 @@ public class WarnedListPreference extends Preference implements DialogInterface.
             setValue(entryValues[index].toString());
         }
         return;
+    }
+
+    @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        return a.getString(index);
+    }
+
+    @Override
+    protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
+        setValue(restoreValue ? getPersistedString(value) : (String) defaultValue);
     }
 
     /**
