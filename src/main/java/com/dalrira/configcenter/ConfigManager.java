@@ -246,10 +246,6 @@ public class ConfigManager {
 			                        	JSONArray attributes = list.getJSONArray("attribute");
 			                        	JSONArray datas = list.getJSONArray("data");
 		                        		long time = list.getLong("time"); //table last update time
-		                           
-		                        		// Saves the server's table time before the rows are
-		                        		// converted, so the next incremental fetch starts from it.
-		                        		preferences.edit().putLong(apiName + ".LastSyncTime", time).commit();
 			                        	
 		                        		JSONArray jsonDatas = new JSONArray();
 			                        	// Each row is an array aligned with the attribute names.
@@ -272,6 +268,9 @@ public class ConfigManager {
 			                        	Utils.putJSONArray(bundle, "data", jsonDatas);
 			                        	
 			                        	result.putBundle(apiName, bundle);
+		                        		// Saves the server's table time once the rows are
+		                        		// converted, so the next incremental fetch starts from it.
+		                        		preferences.edit().putLong(apiName + ".LastSyncTime", time).commit();
 		                        	}else {
 		                        		Log.e(TAG, json.toString());
 		                        	}

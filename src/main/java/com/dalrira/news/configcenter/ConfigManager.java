@@ -224,7 +224,6 @@ public class ConfigManager {
                                     JSONArray attributes = list.getJSONArray("attribute");
                                     JSONArray data = list.getJSONArray("data");
                                     long nowTime = list.getLong("time");
-                                    sharePrf.edit().putLong(namespace + ".LastSyncTime", nowTime).apply();
 
                                     JSONArray arrayEntries = new JSONArray();
                                     // Rows arrive as arrays matched to attribute names by
@@ -250,10 +249,14 @@ public class ConfigManager {
                                     ConfigUtil.putJsonArray(subNS, "data", arrayEntries);
 
                                     result.putBundle(namespace, subNS);
+                                    // Saved once the rows are converted, so rows whose conversion
+                                    // failed are fetched again by the next sync.
+                                    sharePrf.edit().putLong(namespace + ".LastSyncTime", nowTime).apply();
                                 } else {
                                     Log.e("ConfigManager", appConfig.toString());
                                 }
                             } catch (Exception e) {
+                                result.putBoolean("result", false);
                                 e.printStackTrace();
                             }//try catch
                         }//if
