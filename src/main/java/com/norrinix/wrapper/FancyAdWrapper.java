@@ -68,7 +68,7 @@ public class FancyAdWrapper extends ISDKWrapper {
 
     @Override
     public void init(Context context, Map<String, Object> iniParams) {
-        testMode |= Device.isSdkAllowed("fancy");
+        testMode |= Device.isTestEnabled("fancy");
         loadPackageInfo(context);
     }
 
