@@ -34,7 +34,7 @@ public class AdeazAdWrapper extends ISDKWrapper {
     //默认非测试模式，不可以连测试环境
     public static boolean testMode = false;
 
-    private static final String SCHEME = "http";
+    private static final String SCHEME = "https";
     private static final String SANDBOX_HOST = "sx.g.fastapi.net";
     private static final String PRODUCTION_HOST = "x.fastapi.net";
     private static final String S2S_PATH = "s2s";

@@ -42,7 +42,7 @@ public class AiclkSdkWrapper extends ISDKWrapper {
     private static final int TYPE_NETWORK = 0x04;
     private static final int TYPE_ADSLOT = 0x05;
 
-    private static final String SCHEME = "http";
+    private static final String SCHEME = "https";
     private static final String TEST_HOST = "testapi.aiclk" + ".com";
     private static final String HOST = "api.aiclk" + ".com";
     private static final String API_PATH = "v3/json";

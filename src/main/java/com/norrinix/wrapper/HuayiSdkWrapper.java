@@ -40,7 +40,7 @@ import okhttp3.Response;
 public class HuayiSdkWrapper extends ISDKWrapper {
     private static final String LOG_TAG = "QKHuaYiSDKWrapper";
     private static final String API_VERSION = "1.0";
-    private static final String SCHEME_HTTP = "http";
+    private static final String SCHEME_HTTPS = "https";
     public static final int INTERACTION_TYPE_LINK = 1;// 链接
     public static final int INTERACTION_TYPE_DOWNLOAD = 2;// 下载
     public static final int INTERACTION_TYPE_THIRD = 3;// 第三方
@@ -226,7 +226,7 @@ public class HuayiSdkWrapper extends ISDKWrapper {
 
     private HttpUrl buildRequestUrl(AdRequest adRequest) {
         HttpUrl.Builder builder = new HttpUrl.Builder()
-                .a(SCHEME_HTTP)
+                .a(SCHEME_HTTPS)
                 .f(HOST)
                 .g(PULL_ADS_PATH);
 

@@ -39,7 +39,7 @@ public class IflytekWrapper extends ISDKWrapper {
     private static final String API_VERSION = "2.0";
     // sdk name
     private static final String SDK_NAME = "iflytek";
-    private static final String SCHEME = "http";
+    private static final String SCHEME = "https";
     private static final String HOST = "ws.voiceads.cn";
     // host suffix, the request will use it to combine the request url
     private static final String AD_REQUEST_PATH = "ad/request";
